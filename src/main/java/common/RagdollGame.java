@@ -1,0 +1,1617 @@
+package common;
+
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+import unnamed.Attachment;
+import unnamed.BoneGroup;
+import unnamed.Body;
+import unnamed.FixedMath;
+import unnamed.Node;
+import unnamed.Point2;
+import unnamed.Skeleton;
+import unnamed.SpriteBody;
+
+/**
+ * RagdollGame — level state, ragdoll physics, launchers and rendering.
+ *
+ * The ragdoll is built from ten parts read from {@code /txt/ragdoll.txt}:
+ * torso, head, two upper arms with lower arms and two thighs with shins.
+ * Each lower arm carries a launcher whose tip can be shot at obstacles and
+ * pulls the ragdoll towards the point it hit.
+ */
+public final class RagdollGame {
+
+    // ─── canvas ───────────────────────────────────────────────────────────────
+    private int screenWidth, screenHeight;
+    private long screenWidthFixed;
+
+    private BoneGroup world;
+    private int levelWidth, levelHeight;
+    Skeleton head,torso,leftHand,rightHand,leftForearm,rightForearm,leftThigh,rightThigh,leftShin,rightShin;
+    private Skeleton headPart;
+    Skeleton bottomTorso;
+    private Skeleton guts,gutsRight,gutsLeft;
+    private Skeleton[] bodyParts;
+    private long startX;
+    private long startY;
+    private Launcher leftLauncher,rightLauncher;
+    Launcher activeLauncher;
+    // number of arms still able to launch
+    private int handsLeft;
+
+    // ── physics constants ────────────────────────────────────────────────────
+    // colour used to draw the launchers
+    private int backgroundColor = 0xFFFFFF;
+    private long launchSpeedA = FixedMath.fromInt(500L);
+    private long launchSpeedB = FixedMath.fromInt(300L);
+    private long idleSpeedA = FixedMath.fromInt(0L);
+    private long idleSpeedB = FixedMath.fromInt(0L);
+    private long pullSpeedA = FixedMath.fromInt(200L);
+    private long pullSpeedB = FixedMath.fromInt(50L);
+    // launch speed of the tip
+    private long releaseForce = FixedMath.fromInt(400L);
+    private int launchTimeout = 550;
+    private int pullTimeout = 950;
+    long distanceScale = FixedMath.PI_VALUE / 4L;
+
+    private int bonusOffset = 100;
+    // ── level ──────────────────────────────────────────────────────────────────
+    private String worldLabel;
+    String levelLabel;
+    Obstacle[] obstacles;
+    Vector visibleObstacles;
+    private int nextObstacleIndex; // index in sorted list of next not-yet-visible obstacle
+    private int minIndex, prevObstacleIndex, maxIndex;
+    private Image topBackground, bottomBackground;
+    // background
+    private int bgColor;
+
+    // ── camera ────────────────────────────────────────────────────────────────
+    private int scrollSpeed = 0; // from level params
+    private long cameraTargetX = 0L;
+    int cameraX = 0, cameraY = 0;
+    private boolean unusedFlag = false;
+
+    // ── game state ────────────────────────────────────────────────────────────
+    int levelPhase = 0;
+    int levelNumber = 0;
+    int score = 0, coinCount = 0, coinScore = 0;
+    private int lastScoreStep = 0; // score for distance traveled in chunks of 10px
+    int health;
+    int hitCounter = 0; // accumulated frame time in ms since the ragdoll was reset
+
+    private Image barImage, healthImage, barScaleImage, barPartImage , distPointer;
+    private long lastDistance;
+    private boolean canContinue; // false once both arms are lost; disables the torso's collision response
+
+    Player levelMusic;
+
+    // ── special elements ──────────────────────────────────────────────────────
+    private Vector bloodSprites;
+    private Obstacle bloodPrototype; // falling bomb prototype
+    private long lastBloodTime = 0L; // time of the last bomb spawn
+    private long bloodInterval = 5000L;
+    // acceleration of falling bombs
+    private Point2 gravity = new Point2(FixedMath.fromInt(-10L),FixedMath.fromInt(50L));
+    private Vector particles;
+    private Obstacle particlePrototype; // blood particle prototype
+    private long particleSpeed = FixedMath.fromInt(10L);    // particle speed multiplier
+    private int particleCount = 6;    // particle count
+    private Vector floatingTexts;
+    private int textLifetime = 1000; // ms
+    private long textRiseSpeed = FixedMath.fromInt(-100L);
+    private boolean showLevelTitle;
+    private long titleStartTime;
+    private int bestDistance;
+
+    private Point2 bestPosition;
+    /** Pseudo-random number generator shared across all game logic. */
+    private Random random = new Random();
+    // ──────────────────────────────────────────────────────────────────────────
+    public RagdollGame() {
+        initScreen();
+
+        this.world = new BoneGroup(new Point2(0L,FixedMath.fromInt(100L)));
+        // falling bomb prototype
+        Point2 p0 = new Point2();
+        // The bomb is a single point with mass 1, and its sprite uses five horizontal frames.
+        Body b0 = new Body(new Point2[]{p0},FixedMath.fromInt(1L));
+        bloodPrototype = new Obstacle(new SpriteBody(b0),0);
+        bloodPrototype.setHorizontalFrames(GameScreen.loadImage("/img/bomb.png"), 5,bonusOffset);
+        // blood particle prototype
+        Point2 bp0 = new Point2();
+        Body b1 = new Body(new Point2[]{bp0},FixedMath.ONE);
+        particlePrototype = new Obstacle(new SpriteBody(b1),0);
+        // Particles are created active so that stepInWorld moves them from the first frame.
+        particlePrototype.active = true;
+        particlePrototype.setGridFrames(GameScreen.loadImage("/img/blood.png"), 8 ,1,0);
+    }
+    /**
+     * Reads the canvas dimensions and builds the HUD images.
+     */
+    public final void initScreen() {
+        screenWidth  = Main.libCanvas.getWidth();
+        screenHeight = Main.libCanvas.getHeight();
+        screenWidthFixed = FixedMath.fromInt(screenWidth);
+        barImage = GameScreen.loadImage("/img/bar.png");
+        healthImage = GameScreen.loadImage("/img/hp.png");
+        // The scale fills the screen width minus the bar image and a 4 px margin.
+        int barScaleMaxWidth = screenWidth - 4 - barImage.getWidth(); // max width of the scale background image, allowing space for borders
+        Image img = GameScreen.loadImage("/img/scale.png");
+        int[] imgPixels = ResultPanel.getPixels(img);
+        int[] background = new int[barScaleMaxWidth*img.getHeight()];
+        // The scale is built from three slices of scale.png: its left quarter as a left cap, its
+        // middle half tiled, and its right quarter as a right cap.
+        ResultPanel.copyRegion(background, imgPixels,  barScaleMaxWidth,0,0, img.getWidth(),0,0,img.getWidth()/4,img.getHeight());
+        // Example: for a scale 100 px wide and a source 16 px wide, count = 100/8 - 1 = 11. Eleven
+        // 8 px tiles start at x=4 and end at 92, the extra tile at 88 covers the gap, and the
+        // right cap sits at 96.
+        int count = (barScaleMaxWidth / (img.getWidth()/2) - 1);
+        ResultPanel.copyRegion(background, imgPixels,  barScaleMaxWidth,barScaleMaxWidth - (img.getWidth()*3/4),0, img.getWidth(),img.getWidth()/4,0,img.getWidth()/2,img.getHeight());
+        for (int i = 0; i < count; i++) {
+            ResultPanel.copyRegion(background, imgPixels,  barScaleMaxWidth,(img.getWidth()/4)+i*img.getWidth()/2,0, img.getWidth(),img.getWidth()/4,0,img.getWidth()/2,img.getHeight());
+        }
+        ResultPanel.copyRegion(background, imgPixels,  barScaleMaxWidth,barScaleMaxWidth - img.getWidth()/4, 0, img.getWidth(),img.getWidth()-img.getWidth()/4, 0,img.getWidth()/4,img.getHeight());
+        // The three black lines at quarter widths mark the same quarters that update() uses as
+        // checkpoints.
+        int partw = barScaleMaxWidth/4;
+        for (int i = 1;i<4;i++){
+            int color = 0xFF000000;
+            ResultPanel.drawLine(background, barScaleMaxWidth,img.getHeight(), partw*i, 0, partw*i, img.getHeight(), color);
+        }
+        barScaleImage = Image.createRGBImage(background, barScaleMaxWidth, img.getHeight(), true);
+
+        //barPartImage
+        img = GameScreen.loadImage("/img/scale_part.png");
+        imgPixels = ResultPanel.getPixels(img);
+        background = new int[barScaleMaxWidth*img.getHeight()];
+        count = (barScaleMaxWidth / img.getWidth());
+        // The loop uses <= so that a partial last tile fills the remainder of the width.
+        for (int i = 0; i <= count; i++) {
+            ResultPanel.copyRegion(background, imgPixels,  barScaleMaxWidth,i*img.getWidth(),0, img.getWidth(),0,0,img.getWidth(),img.getHeight());
+        }
+        for (int i = 1;i<4;i++){
+            int color = 0xFF000000;
+            ResultPanel.drawLine(background, barScaleMaxWidth,img.getHeight(), partw*i, 0, partw*i, img.getHeight(), color);
+        }
+        barPartImage = Image.createRGBImage(background, barScaleMaxWidth, img.getHeight(), true);
+        distPointer = GameScreen.loadImage("/img/dist_pointer.png");
+
+    }
+    // ─────────────────────────────────────────────────────────────────────────
+    // ── Random ───────────────────────────────────────────────────────────────
+    /**
+     * Returns a pseudo-random non-negative integer in [0, max).
+     *
+     * <p>Uses the instance {@link #random} generator and folds negative
+     * values to positive.</p>
+     *
+     * @param max upper bound (exclusive); must be &gt; 0
+     * @return random integer in [0, max)
+     */
+    public final int randomInt(int max) {
+        // max must be greater than 0. The result lies in [0, max).
+        int n = random.nextInt();
+        if (n < 0) n = -n;          // fold negatives to positive
+        return n % max;
+    }
+    // ─────────────────────────────────────────────────────────────────────────
+    // ── Bone / body factories ──────────────────────────────────────────────────
+
+    /**
+     * Parses a polygon shape from a text string of the form
+     * {@code "(x1,y1)(x2,y2)...,mass"} and returns a {@link SpriteBody}.
+     */
+    private static SpriteBody parseShape(String coordinateData) {
+        Vector vertices = new Vector();
+        String remaining;
+        int openBracket, comma, closeBracket;
+        long parsedX;
+
+        remaining = new String(coordinateData);
+        for (; (openBracket = remaining.indexOf('(')) != -1; remaining = remaining.substring(closeBracket + 1)) {
+            comma        = remaining.indexOf(',', openBracket);
+            closeBracket = remaining.indexOf(')', openBracket);
+            parsedX   = FixedMath.fromInt(Integer.parseInt(remaining.substring(openBracket + 1, comma).trim()));
+            long parsedY = FixedMath.fromInt(Integer.parseInt(remaining.substring(comma + 1, closeBracket).trim()));
+            vertices.addElement(new Point2(parsedX, parsedY));
+        }
+        // mass value follows last comma
+        long mass = FixedMath.fromInt(Integer.parseInt(remaining.substring(remaining.indexOf(',', openBracket) + 1).trim()));
+        Point2[] shapePoints = new Point2[vertices.size()];
+        vertices.copyInto(shapePoints);
+        return new SpriteBody(new Body(shapePoints, mass));
+    }
+
+    // ── Bone connection ────────────────────────────────────────────────────────
+    /**
+     * Connects two bones using a text descriptor of the form
+     * {@code "x1,y1,limitMin,limitMax"} with angle limits in PI units.
+     */
+    private static void connectParts(Skeleton a, Skeleton b, String connectionData) {
+        int commaIn;
+        long px1, py1, limitMin, limitMax;
+
+        String remaining = new String(connectionData);
+        commaIn = remaining.indexOf(',');
+        px1 = FixedMath.fromInt(Integer.parseInt(remaining.substring(0, commaIn).trim()));
+        remaining = remaining.substring(commaIn + 1);
+        commaIn = remaining.indexOf(',');
+        py1 = FixedMath.fromInt(Integer.parseInt(remaining.substring(0, commaIn).trim()));
+        remaining = remaining.substring(commaIn + 1);
+
+        commaIn = remaining.indexOf(',');
+        limitMin = FixedMath.mul(FixedMath.parse(remaining.substring(0, commaIn).trim()), FixedMath.PI_VALUE);
+        limitMax = FixedMath.mul(FixedMath.parse(remaining.substring(commaIn + 1).trim()), FixedMath.PI_VALUE);
+
+        a.addBoneConstrained(b, new Point2(px1, py1), limitMin, limitMax);
+        System.out.println(FixedMath.formatDegrees(limitMin) + "," + FixedMath.formatDegrees(limitMax));
+    }
+
+    /**
+     * Loads level data from a text file. Parameters are listed in [params]
+     * section, objects in [objects] section, and the layout in [level] section.
+     *
+     * @param source level text data
+     */
+    // ─────────────────────────────────────────────────────────────────────────
+    public final void loadLevel(String source) {
+        // Lines are matched lowercased, so keys are case-insensitive. Image and music paths are
+        // also taken from the lowercased line, so resource names must be lowercase.
+        String lowerSource = source.toLowerCase();
+        String[] sourceLines = StringTable.splitLines(source);
+        String[] lowerLines = StringTable.splitLines(lowerSource);
+        int section = -1;
+        Hashtable obstacleTemplates = new Hashtable();
+        Vector levelObstacles = new Vector();
+        String soundFile = null;
+
+        for (int i = 0; i < sourceLines.length; i++) {
+            lowerLines[i] = lowerLines[i].trim();
+            if (lowerLines[i].startsWith(";")) continue; // skip comments
+            if (lowerLines[i].startsWith("[params]")) { section = 0; continue; }
+            if (lowerLines[i].startsWith("[objects]")) { section = 1; continue; }
+            if (lowerLines[i].startsWith("[level]")) { section = 2; continue; }
+            if (lowerLines[i].length() <= 0) continue;
+
+            switch (section) {
+                case 0: // Params section
+                    if (lowerLines[i].startsWith("width")) {
+                        levelWidth = Integer.parseInt(lowerLines[i].substring("width".length()).trim());
+                    } else if (lowerLines[i].startsWith("height")) {
+                        levelHeight = Integer.parseInt(lowerLines[i].substring("height".length()).trim());
+                    } else if (lowerLines[i].startsWith("xspeed")) {
+                        scrollSpeed = Integer.parseInt(lowerLines[i].substring("xspeed".length()).trim());
+                    } else if (lowerLines[i].startsWith("startx")) {
+                        startX = Integer.parseInt(lowerLines[i].substring("startx".length()).trim());
+                    } else if (lowerLines[i].startsWith("starty")) {
+                        startY = Integer.parseInt(lowerLines[i].substring("starty".length()).trim());
+                    } else if (lowerLines[i].startsWith("topbgr")) {
+                        try {
+                            topBackground = GameScreen.loadImage(lowerLines[i].substring("topbgr".length()).trim());
+                        } catch (Exception e) {
+                        }
+                    } else if (lowerLines[i].startsWith("bottombgr")) {
+                        try {
+                            bottomBackground = GameScreen.loadImage(lowerLines[i].substring("bottombgr".length()).trim());
+                        } catch (Exception e) {
+                        }
+                    } else if (lowerLines[i].startsWith("bgcolor")) {
+                        bgColor = Integer.parseInt(lowerLines[i].substring("bgcolor".length()).trim(), 0x10);
+                    } else if (lowerLines[i].startsWith("music")) {
+                        soundFile = lowerLines[i].substring("music".length()).trim();
+                    }
+                    break;
+
+                case 1: // Objects section
+                    // An object line is "name (x,y)(x,y)... $img=path $frames=n [cols,rows]
+                    // $bonus=n $nocollide". The points are removed from the line first, and the
+                    // image path is read after the first '=' left on the line, so $img must come
+                    // before any other option that has '='.
+                    String objectName = lowerLines[i].substring(0, lowerLines[i].indexOf(" "));
+                    Vector pointList = new Vector();
+                    int opening;
+
+                    while ((opening = lowerLines[i].indexOf("(")) >= 0) {
+                        int closing = lowerLines[i].indexOf(")");
+                        String coord = lowerLines[i].substring(opening + 1, closing).trim();
+                        lowerLines[i] = lowerLines[i].substring(closing + 1).trim();
+                        int coordX = Integer.parseInt(coord.substring(0, coord.indexOf(",")).trim());
+                        int coordY = Integer.parseInt(coord.substring(coord.indexOf(",") + 1).trim());
+                        pointList.addElement(new Point2(FixedMath.fromInt(coordX), FixedMath.fromInt(coordY)));
+                    }
+
+                    Point2[] pointArray;
+                    if (pointList.size() == 0) {
+                        pointArray = new Point2[1];
+                        pointArray[0] = new Point2(0L, 0L);
+                    } else {
+                        pointArray = new Point2[pointList.size()];
+                        for (int j = 0; j < pointList.size(); j++) {
+                            pointArray[j] = (Point2) pointList.elementAt(j);
+                        }
+                    }
+
+                    // An object's mass is its vertex count in fixed point. A line without points
+                    // becomes a single point at the origin.
+                    Obstacle obstacle = new Obstacle(new SpriteBody(new Body(pointArray,
+                            pointArray.length * FixedMath.ONE)), 0);
+                    int imgIdx = lowerLines[i].indexOf("$img");
+                    Image img = null;
+                    int frames = 1;
+
+                    if (imgIdx >= 0) {
+                        String imgPath = lowerLines[i].substring(lowerLines[i].indexOf("=") + 1).trim();
+                        if (imgPath.indexOf(" ") >= 0) imgPath = imgPath.substring(0, imgPath.indexOf(" "));
+                        try {
+                            img = GameScreen.loadImage(imgPath);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        int framesIdx = lowerLines[i].indexOf("$frames");
+                        if (framesIdx >= 0) {
+                            String framesStr = lowerLines[i].substring(lowerLines[i].indexOf("=", framesIdx) + 1).trim();
+                            if (framesStr.indexOf(" ") >= 0) framesStr = framesStr.substring(0, framesStr.indexOf(" "));
+                            frames = Integer.parseInt(framesStr);
+                        }
+                    }
+
+                    if (img != null) {
+                        int bracketOpen = lowerLines[i].indexOf("[");
+                        if (bracketOpen >= 0) {
+                            int bracketClose = lowerLines[i].indexOf("]");
+                            String gridCoords = lowerLines[i].substring(bracketOpen + 1, bracketClose).trim();
+                            lowerLines[i] = lowerLines[i].substring(bracketClose + 1).trim();
+                            int cols = Integer.parseInt(gridCoords.substring(0, gridCoords.indexOf(",")).trim());
+                            int rows = Integer.parseInt(gridCoords.substring(gridCoords.indexOf(",") + 1).trim());
+                            obstacle.setTiledImage(img, cols, rows, frames, bonusOffset);
+                        } else {
+                            obstacle.setHorizontalFrames(img, frames, bonusOffset);
+                        }
+                    }
+
+                    if (lowerLines[i].indexOf("$nocollide") >= 0) {
+                        obstacle.visible2 = true;
+                    }
+
+                    // Single-point objects never collide. Polygon objects centre their image on
+                    // their position, so they need an image, because the offsets come from frame
+                    // 0.
+                    if (obstacle.points.length == 1) {
+                        obstacle.visible2 = true;
+                    } else {
+                        try {
+                            obstacle.offsetX = FixedMath.toInt(obstacle.position.a) - obstacle.frames[0][0].getWidth() / 2;
+                        } catch (Exception e) {
+                            System.out.println(i);
+                            e.printStackTrace();
+                        }
+                        obstacle.offsetY = FixedMath.toInt(obstacle.position.b) - obstacle.frames[0][0].getHeight() / 2;
+                    }
+
+                    int bonusIdx = lowerLines[i].indexOf("$bonus");
+                    if (bonusIdx >= 0) {
+                        String bonusValue = lowerLines[i].substring(lowerLines[i].indexOf("=", bonusIdx) + 1).trim();
+                        if (bonusValue.indexOf(" ") >= 0) bonusValue = bonusValue.substring(0, bonusValue.indexOf(" "));
+                        obstacle.offsetX2 = Integer.parseInt(bonusValue);
+                    }
+
+                    obstacleTemplates.put(objectName, obstacle);
+                    break;
+
+                case 2: // Level section
+                    // A level line is "name x,y [$dest (dx,dy) $velocity=v]". The template must
+                    // already be defined in [objects] earlier in the file, because the file is
+                    // read in a single pass.
+                    String templateName = lowerLines[i].substring(0, lowerLines[i].indexOf(" "));
+                    if (templateName.equals("coin")) {
+                        coinCount++;
+                    }
+
+                    lowerLines[i] = lowerLines[i].substring(lowerLines[i].indexOf(" ")).trim();
+                    int posX = Integer.parseInt(lowerLines[i].substring(0, lowerLines[i].indexOf(",")).trim());
+                    String posYStr = lowerLines[i].substring(lowerLines[i].indexOf(",") + 1).trim();
+                    if (posYStr.indexOf(" ") >= 0) posYStr = posYStr.substring(0, posYStr.indexOf(" "));
+                    int posY = Integer.parseInt(posYStr);
+
+                    Obstacle levelObstacle = new Obstacle((Obstacle) obstacleTemplates.get(templateName));
+                    levelObstacle.translate(new Point2(FixedMath.fromInt(posX), FixedMath.fromInt(posY)));
+                    levelObstacle.placed = true;
+                    // frameIndex records file order and is used later to keep the visible list in
+                    // draw order.
+                    levelObstacle.frameIndex = levelObstacles.size();
+
+                    // destination and velocity
+                    int destIdx = lowerLines[i].indexOf("$dest");
+                    if (destIdx >= 0) {
+                        int coordStart = lowerLines[i].indexOf("(", destIdx);
+                        int coordEnd = lowerLines[i].indexOf(")", destIdx);
+                        String coords = lowerLines[i].substring(coordStart + 1, coordEnd);
+                        String destXStr = coords.substring(0, coords.indexOf(",")).trim();
+                        String destYStr = coords.substring(coords.indexOf(",") + 1).trim();
+                        if (destYStr.indexOf(" ") >= 0) destYStr = destYStr.substring(0, destYStr.indexOf(" "));
+                        int destX = Integer.parseInt(destXStr);
+                        int destY = Integer.parseInt(destYStr);
+                        Point2 destination = new Point2(FixedMath.fromInt(destX), FixedMath.fromInt(destY));
+
+                        int velIdx = lowerLines[i].indexOf("$velocity");
+                        if (velIdx >= 0) {
+                            String velStr = lowerLines[i].substring(lowerLines[i].indexOf("=", velIdx) + 1).trim();
+                            if (velStr.indexOf(" ") >= 0) velStr = velStr.substring(0, velStr.indexOf(" "));
+                            long velocity = FixedMath.fromInt(Integer.parseInt(velStr));
+                            levelObstacle.active = true;
+                            levelObstacle.minPoint = new Point2(levelObstacle.position);
+                            // $dest is an offset from the placed position, and motion happens only
+                            // when $velocity is also given. Example: dest (30,40) with velocity 10
+                            // gives a length of 50, a 5 s traverse and a velocity of (6,8). The
+                            // velocity must be nonzero.
+                            levelObstacle.maxPoint = Point2.add(levelObstacle.minPoint, destination);
+                            long traverseTime = FixedMath.div(destination.length(), velocity);
+                            levelObstacle.velocity2 = new Point2(FixedMath.div(destination.a, traverseTime),
+                                    FixedMath.div(destination.b, traverseTime));
+                        }
+                    }
+
+                    // segments[i] is the unit vector from vertex i towards vertex i-1, wrapping to
+                    // the last vertex for i=0. The collision code in update() pairs it with edge
+                    // (i-1, i).
+                    levelObstacle.segments = new Point2[levelObstacle.points.length];
+                    int idx = 0;
+                    for (int p = levelObstacle.points.length - 1; idx < levelObstacle.points.length; p = idx++) {
+                        levelObstacle.segments[idx] = Point2.fromPolar(FixedMath.fromInt(1L),
+                                Point2.subtract(levelObstacle.points[p],
+                                        levelObstacle.points[idx]).angle());
+                    }
+
+                    // Obstacles are kept sorted by left edge using insertion. cullObjects and
+                    // resetRagdoll walk this order.
+                    if (levelObstacles.size() == 0) {
+                        levelObstacles.addElement(levelObstacle);
+                    } else {
+                        Obstacle lastObstacle = (Obstacle) levelObstacles.lastElement();
+                        if (lastObstacle.left <= levelObstacle.left) {
+                            levelObstacles.addElement(levelObstacle);
+                        } else {
+                            for (int j = 0; j < levelObstacles.size(); j++) {
+                                Obstacle current = (Obstacle) levelObstacles.elementAt(j);
+                                if (current.left >= levelObstacle.left) {
+                                    levelObstacles.insertElementAt(levelObstacle, j);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        // startLimit is 0, endLimit is the level width and centerLimit is the level height, all in
+        // fixed point. update() measures progress, the fall depth and the top cap against these
+        // values.
+        this.world.startLimit = new Long(0L);
+        this.world.endLimit = new Long(FixedMath.fromInt(levelWidth));
+        this.world.centerLimit = new Long(FixedMath.fromInt(levelHeight));
+
+        this.obstacles = new Obstacle[levelObstacles.size()];
+        levelObstacles.copyInto(this.obstacles);
+        if (soundFile != null) {
+            this.levelMusic = GameScreen.soundManager.play(soundFile);
+        }
+        // Checkpoints belong to a single level, so a newly loaded level always starts from its
+        // start position.
+        bestPosition = null;
+        bestDistance = 0;
+    }
+    // ── Ragdoll placement helpers ──────────────────────────────────────────────
+
+    /**
+     * Moves all body parts by the delta between the torso centroid and the
+     * supplied target position.
+     */
+    private void placeRagdoll(Point2 targetPos) {
+        Point2 offset = Point2.subtract(targetPos, this.torso.centroid);
+        for (int i = 0; i < this.bodyParts.length; i++) {
+            this.bodyParts[i].translate(offset);
+        }
+    }
+
+    /**
+     * Constructs a new ragdoll at the level start position (or the last
+     * reached checkpoint) and resets the per-attempt state.
+     */
+    public final void resetRagdoll() {
+        this.headPart = null;
+        this.bottomTorso = null;
+        this.guts = null;
+        this.gutsRight = null;
+        this.gutsLeft = null;
+        // shapes 0..9 and joints 10..18
+        String[] shapes = StringTable.readLines("/txt/ragdoll.txt", false);
+        this.torso = new Skeleton(parseShape(shapes[0]));
+        this.torso.setGridFrames(GameScreen.loadImage("/img/body.png"), 8, 1, 0);
+        this.world.attachBone(this.torso);
+
+        this.head = new Skeleton(parseShape(shapes[1]));
+        Image headImage = GameScreen.loadImage("/img/head.png");
+        Image parthead = GameScreen.loadImage("/img/headpart.png");
+        int offsetX = 0;
+        int offsetY = 0;
+        Image base = headImage;
+        Image overlay = parthead;
+        int baseW = base.getWidth();
+        int baseH = base.getHeight();
+        int[] pixels = new int[baseW * baseH];
+        base.getRGB(pixels, 0, baseW, 0, 0, baseW, baseH);
+        // The head's top piece is drawn into the head image at (0,0), so an intact head shows both
+        // parts. The head-hit branch undoes this when the piece flies off.
+        overlay.getRGB(pixels, offsetY * baseW + offsetX, baseW, 0, 0,overlay.getWidth(),overlay.getHeight());
+        Image newHeadImage = Image.createRGBImage(pixels, baseW, baseH, true);
+        head.setGridFrames(newHeadImage, 8, 1, 0);
+        this.world.attachBone(this.head);
+
+        this.leftHand = new Skeleton(parseShape(shapes[2]));
+        leftHand.setGridFrames(GameScreen.loadImage("/img/hand1.png"), 8, 1, 0);
+        this.world.attachBone(this.leftHand);
+        this.leftForearm = new Skeleton(parseShape(shapes[3]));
+        // Each outer part uses a mirrored copy of the first frame of its inner part.
+        leftForearm.setGridFrames(ResultPanel.mirrorImage(leftHand.frames[0][0]), 8, 1, 0);
+        this.world.attachBone(this.leftForearm);
+
+        this.leftThigh = new Skeleton(parseShape(shapes[4]));
+        leftThigh.setGridFrames(GameScreen.loadImage("/img/leg1.png"), 8, 1, 0);
+        this.world.attachBone(this.leftThigh);
+        this.leftShin = new Skeleton(parseShape(shapes[5]));
+        leftShin.setGridFrames(ResultPanel.mirrorImage(leftThigh.frames[0][0]), 8, 1, 0);
+        this.world.attachBone(this.leftShin);
+
+        this.rightHand = new Skeleton(parseShape(shapes[6]));
+        rightHand.setGridFrames(GameScreen.loadImage("/img/hand2.png"), 8, 1, 0);
+        this.world.attachBone(this.rightHand);
+        this.rightForearm = new Skeleton(parseShape(shapes[7]));
+        rightForearm.setGridFrames(ResultPanel.mirrorImage(rightHand.frames[0][0]), 8, 1, 0);
+        this.world.attachBone(this.rightForearm);
+
+        this.rightThigh = new Skeleton(parseShape(shapes[8]));
+        rightThigh.setGridFrames(GameScreen.loadImage("/img/leg2.png"), 8, 1, 0);
+        this.world.attachBone(this.rightThigh);
+        this.rightShin = new Skeleton(parseShape(shapes[9]));
+        rightShin.setGridFrames(ResultPanel.mirrorImage(rightThigh.frames[0][0]), 8, 1, 0);
+        this.world.attachBone(this.rightShin);
+
+        // connect parts: joints are described in shapes[10..18]
+        connectParts(this.torso, this.head, shapes[10]);
+        connectParts(this.torso, this.leftHand, shapes[11]);
+        connectParts(this.torso, this.leftForearm, shapes[12]);
+        connectParts(this.torso, this.leftThigh, shapes[13]);
+        connectParts(this.torso, this.leftShin, shapes[14]);
+
+        connectParts(this.leftHand, this.rightHand, shapes[15]);
+        connectParts(this.leftForearm, this.rightForearm, shapes[16]);
+        connectParts(this.leftThigh, this.rightThigh, shapes[17]);
+        connectParts(this.leftShin, this.rightShin, shapes[18]);
+
+
+        // The torso must stay at index 0, because the torso split replaces bodyParts[0].
+        this.bodyParts =new  Skeleton[10];
+        this.bodyParts[0] = this.torso;
+        this.bodyParts[1] = this.rightHand;
+        this.bodyParts[2] = this.leftHand;
+        this.bodyParts[3] = this.rightForearm;
+        this.bodyParts[4] = this.leftForearm;
+        this.bodyParts[5] = this.rightThigh;
+        this.bodyParts[6] = this.leftThigh;
+        this.bodyParts[7] = this.rightShin;
+        this.bodyParts[8] = this.leftShin;
+        this.bodyParts[9] = this.head;
+        // Placement moves every part by the torso's offset, so the joint layout is kept. A
+        // checkpoint, if present, moves the ragdoll a second time.
+        placeRagdoll(new Point2(FixedMath.fromInt(startX), FixedMath.fromInt(startY)));
+        // Each launcher rides on the outer part of an arm. Losing that part, or its arm, lowers
+        // handsLeft in handleCollisions.
+        leftLauncher = new Launcher(rightHand,FixedMath.fromInt(1L), FixedMath.fromInt(10L));
+        setLauncherMode(leftLauncher,0);
+        leftLauncher.attachTo(world);
+        rightLauncher = new Launcher(rightForearm,FixedMath.fromInt(1L), FixedMath.fromInt(10L));
+        setLauncherMode(rightLauncher,0);
+        rightLauncher.attachTo(world);
+        this.activeLauncher = this.leftLauncher;
+        this.health = 100;
+        this.canContinue = true;
+        // restart from the last reached checkpoint
+        if (this.bestPosition != null) {
+            placeRagdoll(this.bestPosition);
+        }
+        this.cameraTargetX = 0L;
+        this.lastDistance = 0L;
+        this.lastScoreStep = 0;
+        this.handsLeft = 2;
+        RagdollGame game = this;
+        game.visibleObstacles = new Vector();
+        game.prevObstacleIndex = -1;
+        if (game.obstacles.length == 0)
+            game.nextObstacleIndex = -1;
+        int torsoX = FixedMath.toInt(game.torso.centroid.a);
+
+        // Obstacles within one screen width on either side of the torso start visible.
+        // nextObstacleIndex is the first one lying beyond the right side, and prevObstacleIndex is
+        // the last one skipped on the left.
+        next:
+        for(int i = 0; i < game.obstacles.length; i++) {
+            if (game.obstacles[i].left > torsoX + game.screenWidth) {
+                game.nextObstacleIndex = i; break;
+            }
+            if (game.obstacles[i].right > torsoX - game.screenWidth) {
+                if (game.visibleObstacles.size() == 0) {
+                    game.visibleObstacles.addElement(game.obstacles[i]);
+                }
+                else {
+                    for(int j = game.visibleObstacles.size() - 1; j >= 0; j--) {
+                        Obstacle visible = (Obstacle)game.visibleObstacles.elementAt(j);
+                        if (visible.frameIndex <= game.obstacles[i].frameIndex) {
+                            game.visibleObstacles.insertElementAt(game.obstacles[i],j+1);  continue next;
+                        }
+                        if (j == 0) {
+                        game.visibleObstacles.insertElementAt(game.obstacles[i],0);}
+                    }
+                }
+            }
+            else
+                game.prevObstacleIndex = i;
+        }
+        game.updateIndexBounds();
+
+        this.bloodSprites     = new Vector();
+        this.particles        = new Vector();
+        this.floatingTexts     = new Vector();
+        RagdollGame self = this;
+        int r = (self.bgColor >> 16) & 0xFF;
+        int g = (self.bgColor >>  8) & 0xFF;
+        int b =  self.bgColor        & 0xFF;
+
+        // dark launchers on light backgrounds, white otherwise
+        if (r > 144 && g > 144 && b > 144)
+            self.backgroundColor = 0x484848;
+        else
+            self.backgroundColor = 0xFFFFFF;
+        System.gc();
+        lastBloodTime = Main.oldTime;
+        this.showLevelTitle = true;
+        this.titleStartTime = Main.oldTime;
+        hitCounter = 0;
+    }
+    // ── Level advancement ──────────────────────────────────────────────────────
+
+    /**
+     * Increments the level counter, wrapping after {@code totalLevels}, loads
+     * the corresponding level file, and resets the ragdoll.
+     */
+    public final void nextLevel() {
+        System.gc();
+        // next level
+        this.levelNumber++;
+        // Level numbers start at 0, so the first call loads level 1. Numbers wrap back to 1 after
+        // totalLevels. Example: with five levels per world, level 7 belongs to world 2.
+        if (this.levelNumber > GameScreen.totalLevels) {
+            this.levelNumber = 1;
+        }
+        loadLevel(StringTable.readResourceText("/levels/level" + this.levelNumber + ".txt"));
+        this.worldLabel = GameScreen.strings.getText("world" + ((this.levelNumber - 1) / GameScreen.levelsPerWorld + 1));
+        this.levelLabel = GameScreen.strings.getText("Level") + ": " + this.levelNumber;
+        resetRagdoll();
+    }
+
+    // ── Obstacle management ────────────────────────────────────────────────────
+
+    /**
+     * Recalculates {@link #minIndex} and {@link #maxIndex} after the visible
+     * obstacle list changes.
+     */
+    private void updateIndexBounds() {
+        // With no visible obstacles both bounds are -1, which cullObjects treats as nothing to
+        // remove. The sentinels (twice the level width, minus the level width) assume obstacles
+        // lie within the level's horizontal range.
+        if (this.visibleObstacles.size() == 0) {
+            this.minIndex = maxIndex = -1;
+        } else {
+            this.maxIndex = this.visibleObstacles.size() - 1;
+            this.minIndex = 0;
+            int min = this.levelWidth * 2;
+            int max = -this.levelWidth;
+            for (int i = 0; i < this.visibleObstacles.size(); i++) {
+                Obstacle obs = (Obstacle) this.visibleObstacles.elementAt(i);
+                if (obs.right < min) { min = obs.right; this.minIndex = i; }
+                if (obs.left  > max) { max = obs.left;  this.maxIndex = i; }
+            }
+        }
+    }
+    // ── SpriteBody factories ───────────────────────────────────────────────────
+
+    /**
+     * Creates an axis-aligned rectangular {@link SpriteBody} with the given
+     * pixel bounds and mass.
+     */
+    private static SpriteBody makeRect(int x, int y, int w, int h, long mass) {
+        Point2 vertTL     = new Point2(FixedMath.fromInt(x),     FixedMath.fromInt(y));
+        Point2 vertTR     = new Point2(FixedMath.fromInt(x + w), FixedMath.fromInt(y));
+        Point2 vertBR     = new Point2(FixedMath.fromInt(x + w), FixedMath.fromInt(y + h));
+        Point2 vertBL     = new Point2(FixedMath.fromInt(x), FixedMath.fromInt(y + h));
+        return new SpriteBody(new Body(new Point2[]{vertTL, vertTR, vertBR, vertBL}, mass));
+    }
+    // ── Launcher state machine ─────────────────────────────────────────────────
+
+    /**
+     * Transitions a launcher to the given mode:
+     * <ul>
+     *   <li>0 – attached to the hand,</li>
+     *   <li>1 – flying freely,</li>
+     *   <li>2 – hooked on an obstacle.</li>
+     * </ul>
+     *
+     * @param launcher launcher to configure
+     * @param mode  target mode (0, 1, or 2)
+     */
+    private void setLauncherMode(Launcher launcher, int mode) {
+        // slack stores the mode, and every mode change restarts the launcher's timer. Each mode
+        // sets its own length and damping pair from the constants above.
+        launcher.slack = mode;
+        switch (mode) {
+            case 0:
+                launcher.setLength(launchSpeedA);
+                launcher.setDamping(launchSpeedB);
+                launcher.setPinned(true);
+                // In mode 0 the tip's velocity is cleared, so a returning tip does not carry its
+                // flight speed.
+                launcher.tip.dirty = false;
+                launcher.setMass(FixedMath.fromInt(1L));
+                launcher.tether.mass   = 1;
+                launcher.tip.velocity = new Point2();
+                break;
+            case 1:
+                launcher.setLength(idleSpeedA);
+                launcher.setDamping(idleSpeedB);
+                launcher.setPinned(false);
+                launcher.setMass(FixedMath.fromInt(1L));
+                launcher.tether.mass = 1;
+                break;
+            case 2:
+                launcher.setLength(pullSpeedA);
+                launcher.setDamping(pullSpeedB);
+                launcher.setPinned(true);
+                launcher.tip.dirty = true;
+                launcher.setMass(FixedMath.fromInt(5L));
+                launcher.tether.mass   = 0;
+                break;
+            default:
+                break;
+        }
+        launcher.time = 0L;
+    }
+    // ── Public launch API ──────────────────────────────────────────────────────
+
+    /**
+     * Launches the currently active launcher in the direction given by
+     * {@code angle}.
+     *
+     * <p>While both arms are intact the active launcher is toggled so that
+     * the other arm fires next.</p>
+     *
+     * @param angle launch angle in fixed-point radians
+     */
+    public final void launch(long angle) {
+        // A launch is refused while the active launcher is still flying or when no arm is left.
+        if (this.activeLauncher.slack != 1 && this.handsLeft > 0) {
+            setLauncherMode(this.activeLauncher, 1);
+            Node nd = this.activeLauncher.tip;
+            nd.velocity = Point2.fromPolar(this.releaseForce, angle);
+            nd.dirty = false;
+            this.activeLauncher.slack = 1;
+            // Hands alternate only while both arms can launch. With one arm left, the same
+            // launcher stays active.
+            if (this.handsLeft == 2) { // swap hands
+                if(this.activeLauncher == this.leftLauncher)
+                    this.activeLauncher = this.rightLauncher;
+                else
+                    this.activeLauncher = this.leftLauncher;
+            }
+            // If the newly active launcher is hooked, resetting its time restarts its pull
+            // timeout.
+            this.activeLauncher.time = 0L; // reset the timer of the now active launcher
+        }
+    }
+
+    public final void update(int frameTime, boolean constrain) {
+        hitCounter += frameTime;
+        if (frameTime == 0) frameTime = 0;
+        if (frameTime > 50) frameTime = 50; // clamp the step to 50 ms
+        // timeStep is the frame length in fixed-point seconds. Example: 80 ms is clamped to 50 ms,
+        // giving 0.05 s. hitCounter above still receives the unclamped time.
+        long timeStep = FixedMath.fromInt(frameTime) / 1000L;
+
+        BoneGroup worldGroup = this.world;
+        // Every bone and body snapshots its pose before stepping. The swept-edge tests in the
+        // collision code below and in updateLauncher compare the saved origin or originalPoints
+        // with the new position, so the snapshot must come first.
+        for (int b = 0; b < worldGroup.bones.size(); b++) {
+            Node bone = (Node) worldGroup.bones.elementAt(b);
+            bone.origin.set(bone.position.a,bone.position.b);
+        }
+
+        for (int c = 0; c < worldGroup.children.size(); c++) {
+            Body child = (Body) worldGroup.children.elementAt(c);
+            child.anchor.set(child.centroid.a, child.centroid.b);
+            child.savedRotation = child.rotation;
+            for (int p = 0; p < child.points.length; p++) {
+                child.originalPoints[p].set(child.points[p].a,child.points[p].b);
+            }
+        }
+
+        for (int i = 0; i < this.bodyParts.length; i++) {
+            this.bodyParts[i].stepInWorld(timeStep, this.world);
+        }
+        // parts that only exist after the ragdoll was torn apart
+        if (this.headPart != null) this.headPart.stepInWorld(timeStep, this.world);
+        if (this.bottomTorso != null) this.bottomTorso.stepInWorld(timeStep, this.world);
+        if (this.guts != null) this.guts.stepInWorld(timeStep, this.world);
+        if (this.gutsRight != null) this.gutsRight.stepInWorld(timeStep, this.world);
+        if (this.gutsLeft != null) this.gutsLeft.stepInWorld(timeStep, this.world);
+        leftLauncher.step(world,timeStep);
+        rightLauncher.step(world,timeStep);
+        // visible obstacles : advance moving ones and carry a hooked launcher tip along
+        for (int o = 0; o < visibleObstacles.size(); o++) {
+            Obstacle obstacle = (Obstacle) visibleObstacles.elementAt(o);
+            if (obstacle.active) {
+                Point2 delta = obstacle.step(timeStep);
+                // A launcher hooked on a moving obstacle has its tip shifted by the same delta, so
+                // the hook stays on that obstacle.
+                if (obstacle == leftLauncher.anchor) leftLauncher.tip.position.addInPlace(delta);
+                if (obstacle == rightLauncher.anchor) rightLauncher.tip.position.addInPlace(delta);
+            }
+
+            for(int part = 0; part < this.bodyParts.length; part++) {
+                Skeleton particle2 = this.bodyParts[part];
+                long dt = timeStep;
+                Obstacle particle = obstacle;
+                RagdollGame self = this;
+                // Obstacles marked non-colliding are skipped unless they carry a bonus, so pickups
+                // still trigger while passing through. Flipped obstacles are bonuses that were
+                // already collected.
+                if ((particle.visible2 && particle.offsetX2 == 0) || particle.flipped) continue;
+                // This is a cheap bounding-box rejection before any polygon test.
+                if (particle2.maxX < particle.fixedLeft || particle2.minX > particle.fixedRight ||
+                    particle2.maxY < particle.fixedTop || particle2.minY > particle.fixedBottom) {
+                    continue;
+                }
+                // Collision detected
+                if(particle.offsetX2!=0){
+                    // bonus objects
+                    if (particle.offsetX2 == 1000000) { // level goal
+                        particle.offsetX2 = 0; // Prevent multiple triggers
+                        Main.currentGame.endLevel(true);
+                    } else {
+                        self.score += particle.offsetX2;
+                        particle.flipped = true; // Prevent further collisions with this object
+                        // Any bonus worth exactly 100 counts as a coin here. In loadLevel, coins
+                        // are counted by the template name "coin" instead.
+                        if (particle.offsetX2 == 100) {
+                            self.coinCount--; // Decrement coin counter
+                            self.coinScore += 100;
+                        }
+                        self.floatingTexts.addElement(new FloatingText(self,"+" + particle.offsetX2,particle.position.a,particle.position.b));
+                        self.updateIndexBounds();
+                    }
+                }
+                else if (particle2 == self.torso && self.canContinue) {
+                    for(int i = 0; i < particle2.points.length; i++) {
+                        if ( !particle2.points[i].isInsidePolygon(particle.points) ) {
+                            // Point outside the obstacle: find the obstacle edge its path crossed
+                            int j = particle.points.length - 1;
+                            // Point i moved from outside the obstacle in this frame. The edge its
+                            // path crossed is found from the position saved at the start of
+                            // update(). Edge (j,k) runs between vertex k-1 and vertex k, so
+                            // segments[k] is that edge's unit vector.
+                            for(int k = 0; k < particle.points.length; j = k++) {
+                                if ( Point2.segmentsIntersect(particle2.originalPoints[i], particle2.points[i],particle.points[j] , particle.points[k]) ) {
+                                    // Direction of the point respect to the barycenter
+                                    long direc = Point2.subtract(particle2.centroid, particle2.points[i] ).angle();
+                                    // Direction of the normal of the intersecting segment
+                                    long revdirec = Point2.subtract(particle.points[j],particle.points[k]).angle() - (FixedMath.PI_VALUE >> 1);
+                                    // The raw normal can point either way. It is turned by PI when
+                                    // it points more than 90° away from the direction back to the
+                                    // torso centre, so the push always comes back out on the entry
+                                    // side.
+                                    if (FixedMath.abs(FixedMath.wrapAngle(revdirec - direc)) > FixedMath.PI_VALUE / 2L) {
+                                        revdirec -= FixedMath.PI_VALUE;
+                                    }
+                                    // Point to segment distance gives the strength of the push
+                                    long penalty = Math.abs( particle.segments[k].cross( Point2.subtract(particle2.points[i],particle.points[k]) ) );
+                                    particle2.translate( Point2.fromPolar(penalty, revdirec) );
+                                    break;
+                                }
+                            }
+                        }
+                        else {
+                            // Searching closest side
+                            long min       = particle2.radius;
+                            int  minIndex  = 0;
+                            for(int j = 0; j < particle.segments.length; j++) {
+                                long dist  = Math.abs( particle.segments[j].cross( Point2.subtract(particle2.points[i],particle.points[j])  ) );
+                                if (dist < min) {
+                                    min  = dist;
+                                    minIndex = j;
+                                }
+                            }
+                            // segments[minIndex] belongs to the edge from vertex minIndex-1 to
+                            // vertex minIndex, wrapping to the last vertex when minIndex is 0. The
+                            // normal is taken from the same edge.
+                            int j = minIndex == 0 ? particle.segments.length-1 : minIndex -1;
+                            // Direction of the point respect to the barycenter
+                            long direc = Point2.subtract(particle2.centroid, particle2.points[i]).angle();
+                            // Direction of the normal of the segment
+                            long revdirec = Point2.subtract(particle.points[minIndex],particle.points[j]).angle() - (FixedMath.PI_VALUE >> 1);
+                            if (FixedMath.abs(FixedMath.wrapAngle(revdirec - direc)) > FixedMath.PI_VALUE / 2L) {
+                                revdirec -= FixedMath.PI_VALUE;
+                            }
+                            // Nearest side distance gives the strength of the push
+                            particle2.translate( Point2.fromPolar(min,revdirec) );
+                            particle2.applyForceAt(particle2.points[i],Point2.fromPolar(FixedMath.ONE,revdirec),dt);
+                        }
+                    }
+
+                    // This is the reverse case: obstacle corners that poke into the torso. The
+                    // torso's own edges are normalised here because torso bodies have no
+                    // precomputed segments.
+                    for(int i = 0; i < particle.points.length; i++) {
+                        if ( particle.points[i].isInsidePolygon(particle2.points) ) {
+                            // Searching closest side
+                            long min       = particle2.radius;
+                            int  minIndex  = 0;
+                            int  minIndex2 = 0;
+                            int  k         = particle2.points.length-1;
+                            for(int j = 0; j < particle2.points.length; k = j++) {
+                                Point2 edge = Point2.fromPolar(FixedMath.ONE,Point2.subtract(particle2.points[j],particle2.points[k]).angle());
+                                long   dist   = Math.abs( edge.cross(Point2.subtract( particle.points[i],particle2.points[k] ) ) );
+                                if (dist < min) {
+                                    min  = dist;
+                                    minIndex = k;
+                                    minIndex2 = j;
+                                }
+                            }
+                            // Direction of the point respect to the obstacle position
+                            long direc = Point2.subtract(particle.position, particle.points[i]).angle();
+                            // Direction of the normal of the segment
+                            long revdirec = Point2.subtract(particle2.points[minIndex],particle2.points[minIndex2]).angle() - (FixedMath.PI_VALUE >> 1);
+                            // The test is reversed compared with the loops above. The reference
+                            // direction here points from the corner towards the obstacle's
+                            // position, so the normal is flipped whenever it leans that way. The
+                            // push then always moves the torso away from the obstacle.
+                            if (FixedMath.abs(FixedMath.wrapAngle(revdirec - direc)) < FixedMath.PI_VALUE / 2L) {
+                                revdirec -= FixedMath.PI_VALUE;
+                            }
+
+                            particle2.applyForceAt(particle.points[i],Point2.fromPolar(FixedMath.ONE,revdirec),dt);
+                            particle2.translate( Point2.fromPolar(min,revdirec) );
+                        }
+                    }
+                }
+            }
+        }
+        try{
+            handleCollisions(this.torso);
+        }
+        catch(Exception e){e.printStackTrace();}
+
+
+        updateLauncher(leftLauncher,frameTime);
+        updateLauncher(rightLauncher,frameTime);
+
+        // add obstacles coming into view and drop those leaving it
+        cullObjects();
+        // spawn a falling bomb
+        if (levelPhase > 0 && GameScreen.stateTime - lastBloodTime >= bloodInterval) {
+            Obstacle blood = new Obstacle(bloodPrototype);
+            // cameraX is the screen offset, so subtracting it turns a random screen column into a
+            // world x inside the current view. y = -10 places the bomb just above the top.
+            int spawnX = randomInt(this.screenWidth) - cameraX;
+            blood.translate(new Point2(FixedMath.fromInt(spawnX),FixedMath.fromInt(-10L)));
+            bloodSprites.addElement(blood);
+            lastBloodTime = GameScreen.stateTime;
+        }
+
+        // move falling bombs
+        for(int i = 0; i < bloodSprites.size(); i++) {
+            Obstacle blood = (Obstacle)bloodSprites.elementAt(i);
+            // Bombs move by gravity times timeStep each frame. That is a steady 10 px/s to the
+            // left and 50 px/s down.
+            blood.translate(Point2.scale(gravity, timeStep));
+            // remove if off screen
+            if (blood.position.b >= this.world.centerLimit<<1) {
+                bloodSprites.removeElementAt(i);
+            }
+        }
+        // update blood particles
+        for(int i = 0; i < particles.size(); i++) {
+            Obstacle particle = (Obstacle)particles.elementAt(i);
+            particle.stepInWorld(timeStep,world);
+            // remove if off screen
+            if (particle.position.b >= this.world.centerLimit<<1) {
+                particles.removeElementAt(i);
+            }
+        }
+        // update floating texts
+        for(int i = 0; i < floatingTexts.size(); i++) {
+            FloatingText ft = (FloatingText)floatingTexts.elementAt(i);
+            FloatingText text = ft;
+            // textRiseSpeed is -100 px/s, so over its 1000 ms life a text rises about 100 px.
+            text.y += FixedMath.mul(textRiseSpeed,timeStep);// rise
+            // remove if lifetime expired
+            if (GameScreen.stateTime - text.startTime >= textLifetime) {
+                floatingTexts.removeElementAt(i);
+            }
+        }
+        // check win/lose conditions
+        if(constrain) {
+            if (this.health <= 0)
+                Main.currentGame.endLevel(false);
+
+            // This ends the attempt once the torso is more than two screen widths behind the
+            // scrolling camera.
+            if (this.torso.centroid.a < this.cameraTargetX - ( this.screenWidthFixed <<1) ) { // ragdoll fell far behind the camera
+                Main.currentGame.endLevel(false);
+            }
+
+            // Falling below three times the level height loses the attempt only while moving down
+            // and while neither launcher is hooked. A hooked launcher can still pull the ragdoll
+            // back up.
+            if (this.torso.centroid.b > this.world.centerLimit*3 && this.leftLauncher.slack != 2 && this.rightLauncher.slack != 2 && this.torso.velocity.b > 0L) {  // falling out of the level while not hooked
+                Main.currentGame.endLevel(false);
+            }
+            // above the top boundary: stop rising
+            if (this.torso.centroid.b < this.world.startLimit-( this.world.centerLimit / 2L) && this.torso.velocity.b < 0L) {
+                this.torso.velocity.b = 0L;
+            }
+
+            // The level is split into quarters. Example: with a level width of 2000, x=1200 gives
+            // 4*1200/2000 = 2. Reaching 4 wins. Each newly reached quarter becomes the restart
+            // point used by resetRagdoll. These match the three divider lines drawn on the HUD
+            // scale.
+            int currentDistance = (int)( 4 * this.torso.centroid.a / this.world.endLimit );
+            // win when the end of the level is reached
+            if (currentDistance >= 4) {
+                Main.currentGame.endLevel(true);
+            } else
+            // otherwise remember each newly reached quarter as checkpoint
+            if (currentDistance > bestDistance) {
+                bestDistance = currentDistance;
+                bestPosition = new Point2(this.torso.centroid);
+                // A checkpoint taken below the level height is moved to y=0, so a restart does not
+                // begin in a fall.
+                if (this.torso.centroid.b > this.world.centerLimit)
+                    bestPosition.b = 0L;
+            }
+
+            // camera
+            if (this.world.endLimit - this.cameraTargetX > this.screenWidthFixed) {
+                if (levelPhase == 2) {
+                    // scrollSpeed is in px per second. Multiplying it by the fixed-point timeStep
+                    // gives a fixed-point distance.
+                    this.cameraTargetX += scrollSpeed * timeStep; // automatic scrolling
+                }
+
+                // keep the ragdoll in the left half of the screen
+                if (levelPhase > 1 && torso.centroid.a - cameraTargetX > screenWidthFixed / 2L) {
+                    this.cameraTargetX = torso.centroid.a - screenWidthFixed / 2L;
+                }
+            } else {
+                this.cameraTargetX = this.world.endLimit - this.screenWidthFixed;
+            }
+            // accumulate score for distance traveled
+            if (torso.centroid.a > lastDistance) {
+                // One point is awarded per 10 px of the furthest x reached. The chunk count uses
+                // the previous maximum, so the newest stretch is scored on the next forward frame.
+                int scoreStep = FixedMath.toInt(lastDistance) / 10; // score for distance traveled in chunks of 10px
+                score += (scoreStep - lastScoreStep);
+                lastScoreStep = scoreStep;
+                lastDistance = torso.centroid.a;
+            }
+        }
+
+        // Below three times the level height, horizontal motion is cancelled so the torso drops
+        // straight down.
+        if (torso.centroid.b > world.centerLimit*3) { this.torso.velocity.a = 0; }
+        torso.step(timeStep);
+        head.step(timeStep);
+        leftHand.step(timeStep);
+        leftForearm.step(timeStep);
+        leftThigh.step(timeStep);
+        leftShin.step(timeStep);
+        if (bottomTorso != null) bottomTorso.step(timeStep);
+        if (guts != null) guts.step(timeStep);
+    }
+
+    private void handleCollisions(Skeleton particle) {
+        // bomb hits: only the first bomb touching this part is handled
+        for(int i = 0; i < this.bloodSprites.size(); i++) {
+            Obstacle blood = (Obstacle)this.bloodSprites.elementAt(i);
+            if (particle.maxX < blood.fixedLeft || particle.minX > blood.fixedRight ||
+                particle.maxY < blood.fixedTop || particle.minY > blood.fixedBottom)
+                continue;
+            this.bloodSprites.removeElementAt(i);
+            // blood particles flying in random directions
+            for(int j = 0; j < particleCount; j++) {
+                // The angle is one of 100 steps of PI/50 (3.6°), covering [0, 2*PI).
+                long angle = randomInt(100) * (FixedMath.PI_VALUE / 50L); // random angle in [0, 2*pi)
+                Obstacle piece = new Obstacle(this.particlePrototype);
+                piece.translate(blood.position);
+
+                // Particles inherit the hit part's velocity plus 10 px/s in a random direction.
+                piece.drift = Point2.add(particle.velocity, Point2.fromPolar(this.particleSpeed,angle));
+                particles.addElement(piece);
+            }
+            // Each arm is a chain torso→leftHand→rightHand or torso→leftForearm→rightForearm. The
+            // launchers ride on rightHand and rightForearm. Losing the outer part loses that arm's
+            // launcher, so the other launcher becomes active.
+            if (particle == this.rightHand) {
+                this.leftHand.removeJointTo(this.rightHand);
+                this.handsLeft--;
+                this.activeLauncher = this.rightLauncher;
+                this.health -= 10;
+            } else if (particle == this.rightForearm) {
+                this.leftForearm.removeJointTo(this.rightForearm);
+                this.handsLeft--;
+                this.activeLauncher = this.leftLauncher;
+                this.health -= 10;
+            } else if (particle == this.rightThigh) {
+                this.leftThigh.removeJointTo(this.rightThigh);
+                this.health -= 10;
+            } else if (particle == this.rightShin) {
+                this.leftShin.removeJointTo(this.rightShin);
+                this.health -= 10;
+            } else if (particle == this.leftHand) {
+                this.torso.removeJointTo(this.leftHand);
+                // handsLeft is lowered only if the outer part was still attached. Otherwise that
+                // arm was already counted when its outer part came off.
+                if (this.leftHand.findJointTo(this.rightHand) != null) {
+                    this.handsLeft--;
+                }
+                this.activeLauncher = this.rightLauncher;
+                this.health -= 20;
+            } else if (particle == this.leftForearm) {
+                this.torso.removeJointTo(this.leftForearm);
+                if (this.leftForearm.findJointTo(this.rightForearm) != null)
+                    this.handsLeft--;
+                this.activeLauncher = this.leftLauncher;
+                this.health -= 20;
+            } else if (particle == this.leftThigh) {
+                this.torso.removeJointTo(this.leftThigh);
+                this.health -= 20;
+            } else if (particle == this.leftShin) {
+                this.torso.removeJointTo(this.leftShin);
+                this.health -= 20;
+            } else if (particle == this.head) {
+                // The first head hit only knocks off the top piece (20 damage). The head image is
+                // reset to the plain one because resetRagdoll drew the top piece into it. A second
+                // hit detaches the whole head for 50.
+                if (this.headPart == null) {
+                    // the head loses its top part, which flies off on its own
+                    this.head.setGridFrames(GameScreen.loadImage("/img/head.png"), 8, 1, 0);
+                    Image imgHeadPart = GameScreen.loadImage("/img/headpart.png");
+                    Point2[] point = new Point2[1];
+                    point[0] = new Point2(this.head.points[0].a +
+                        FixedMath.cos(this.head.rotation) * imgHeadPart.getWidth() / 2L,
+                        this.head.points[0].b + FixedMath.sin(this.head.rotation) *
+                        imgHeadPart.getHeight() / 2L);
+                    this.headPart = new Skeleton(point, FixedMath.fromInt(1L));
+                    this.headPart.setGridFrames(imgHeadPart, 8, 1, 0);
+                    this.headPart.rotation = this.head.rotation;
+                    this.headPart.velocity = new Point2(this.head.velocity);
+                    this.world.attachBone(this.headPart);
+                    this.health -= 20;
+                } else {
+                    this.torso.removeJointTo(this.head);
+                    this.health -= 50;
+                }
+            } else if (particle == this.torso) {
+                // torso destruction
+                if (this.bottomTorso == null && this.health <= 60) {
+
+                    // Splits the torso at two thirds of its length. Points 0 to 3 are read as a
+                    // four-sided outline, and b5 and b6 are offset by the same 2/3 of the b2→b3
+                    // edge. Example: with b1=(0,0), b2=(30,0), b3=(30,60), b4=(0,60), dx1=0 and
+                    // dy1=60, so b5=(30,40) and b6=(0,40). The upper piece is then (b1,b2,b5,b6)
+                    // and the lower piece is (b5,b3,b4,b6).
+                    Point2 b1 = new Point2(this.torso.points[0]);
+                    Point2 b2 = new Point2(this.torso.points[1]);
+                    Point2 b3 = new Point2(this.torso.points[2]);
+                    Point2 b4 = new Point2(this.torso.points[3]);
+                    long dx1 = b3.a - b2.a;
+                    long dy1 = b3.b - b2.b;
+                    Point2 b5 = new Point2(b2.a + (dx1 << 1) / 3L, b2.b + (dy1 << 1) / 3L);
+                    Point2 b6 = new Point2(b1.a + (dx1 << 1) / 3L, b1.b + (dy1 << 1) / 3L);
+                    long dx2 = b5.a - b6.a;
+                    long dy2 = b5.b - b6.b;
+                    //Save current physical parameters
+                    long rotation = this.torso.rotation;
+                    Point2 b7 = new Point2(this.torso.velocity);
+                    // joint positions of the attached parts
+                    Attachment jlh = this.torso.findJointTo(this.leftHand);
+                    Point2 lhH = jlh == null ? null : jlh.getPosition();
+                    Attachment jlf = this.torso.findJointTo(this.leftForearm);
+                    Point2 lfH = jlf == null ? null : jlf.getPosition();
+                    Attachment jh = this.torso.findJointTo(this.head);
+                    Point2 hH = jh == null ? null : jh.getPosition();
+                    Attachment jlT = this.torso.findJointTo(this.leftThigh);
+                    Point2 lTH = jlT == null ? null : jlT.getPosition();
+                    Attachment jls = this.torso.findJointTo(this.leftShin);
+                    Point2 lSH = jls == null ? null : jls.getPosition();
+                    // The old torso leaves the world before the new upper piece is attached, so
+                    // the world never holds both. bodyParts[0] is replaced below so that stepping
+                    // and drawing use the new piece.
+                    this.world.children.removeElement(this.torso);
+                    Point2[] upperSegmentBody = new Point2[]{b1, b2, b5, b6};
+                    this.torso = new Skeleton(upperSegmentBody, FixedMath.fromInt(2L));
+                    this.torso.setGridFrames(GameScreen.loadImage("/img/bodyparttop.png"), 8, 1, 0);
+                    this.torso.rotation = rotation;
+                    this.torso.velocity = new Point2(b7);
+                    if (lhH != null) this.torso.addBoneConstrained(this.leftHand, lhH, FixedMath.PI_VALUE / 4L, FixedMath.PI_VALUE / 4L);
+                    if (lfH != null) this.torso.addBoneConstrained(this.leftForearm, lfH, FixedMath.PI_VALUE / 4L, FixedMath.PI_VALUE / 4L);
+                    if (hH != null) this.torso.addBoneConstrained(this.head, hH, FixedMath.PI_VALUE / 4L, FixedMath.PI_VALUE / 4L);
+                    this.bodyParts[0] = this.torso;
+                    this.world.attachBone(this.torso);
+                    Point2[] bb = new Point2[]{ b5, b3, b4, b6 };
+                    this.bottomTorso = new Skeleton(bb, FixedMath.ONE);
+                    this.bottomTorso.setGridFrames(GameScreen.loadImage("/img/bodypartbottom.png"), 8, 1, 0);
+                    this.bottomTorso.rotation = rotation;
+                    this.bottomTorso.velocity = new Point2(b7);
+                    if (lTH != null) this.bottomTorso.addBoneConstrained(this.leftThigh, lTH, FixedMath.PI_VALUE / 2L, 0L);
+                    if (lSH != null) this.bottomTorso.addBoneConstrained(this.leftShin, lSH, 0L, FixedMath.PI_VALUE / 2L);
+                    this.world.attachBone(this.bottomTorso);
+                    // guts chain
+                    Image img = GameScreen.loadImage("/img/guts.png");
+                    int w2 = img.getWidth();
+                    int h2 = img.getHeight();
+                    int gutsMass = 1;
+                    // The guts pieces sit at one third and two thirds of the cut line from b6 to
+                    // b5. Example: with b6=(0,40) and b5=(30,40), the first piece is at (10,40)
+                    // and gutsLeft is at (20,40).
+                    this.guts = new Skeleton(makeRect(FixedMath.toInt(b6.a + dx2 / 3L), FixedMath.toInt(b6.b + dy2 / 3L), w2, h2, FixedMath.fromInt(1L)));
+                    this.guts.setGridFrames(img, 8, 1, 0);
+                    this.torso.connect(this.guts, new Point2(b6.a + dx2 / 3L, b6.b + dy2 / 3L));
+                    this.world.attachBone(this.guts);
+                    this.gutsRight = new Skeleton(makeRect(FixedMath.toInt(b6.a + dx2 / 3L) + w2 * 3 / 4, FixedMath.toInt(b6.b + dy2 / 3L), w2, h2, FixedMath.fromInt(gutsMass)));
+                    this.gutsRight.renderMode = 2;
+                    // The side pieces reuse the centre piece's frames instead of loading the image
+                    // again.
+                    this.gutsRight.frames = this.guts.frames;
+                    this.guts.connect(this.gutsRight, new Point2(b6.a + dx2 / 3L + FixedMath.fromInt(w2 * 7 / 8), b6.b + dy2 / 3L + FixedMath.fromInt(h2 / 2)));
+                    this.world.attachBone(this.gutsRight);
+                    this.gutsLeft = new Skeleton(makeRect(FixedMath.toInt(b6.a + (dx2 << 1) / 3L), FixedMath.toInt(b6.b + (dy2 << 1) / 3L), w2, h2, FixedMath.fromInt(gutsMass)));
+                    this.gutsLeft.renderMode = 2;
+                    this.gutsLeft.frames = this.guts.frames;
+                    this.torso.connect(this.gutsLeft, new Point2(b6.a + (dx2 << 1) / 3L, b6.b + (dy2 << 1) / 3L));
+                    this.world.attachBone(this.gutsLeft);
+                    this.health -= 30;
+                } else {
+                    this.health -= 10;
+                }
+            }
+            break;
+        }
+
+        // once neither arm is complete the torso no longer reacts to obstacles
+        boolean leftHandFree = true;
+        boolean rightHandFree = true;
+        if (this.torso.findJointTo(this.leftHand) != null && this.leftHand.findJointTo(this.rightHand) != null) {
+            leftHandFree = false; // left arm is complete
+        }
+        if (this.torso.findJointTo(this.leftForearm) != null && this.leftForearm.findJointTo(this.rightForearm) != null) {
+            rightHandFree = false; // right arm is complete
+        }
+        if (leftHandFree && rightHandFree) {
+            this.canContinue = false;
+        }
+        // Recursively iterating through all child Skeletons
+        for(int i = 0; i < particle.bones.size(); i++)
+            handleCollisions((Skeleton)particle.bones.elementAt(i));
+
+    }
+
+    // ── Launcher collision/state handler ───────────────────────────────────────
+
+    /**
+     * Advances a single launcher's state one frame:
+     * <ul>
+     *   <li>State 0 (attached): the tip follows the tether end.</li>
+     *   <li>State 1 (flying): if the tip's path crosses an edge of a visible
+     *       obstacle, the launcher switches to state 2 hooked on it. After
+     *       {@link #launchTimeout} ms it falls back to state 0.</li>
+     *   <li>State 2 (hooked): after {@link #pullTimeout} ms it falls back to
+     *       state 0.</li>
+     * </ul>
+     *
+     * @param launcher state object for one side
+     * @param frameTime elapsed time in milliseconds
+     */
+    private void updateLauncher(Launcher launcher, int frameTime) {
+        if (launcher == null) return;
+
+        switch(launcher.slack) {
+            case 0: // attached to hand : tip follows the tether end
+                // In mode 0 the tip is glued to the tether end every frame. The timer still runs
+                // but is never checked.
+                launcher.tip.position = new Point2(launcher.tether.endPoint());
+                launcher.time += frameTime;
+                break;
+
+            case 1:
+                Node tip = launcher.tip;
+                // flying freely : test collision with all visible obstacles
+                for (int i = 0; i < visibleObstacles.size(); i++) {
+                    Obstacle obs = (Obstacle) visibleObstacles.elementAt(i);
+                    // A tip whose previous position is already inside an obstacle is ignored for
+                    // that obstacle. Only a path that crosses an edge from outside hooks.
+                    if (!tip.origin.isInsidePolygon(obs.points)) {
+                        Obstacle collision = null;
+                        int j = obs.points.length - 1;
+                        for (int k = 0; k < obs.points.length; j = k++) {
+                            if (Point2.segmentsIntersect(tip.origin, tip.position,obs.points[j],obs.points[k])) {
+                                collision = obs; break;
+                            }
+                        }
+
+                        if (collision != null) {
+                            // collision : hook on the obstacle
+                            setLauncherMode(launcher, 2);
+                            launcher.anchor = collision;
+                            break;
+                        }
+                    }
+                }
+                // check timeout
+                if (launcher.time >= launchTimeout) {
+                    setLauncherMode(launcher, 0);
+                    return;
+                }
+                launcher.time += frameTime;
+                return;
+
+            case 2:
+                // check timeout
+                if (launcher.time >= pullTimeout) {
+                    setLauncherMode(launcher, 0);
+                    return;
+                }
+                launcher.time += frameTime;
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    // ── Obstacle culling ───────────────────────────────────────────────────────
+
+    /**
+     * Adds obstacles from the full, left-edge sorted obstacle list as they
+     * come into view and removes visible ones that have left it.
+     *
+     * <p>{@link #nextObstacleIndex} points at the next obstacle to the right,
+     * {@link #prevObstacleIndex} at the next one to the left. The visible list
+     * is kept ordered by level order; {@link #updateIndexBounds()} recalculates
+     * the bounds after each change.</p>
+     */
+    private void cullObjects() {
+        // add an obstacle coming into view on the right
+        if (this.nextObstacleIndex >= 0 && this.obstacles[nextObstacleIndex].left < -cameraX + (screenWidth << 1)) {
+            for(int i = this.visibleObstacles.size() - 1; i >= 0; i--) {
+                Obstacle obs = (Obstacle)this.visibleObstacles.elementAt(i);
+                // The visible list is kept in file order (frameIndex) rather than by x, so
+                // obstacles keep the draw order they had in the level file.
+                if (obs.frameIndex >= this.obstacles[this.nextObstacleIndex].frameIndex) {
+                    if (i != 0) {
+                        continue;
+                    } else {
+                        this.visibleObstacles.insertElementAt(this.obstacles[this.nextObstacleIndex],0);
+                    }
+                } else {
+                    this.visibleObstacles.insertElementAt(this.obstacles[this.nextObstacleIndex],i+1);
+                }
+                break;
+            }
+            updateIndexBounds();
+            if (this.obstacles.length-1 == this.nextObstacleIndex) {
+                this.nextObstacleIndex = -1;
+            } else {
+                this.nextObstacleIndex++;
+            }
+        }
+        // add an obstacle coming into view on the left
+        if (this.prevObstacleIndex >= 0 && this.obstacles[prevObstacleIndex].right > -cameraX - screenWidth) {
+            for(int i = 0; i < this.visibleObstacles.size(); i++) {
+                Obstacle obs = (Obstacle)this.visibleObstacles.elementAt(i);
+                if (obs.frameIndex <= this.obstacles[this.prevObstacleIndex].frameIndex) {
+                    if (i != this.visibleObstacles.size() - 1) {
+                        continue;
+                    } else {
+                        this.visibleObstacles.insertElementAt(this.obstacles[this.prevObstacleIndex],i+1);
+                    }
+                } else {
+                    this.visibleObstacles.insertElementAt(this.obstacles[this.prevObstacleIndex],i);
+                }
+                break;
+            }
+            updateIndexBounds();
+            this.prevObstacleIndex--;
+        }
+        // cull obstacles that have scrolled off the left side of the screen
+        if (this.minIndex >= 0 && ((Obstacle)this.visibleObstacles.elementAt(this.minIndex)).right <= -cameraX - screenWidth) {
+            this.visibleObstacles.removeElementAt(this.minIndex);
+            this.prevObstacleIndex++;
+            updateIndexBounds();
+        }
+        // cull obstacles that have scrolled off the right side of the screen
+        if (this.maxIndex < 0 || ((Obstacle)this.visibleObstacles.elementAt(this.maxIndex)).left < -cameraX + (screenWidth << 1)) return;
+
+        this.visibleObstacles.removeElementAt(this.maxIndex);
+        // When the right end had been exhausted (-1), the last obstacle becomes the next one to
+        // add again.
+        if (this.nextObstacleIndex == -1) {
+            this.nextObstacleIndex = this.obstacles.length - 1;
+        } else {
+            this.nextObstacleIndex--;
+        }
+        updateIndexBounds();
+    }
+
+    // ── Rendering ──────────────────────────────────────────────────────────────
+    /**
+     * Renders one frame.
+     * The painting pipeline is split into several stages:
+     * <ul>
+     *   <li>Background and scrolling images</li>
+     *   <li>Camera position</li>
+     *   <li>Visible obstacles</li>
+     *   <li>Ragdoll body parts</li>
+     *   <li>Launchers</li>
+     *   <li>Level title</li>
+     *   <li>HUD</li>
+     * </ul>
+     *
+     * @param g Graphics device to paint into
+     *
+     */
+    public final void paint(Graphics g) {
+        int scrollingCount ;
+        Graphics graphics = g;
+        SpriteBody.elapsedTime = GameScreen.stateTime;
+        //paint background
+        graphics.setColor(this.bgColor);
+        graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        if (this.topBackground != null) {
+            scrollingCount = this.screenWidth / this.topBackground.getWidth() + 1;
+            for(int j = 0; j < scrollingCount; j++) {
+                graphics.drawImage(this.topBackground,this.topBackground.getWidth()*j,0,0);
+            }
+        }
+        if (this.bottomBackground != null) {
+            scrollingCount = this.screenWidth / this.bottomBackground.getWidth() + 1;
+            for(int j = 0; j < scrollingCount; j++) {
+                // The anchor 36 is Graphics.BOTTOM|Graphics.LEFT, so this strip hangs from the
+                // bottom edge of the screen.
+                graphics.drawImage(this.bottomBackground,this.bottomBackground.getWidth()*j, this.screenHeight, 36);
+            }
+        }
+        // camera
+        if (this.levelPhase <= 1) {
+            // Before scrolling starts, the camera keeps the torso a quarter screen from the left,
+            // clamped to the level edges. Levels narrower than the screen are centred.
+            if (this.levelWidth > this.screenWidth) {
+                this.cameraX = this.screenWidth / 4 - FixedMath.toInt(this.torso.centroid.a);
+                if (this.screenWidth - this.cameraX > this.levelWidth) {
+                    this.cameraX = this.screenWidth - this.levelWidth;
+                } else if (this.cameraX > 0) {
+                    this.cameraX = 0;
+                }
+            } else {
+                this.cameraX = (this.screenWidth - this.levelWidth) / 2;
+            }
+        } else {
+            this.cameraX = -FixedMath.toInt(this.cameraTargetX);
+        }
+        if (this.levelHeight <= this.screenHeight) {
+            this.cameraY = this.screenHeight - this.levelHeight;
+        } else {
+            // The torso is kept at three quarters of the screen height. The view is clamped so it
+            // never shows below the level bottom or above y=0.
+            this.cameraY = this.screenHeight * 3 / 4 - FixedMath.toInt(this.torso.centroid.b);
+            if (this.screenHeight - this.cameraY > this.levelHeight) {
+                this.cameraY = this.screenHeight - this.levelHeight;
+            }
+            if (this.cameraY > 0) {
+                this.cameraY = 0;
+            }
+        }
+        //obstacle
+        for(int j = 0; j < this.visibleObstacles.size(); j++) {
+            Obstacle obstacle = (Obstacle)this.visibleObstacles.elementAt(j);
+            if(!obstacle.flipped){
+                obstacle.draw(graphics,this.cameraX, this.cameraY);
+            }
+        }
+
+        for(int j = 0; j < this.bodyParts.length; j++) {// ragdoll
+            this.bodyParts[j].draw(graphics, this.cameraX, this.cameraY);
+        }
+        if (this.headPart != null) { this.headPart.draw(graphics, this.cameraX, this.cameraY); }
+        if (this.bottomTorso != null) { this.bottomTorso.draw(graphics, this.cameraX, this.cameraY); }
+        if (this.guts != null) { this.guts.draw(graphics, this.cameraX, this.cameraY); }
+        if (this.gutsRight != null) { this.gutsRight.draw(graphics, this.cameraX, this.cameraY); }
+        if (this.gutsLeft != null) { this.gutsLeft.draw(graphics, this.cameraX, this.cameraY); }
+        // falling bombs
+        for(int j = 0; j < this.bloodSprites.size(); j++) {
+            Obstacle blood = (Obstacle)this.bloodSprites.elementAt(j);
+            blood.draw(graphics, this.cameraX, this.cameraY);
+        }
+        // blood particles, rotated along their drift
+        for(int j = 0; j < this.particles.size(); j++) {
+            Obstacle particle = (Obstacle)this.particles.elementAt(j);
+            particle.drawRotated(graphics, particle.drift.angle(), this.cameraX, this.cameraY);
+        }
+        // floating texts
+        for(int j = 0; j < this.floatingTexts.size(); j++) {
+            FloatingText text = (FloatingText)this.floatingTexts.elementAt(j);
+            GameScreen.fontSmallWhite.drawString(graphics, text.text, FixedMath.toInt(text.x)+this.cameraX,FixedMath.toInt(text.y)+this.cameraY,Graphics.BOTTOM|Graphics.HCENTER);
+        }
+
+        if (this.leftLauncher != null) leftLauncher.draw(graphics, cameraX, cameraY,backgroundColor);
+        if (this.rightLauncher != null) rightLauncher.draw(graphics, cameraX, cameraY,backgroundColor);
+
+        // level title (world and level name), shown for 3 seconds after the start
+        if (this.showLevelTitle) {
+            // The title stays up for 3 s after a reset. The world name is shown only once a
+            // numbered level has been loaded.
+            if (GameScreen.stateTime - this.titleStartTime > 3000L) {
+                this.showLevelTitle = false;
+            }
+            if (this.levelNumber > 0)
+                GameScreen.fontBigWhite.drawString(g,this.worldLabel,  this.screenWidth/2,  this.screenHeight/2, Graphics.BOTTOM|Graphics.HCENTER);
+            GameScreen.fontBigWhite.drawString(g,this.levelLabel,  this.screenWidth/2,  this.screenHeight/2, Graphics.TOP|Graphics.HCENTER);
+        }
+        int barWidth;
+        int healthWidth = healthImage.getWidth();
+        int barHeight = barImage.getHeight();
+        int scaleHeight = barScaleImage.getHeight();
+        int scaleYOffset = (barHeight-scaleHeight)/2;
+        int markerOffset = screenWidth-4-(barWidth=barImage.getWidth());
+
+        int localClip = barWidth+2;
+        // The marker position is the fraction of the level width reached, scaled to the scale
+        // width. Example: with a scale 100 px wide and the torso halfway along, the offset is 50.
+        // It is clamped at the right end.
+        int scaleOffset = (int) (markerOffset * torso.centroid.a / world.endLimit); // marker position based on distance traveled
+        if (scaleOffset > markerOffset) {
+            scaleOffset = markerOffset;
+        }
+
+        g.drawImage(barImage,0, barHeight/2,Graphics.VCENTER|Graphics.LEFT);
+        g.drawImage(barScaleImage,localClip, scaleYOffset,0);
+        // The health image is clipped to health percent of its width. Example: health 40 on a 50
+        // px image shows 20 px.
+        g.setClip(barWidth/4, 0,healthWidth*health/100, screenHeight);
+        g.drawImage(healthImage,barWidth/4, barHeight/2,Graphics.VCENTER|Graphics.LEFT);
+        g.setClip(localClip+2, 0, scaleOffset, screenHeight);
+        g.drawImage(barPartImage,localClip, scaleYOffset + scaleHeight/2,Graphics.VCENTER|Graphics.LEFT);
+        g.setClip(localClip, 0, markerOffset, screenHeight);
+        g.drawImage(distPointer,localClip + scaleOffset+1, 0, Graphics.TOP|Graphics.HCENTER);
+        g.setClip(0,0,screenWidth,screenHeight);
+        GameScreen.fontBigGreen.drawString(g,""+score, this.screenWidth/2, barHeight, Graphics.TOP|Graphics.HCENTER);
+    }
+}
