@@ -65,7 +65,7 @@ public final class GameScreen {
      * Ray rotation speed in fixed-point radians per second. PI/8 per second gives one full turn
      * every 16 seconds.
      */
-    private long rayRate = FixedMath.PI >> 3;
+    private long rayRate = FixedMath.PI_VALUE >> 3;
     private int rayColorDark = 0x5C6481;
     int rayColorLight = 0x687191;
     int rayColorBright = 0x87BB3F;
@@ -326,7 +326,7 @@ public final class GameScreen {
         // loadMenus() and has to stay in step with it.
         if (started && GameCanvas.consumeResized()) {
             if (level != null) {
-                level.loadBarImages();
+                level.initScreen();
             }
 
             menuTop = 0;
@@ -501,7 +501,7 @@ public final class GameScreen {
         pos = FixedMath.wrapAngle(pos);
         // With 6 rays each sector is 2*PI/6 (60 degrees). The light wedge covers the first half of
         // it, so light and dark stripes are equal.
-        long increment = (FixedMath.PI << 1) / (rayCount),
+        long increment = (FixedMath.PI_VALUE << 1) / (rayCount),
                 half = increment / 2;
 
         long centerX = FixedMath.fromInt(screenWidth / 2),
@@ -636,7 +636,7 @@ public final class GameScreen {
                 lastSecond = stateTime;
                 lastGc = stateTime;
                 frames = 0;
-                level.loadBarImages();
+                level.initScreen();
                 break;
             case 6:
                 soundManager.play(0, -1);
@@ -919,31 +919,31 @@ public final class GameScreen {
                     }
                     if (KeyState.key9Pressed) {
                         pressed = true;
-                        direction = FixedMath.PI / 4;
+                        direction = FixedMath.PI_VALUE / 4;
                     }
                     if (KeyState.downPressed) {
                         pressed = true;
-                        direction = FixedMath.PI / 2;
+                        direction = FixedMath.PI_VALUE / 2;
                     }
                     if (KeyState.key7Pressed) {
                         pressed = true;
-                        direction = (FixedMath.PI * 3) / 4;
+                        direction = (FixedMath.PI_VALUE * 3) / 4;
                     }
                     if (KeyState.leftPressed) {
                         pressed = true;
-                        direction = FixedMath.PI;
+                        direction = FixedMath.PI_VALUE;
                     }
                     if (KeyState.key1Pressed) {
                         pressed = true;
-                        direction = -(FixedMath.PI * 3) / 4;
+                        direction = -(FixedMath.PI_VALUE * 3) / 4;
                     }
                     if (KeyState.upPressed) {
                         pressed = true;
-                        direction = -FixedMath.PI / 2;
+                        direction = -FixedMath.PI_VALUE / 2;
                     }
                     if (KeyState.key3Pressed) {
                         pressed = true;
-                        direction = -FixedMath.PI / 4;
+                        direction = -FixedMath.PI_VALUE / 4;
                     }
 
                     // aim at the nearest obstacle point inside the sector around the direction
@@ -951,8 +951,8 @@ public final class GameScreen {
                     // The sector is distanceScale wide and centred on the key direction. A point
                     // counts only if its angle from the launcher falls strictly inside it.
                     long sectorStart = direction - height;
-                    LevelObject fLauncher = g.activeLauncher;
-                    Point2 fPoint = fLauncher.tether.getPosition();
+                    Rope fLauncher = g.activeLauncher;
+                    Point2 fPoint = fLauncher.tether.getPointA();
 
                     if (pressed) {
                         long dist = Long.MAX_VALUE;
@@ -980,7 +980,7 @@ public final class GameScreen {
                         }
 
                         if (closest != null) {
-                            direction = Point2.subtract(closest.center,
+                            direction = Point2.subtract(closest.centroid,
                                     fPoint).angle();
                         }
                         // With no target in the sector, the plain key direction is used.
@@ -996,7 +996,7 @@ public final class GameScreen {
                     Point2 end = new Point2(
                             FixedMath.fromInt(PointerState.pointerX - g.cameraX),
                             FixedMath.fromInt(PointerState.pointerY - g.cameraY));
-                    LevelObject fLauncher = g.activeLauncher;
+                    Rope fLauncher = g.activeLauncher;
                     Point2 dir = Point2.subtract(end, fLauncher.tip.position);
                     g.launch(dir.angle());
                 }
@@ -1113,7 +1113,7 @@ public final class GameScreen {
                     strings.getText("credits"))) {
                 setState(13);
             } else if (menu.items[menu.selected].equals(
-                    strings.getText("exit"))) {
+                    strings.getText("quit"))) {
                 saveProgress();
                 saveAchievements();
                 Main.forceExit();

@@ -91,7 +91,7 @@ public final class Main extends MIDlet implements Runnable {
          PointerState.pressed = false;
       }
 
-      GameScreen.soundManager.stopAll();
+      GameScreen.soundManager.stop();
    }
 
    protected static void forceExit() {

@@ -40,8 +40,8 @@ public final class RagdollGame {
     private Skeleton[] bodyParts;
     private long startX;
     private long startY;
-    private Launcher leftLauncher,rightLauncher;
-    Launcher activeLauncher;
+    private Rope leftLauncher,rightLauncher;
+    Rope activeLauncher;
     // number of arms still able to launch
     private int handsLeft;
 
@@ -64,7 +64,7 @@ public final class RagdollGame {
     // ── level ──────────────────────────────────────────────────────────────────
     private String worldLabel;
     String levelLabel;
-    Obstacle[] obstacles;
+    CollisionSprite[] obstacles;
     Vector visibleObstacles;
     private int nextObstacleIndex; // index in sorted list of next not-yet-visible obstacle
     private int minIndex, prevObstacleIndex, maxIndex;
@@ -94,13 +94,13 @@ public final class RagdollGame {
 
     // ── special elements ──────────────────────────────────────────────────────
     private Vector bloodSprites;
-    private Obstacle bloodPrototype; // falling bomb prototype
+    private CollisionSprite bloodPrototype; // falling bomb prototype
     private long lastBloodTime = 0L; // time of the last bomb spawn
     private long bloodInterval = 5000L;
     // acceleration of falling bombs
     private Point2 gravity = new Point2(FixedMath.fromInt(-10L),FixedMath.fromInt(50L));
     private Vector particles;
-    private Obstacle particlePrototype; // blood particle prototype
+    private CollisionSprite particlePrototype; // blood particle prototype
     private long particleSpeed = FixedMath.fromInt(10L);    // particle speed multiplier
     private int particleCount = 6;    // particle count
     private Vector floatingTexts;
@@ -122,12 +122,12 @@ public final class RagdollGame {
         Point2 p0 = new Point2();
         // The bomb is a single point with mass 1, and its sprite uses five horizontal frames.
         Body b0 = new Body(new Point2[]{p0},FixedMath.fromInt(1L));
-        bloodPrototype = new Obstacle(new SpriteBody(b0),0);
+        bloodPrototype = new CollisionSprite(new SpriteBody(b0),0);
         bloodPrototype.setHorizontalFrames(GameScreen.loadImage("/img/bomb.png"), 5,bonusOffset);
         // blood particle prototype
         Point2 bp0 = new Point2();
         Body b1 = new Body(new Point2[]{bp0},FixedMath.ONE);
-        particlePrototype = new Obstacle(new SpriteBody(b1),0);
+        particlePrototype = new CollisionSprite(new SpriteBody(b1),0);
         // Particles are created active so that stepInWorld moves them from the first frame.
         particlePrototype.active = true;
         particlePrototype.setGridFrames(GameScreen.loadImage("/img/blood.png"), 8 ,1,0);
@@ -340,7 +340,7 @@ public final class RagdollGame {
 
                     // An object's mass is its vertex count in fixed point. A line without points
                     // becomes a single point at the origin.
-                    Obstacle obstacle = new Obstacle(new SpriteBody(new Body(pointArray,
+                    CollisionSprite obstacle = new CollisionSprite(new SpriteBody(new Body(pointArray,
                             pointArray.length * FixedMath.ONE)), 0);
                     int imgIdx = lowerLines[i].indexOf("$img");
                     Image img = null;
@@ -387,12 +387,12 @@ public final class RagdollGame {
                         obstacle.visible2 = true;
                     } else {
                         try {
-                            obstacle.offsetX = FixedMath.toInt(obstacle.position.a) - obstacle.frames[0][0].getWidth() / 2;
+                            obstacle.offsetX = FixedMath.toInt(obstacle.centroid.x) - obstacle.frames[0][0].getWidth() / 2;
                         } catch (Exception e) {
                             System.out.println(i);
                             e.printStackTrace();
                         }
-                        obstacle.offsetY = FixedMath.toInt(obstacle.position.b) - obstacle.frames[0][0].getHeight() / 2;
+                        obstacle.offsetY = FixedMath.toInt(obstacle.centroid.y) - obstacle.frames[0][0].getHeight() / 2;
                     }
 
                     int bonusIdx = lowerLines[i].indexOf("$bonus");
@@ -420,9 +420,8 @@ public final class RagdollGame {
                     if (posYStr.indexOf(" ") >= 0) posYStr = posYStr.substring(0, posYStr.indexOf(" "));
                     int posY = Integer.parseInt(posYStr);
 
-                    Obstacle levelObstacle = new Obstacle((Obstacle) obstacleTemplates.get(templateName));
+                    CollisionSprite levelObstacle = new CollisionSprite((CollisionSprite) obstacleTemplates.get(templateName));
                     levelObstacle.translate(new Point2(FixedMath.fromInt(posX), FixedMath.fromInt(posY)));
-                    levelObstacle.placed = true;
                     // frameIndex records file order and is used later to keep the visible list in
                     // draw order.
                     levelObstacle.frameIndex = levelObstacles.size();
@@ -446,15 +445,15 @@ public final class RagdollGame {
                             if (velStr.indexOf(" ") >= 0) velStr = velStr.substring(0, velStr.indexOf(" "));
                             long velocity = FixedMath.fromInt(Integer.parseInt(velStr));
                             levelObstacle.active = true;
-                            levelObstacle.minPoint = new Point2(levelObstacle.position);
+                            levelObstacle.minPoint = new Point2(levelObstacle.centroid);
                             // $dest is an offset from the placed position, and motion happens only
                             // when $velocity is also given. Example: dest (30,40) with velocity 10
                             // gives a length of 50, a 5 s traverse and a velocity of (6,8). The
                             // velocity must be nonzero.
                             levelObstacle.maxPoint = Point2.add(levelObstacle.minPoint, destination);
                             long traverseTime = FixedMath.div(destination.length(), velocity);
-                            levelObstacle.velocity2 = new Point2(FixedMath.div(destination.a, traverseTime),
-                                    FixedMath.div(destination.b, traverseTime));
+                            levelObstacle.velocity2 = new Point2(FixedMath.div(destination.x, traverseTime),
+                                    FixedMath.div(destination.y, traverseTime));
                         }
                     }
 
@@ -474,12 +473,12 @@ public final class RagdollGame {
                     if (levelObstacles.size() == 0) {
                         levelObstacles.addElement(levelObstacle);
                     } else {
-                        Obstacle lastObstacle = (Obstacle) levelObstacles.lastElement();
+                        CollisionSprite lastObstacle = (CollisionSprite) levelObstacles.lastElement();
                         if (lastObstacle.left <= levelObstacle.left) {
                             levelObstacles.addElement(levelObstacle);
                         } else {
                             for (int j = 0; j < levelObstacles.size(); j++) {
-                                Obstacle current = (Obstacle) levelObstacles.elementAt(j);
+                                CollisionSprite current = (CollisionSprite) levelObstacles.elementAt(j);
                                 if (current.left >= levelObstacle.left) {
                                     levelObstacles.insertElementAt(levelObstacle, j);
                                     break;
@@ -501,10 +500,10 @@ public final class RagdollGame {
         this.world.endLimit = new Long(FixedMath.fromInt(levelWidth));
         this.world.centerLimit = new Long(FixedMath.fromInt(levelHeight));
 
-        this.obstacles = new Obstacle[levelObstacles.size()];
+        this.obstacles = new CollisionSprite[levelObstacles.size()];
         levelObstacles.copyInto(this.obstacles);
         if (soundFile != null) {
-            this.levelMusic = GameScreen.soundManager.play(soundFile);
+            this.levelMusic = GameScreen.soundManager.loadPlayer(soundFile);
         }
         // Checkpoints belong to a single level, so a newly loaded level always starts from its
         // start position.
@@ -617,12 +616,12 @@ public final class RagdollGame {
         placeRagdoll(new Point2(FixedMath.fromInt(startX), FixedMath.fromInt(startY)));
         // Each launcher rides on the outer part of an arm. Losing that part, or its arm, lowers
         // handsLeft in handleCollisions.
-        leftLauncher = new Launcher(rightHand,FixedMath.fromInt(1L), FixedMath.fromInt(10L));
+        leftLauncher = new Rope(rightHand,FixedMath.fromInt(1L), FixedMath.fromInt(10L));
         setLauncherMode(leftLauncher,0);
-        leftLauncher.attachTo(world);
-        rightLauncher = new Launcher(rightForearm,FixedMath.fromInt(1L), FixedMath.fromInt(10L));
+        leftLauncher.addTo(world);
+        rightLauncher = new Rope(rightForearm,FixedMath.fromInt(1L), FixedMath.fromInt(10L));
         setLauncherMode(rightLauncher,0);
-        rightLauncher.attachTo(world);
+        rightLauncher.addTo(world);
         this.activeLauncher = this.leftLauncher;
         this.health = 100;
         this.canContinue = true;
@@ -639,7 +638,7 @@ public final class RagdollGame {
         game.prevObstacleIndex = -1;
         if (game.obstacles.length == 0)
             game.nextObstacleIndex = -1;
-        int torsoX = FixedMath.toInt(game.torso.centroid.a);
+        int torsoX = FixedMath.toInt(game.torso.centroid.x);
 
         // Obstacles within one screen width on either side of the torso start visible.
         // nextObstacleIndex is the first one lying beyond the right side, and prevObstacleIndex is
@@ -655,7 +654,7 @@ public final class RagdollGame {
                 }
                 else {
                     for(int j = game.visibleObstacles.size() - 1; j >= 0; j--) {
-                        Obstacle visible = (Obstacle)game.visibleObstacles.elementAt(j);
+                        CollisionSprite visible = (CollisionSprite)game.visibleObstacles.elementAt(j);
                         if (visible.frameIndex <= game.obstacles[i].frameIndex) {
                             game.visibleObstacles.insertElementAt(game.obstacles[i],j+1);  continue next;
                         }
@@ -709,6 +708,38 @@ public final class RagdollGame {
         resetRagdoll();
     }
 
+    /**
+     * Unlocks the achievements whose condition this level end meets, in list order: every level
+     * (one step per won level), first win, all coins and unhurt. Saves them and returns the
+     * indices newly unlocked.
+     */
+    public final int[] updateAchievements(boolean won) {
+        Achievement[] list = GameScreen.achievements;
+        boolean[] met = new boolean[list.length];
+        if (won) {
+            list[0].stepDone[this.levelNumber - 1] = true;
+            met[0] = true;
+            for (int i = 0; i < list[0].stepDone.length; i++) {
+                met[0] &= list[0].stepDone[i];
+            }
+            met[1] = true;
+            met[2] = this.coinCount == 0;
+            met[3] = this.health == 100;
+        }
+        int[] unlocked = new int[list.length];
+        int count = 0;
+        for (int i = 0; i < list.length; i++) {
+            if (met[i] && list[i].locked) {
+                list[i].locked = false;
+                unlocked[count++] = i;
+            }
+        }
+        GameScreen.saveAchievements();
+        int[] result = new int[count];
+        System.arraycopy(unlocked, 0, result, 0, count);
+        return result;
+    }
+
     // ── Obstacle management ────────────────────────────────────────────────────
 
     /**
@@ -727,7 +758,7 @@ public final class RagdollGame {
             int min = this.levelWidth * 2;
             int max = -this.levelWidth;
             for (int i = 0; i < this.visibleObstacles.size(); i++) {
-                Obstacle obs = (Obstacle) this.visibleObstacles.elementAt(i);
+                CollisionSprite obs = (CollisionSprite) this.visibleObstacles.elementAt(i);
                 if (obs.right < min) { min = obs.right; this.minIndex = i; }
                 if (obs.left  > max) { max = obs.left;  this.maxIndex = i; }
             }
@@ -759,7 +790,7 @@ public final class RagdollGame {
      * @param launcher launcher to configure
      * @param mode  target mode (0, 1, or 2)
      */
-    private void setLauncherMode(Launcher launcher, int mode) {
+    private void setLauncherMode(Rope launcher, int mode) {
         // slack stores the mode, and every mode change restarts the launcher's timer. Each mode
         // sets its own length and damping pair from the constants above.
         launcher.slack = mode;
@@ -772,7 +803,7 @@ public final class RagdollGame {
                 // flight speed.
                 launcher.tip.dirty = false;
                 launcher.setMass(FixedMath.fromInt(1L));
-                launcher.tether.mass   = 1;
+                launcher.tether.direction   = 1;
                 launcher.tip.velocity = new Point2();
                 break;
             case 1:
@@ -780,7 +811,7 @@ public final class RagdollGame {
                 launcher.setDamping(idleSpeedB);
                 launcher.setPinned(false);
                 launcher.setMass(FixedMath.fromInt(1L));
-                launcher.tether.mass = 1;
+                launcher.tether.direction = 1;
                 break;
             case 2:
                 launcher.setLength(pullSpeedA);
@@ -788,7 +819,7 @@ public final class RagdollGame {
                 launcher.setPinned(true);
                 launcher.tip.dirty = true;
                 launcher.setMass(FixedMath.fromInt(5L));
-                launcher.tether.mass   = 0;
+                launcher.tether.direction   = 0;
                 break;
             default:
                 break;
@@ -842,32 +873,32 @@ public final class RagdollGame {
         // with the new position, so the snapshot must come first.
         for (int b = 0; b < worldGroup.bones.size(); b++) {
             Node bone = (Node) worldGroup.bones.elementAt(b);
-            bone.origin.set(bone.position.a,bone.position.b);
+            bone.origin.set(bone.position.x,bone.position.y);
         }
 
         for (int c = 0; c < worldGroup.children.size(); c++) {
             Body child = (Body) worldGroup.children.elementAt(c);
-            child.anchor.set(child.centroid.a, child.centroid.b);
+            child.anchor.set(child.centroid.x, child.centroid.y);
             child.savedRotation = child.rotation;
             for (int p = 0; p < child.points.length; p++) {
-                child.originalPoints[p].set(child.points[p].a,child.points[p].b);
+                child.originalPoints[p].set(child.points[p].x,child.points[p].y);
             }
         }
 
         for (int i = 0; i < this.bodyParts.length; i++) {
-            this.bodyParts[i].stepInWorld(timeStep, this.world);
+            this.bodyParts[i].step(timeStep, this.world);
         }
         // parts that only exist after the ragdoll was torn apart
-        if (this.headPart != null) this.headPart.stepInWorld(timeStep, this.world);
-        if (this.bottomTorso != null) this.bottomTorso.stepInWorld(timeStep, this.world);
-        if (this.guts != null) this.guts.stepInWorld(timeStep, this.world);
-        if (this.gutsRight != null) this.gutsRight.stepInWorld(timeStep, this.world);
-        if (this.gutsLeft != null) this.gutsLeft.stepInWorld(timeStep, this.world);
-        leftLauncher.step(world,timeStep);
-        rightLauncher.step(world,timeStep);
+        if (this.headPart != null) this.headPart.step(timeStep, this.world);
+        if (this.bottomTorso != null) this.bottomTorso.step(timeStep, this.world);
+        if (this.guts != null) this.guts.step(timeStep, this.world);
+        if (this.gutsRight != null) this.gutsRight.step(timeStep, this.world);
+        if (this.gutsLeft != null) this.gutsLeft.step(timeStep, this.world);
+        leftLauncher.update(world,timeStep);
+        rightLauncher.update(world,timeStep);
         // visible obstacles : advance moving ones and carry a hooked launcher tip along
         for (int o = 0; o < visibleObstacles.size(); o++) {
-            Obstacle obstacle = (Obstacle) visibleObstacles.elementAt(o);
+            CollisionSprite obstacle = (CollisionSprite) visibleObstacles.elementAt(o);
             if (obstacle.active) {
                 Point2 delta = obstacle.step(timeStep);
                 // A launcher hooked on a moving obstacle has its tip shifted by the same delta, so
@@ -879,7 +910,7 @@ public final class RagdollGame {
             for(int part = 0; part < this.bodyParts.length; part++) {
                 Skeleton particle2 = this.bodyParts[part];
                 long dt = timeStep;
-                Obstacle particle = obstacle;
+                CollisionSprite particle = obstacle;
                 RagdollGame self = this;
                 // Obstacles marked non-colliding are skipped unless they carry a bonus, so pickups
                 // still trigger while passing through. Flipped obstacles are bonuses that were
@@ -905,7 +936,7 @@ public final class RagdollGame {
                             self.coinCount--; // Decrement coin counter
                             self.coinScore += 100;
                         }
-                        self.floatingTexts.addElement(new FloatingText(self,"+" + particle.offsetX2,particle.position.a,particle.position.b));
+                        self.floatingTexts.addElement(new ScoreRecord(self,"+" + particle.offsetX2,particle.centroid.x,particle.centroid.y));
                         self.updateIndexBounds();
                     }
                 }
@@ -962,7 +993,7 @@ public final class RagdollGame {
                             }
                             // Nearest side distance gives the strength of the push
                             particle2.translate( Point2.fromPolar(min,revdirec) );
-                            particle2.applyForceAt(particle2.points[i],Point2.fromPolar(FixedMath.ONE,revdirec),dt);
+                            particle2.resolveContact(particle2.points[i],Point2.fromPolar(FixedMath.ONE,revdirec),dt);
                         }
                     }
 
@@ -986,7 +1017,7 @@ public final class RagdollGame {
                                 }
                             }
                             // Direction of the point respect to the obstacle position
-                            long direc = Point2.subtract(particle.position, particle.points[i]).angle();
+                            long direc = Point2.subtract(particle.centroid, particle.points[i]).angle();
                             // Direction of the normal of the segment
                             long revdirec = Point2.subtract(particle2.points[minIndex],particle2.points[minIndex2]).angle() - (FixedMath.PI_VALUE >> 1);
                             // The test is reversed compared with the loops above. The reference
@@ -997,7 +1028,7 @@ public final class RagdollGame {
                                 revdirec -= FixedMath.PI_VALUE;
                             }
 
-                            particle2.applyForceAt(particle.points[i],Point2.fromPolar(FixedMath.ONE,revdirec),dt);
+                            particle2.resolveContact(particle.points[i],Point2.fromPolar(FixedMath.ONE,revdirec),dt);
                             particle2.translate( Point2.fromPolar(min,revdirec) );
                         }
                     }
@@ -1017,7 +1048,7 @@ public final class RagdollGame {
         cullObjects();
         // spawn a falling bomb
         if (levelPhase > 0 && GameScreen.stateTime - lastBloodTime >= bloodInterval) {
-            Obstacle blood = new Obstacle(bloodPrototype);
+            CollisionSprite blood = new CollisionSprite(bloodPrototype);
             // cameraX is the screen offset, so subtracting it turns a random screen column into a
             // world x inside the current view. y = -10 places the bomb just above the top.
             int spawnX = randomInt(this.screenWidth) - cameraX;
@@ -1028,32 +1059,32 @@ public final class RagdollGame {
 
         // move falling bombs
         for(int i = 0; i < bloodSprites.size(); i++) {
-            Obstacle blood = (Obstacle)bloodSprites.elementAt(i);
+            CollisionSprite blood = (CollisionSprite)bloodSprites.elementAt(i);
             // Bombs move by gravity times timeStep each frame. That is a steady 10 px/s to the
             // left and 50 px/s down.
             blood.translate(Point2.scale(gravity, timeStep));
             // remove if off screen
-            if (blood.position.b >= this.world.centerLimit<<1) {
+            if (blood.centroid.y >= this.world.centerLimit<<1) {
                 bloodSprites.removeElementAt(i);
             }
         }
         // update blood particles
         for(int i = 0; i < particles.size(); i++) {
-            Obstacle particle = (Obstacle)particles.elementAt(i);
-            particle.stepInWorld(timeStep,world);
+            CollisionSprite particle = (CollisionSprite)particles.elementAt(i);
+            particle.step(timeStep,world);
             // remove if off screen
-            if (particle.position.b >= this.world.centerLimit<<1) {
+            if (particle.centroid.y >= this.world.centerLimit<<1) {
                 particles.removeElementAt(i);
             }
         }
         // update floating texts
         for(int i = 0; i < floatingTexts.size(); i++) {
-            FloatingText ft = (FloatingText)floatingTexts.elementAt(i);
-            FloatingText text = ft;
+            ScoreRecord ft = (ScoreRecord)floatingTexts.elementAt(i);
+            ScoreRecord text = ft;
             // textRiseSpeed is -100 px/s, so over its 1000 ms life a text rises about 100 px.
-            text.y += FixedMath.mul(textRiseSpeed,timeStep);// rise
+            text.elapsed += FixedMath.mul(textRiseSpeed,timeStep);// rise
             // remove if lifetime expired
-            if (GameScreen.stateTime - text.startTime >= textLifetime) {
+            if (GameScreen.stateTime - text.maxTime >= textLifetime) {
                 floatingTexts.removeElementAt(i);
             }
         }
@@ -1064,26 +1095,26 @@ public final class RagdollGame {
 
             // This ends the attempt once the torso is more than two screen widths behind the
             // scrolling camera.
-            if (this.torso.centroid.a < this.cameraTargetX - ( this.screenWidthFixed <<1) ) { // ragdoll fell far behind the camera
+            if (this.torso.centroid.x < this.cameraTargetX - ( this.screenWidthFixed <<1) ) { // ragdoll fell far behind the camera
                 Main.currentGame.endLevel(false);
             }
 
             // Falling below three times the level height loses the attempt only while moving down
             // and while neither launcher is hooked. A hooked launcher can still pull the ragdoll
             // back up.
-            if (this.torso.centroid.b > this.world.centerLimit*3 && this.leftLauncher.slack != 2 && this.rightLauncher.slack != 2 && this.torso.velocity.b > 0L) {  // falling out of the level while not hooked
+            if (this.torso.centroid.y > this.world.centerLimit*3 && this.leftLauncher.slack != 2 && this.rightLauncher.slack != 2 && this.torso.velocity.y > 0L) {  // falling out of the level while not hooked
                 Main.currentGame.endLevel(false);
             }
             // above the top boundary: stop rising
-            if (this.torso.centroid.b < this.world.startLimit-( this.world.centerLimit / 2L) && this.torso.velocity.b < 0L) {
-                this.torso.velocity.b = 0L;
+            if (this.torso.centroid.y < this.world.startLimit-( this.world.centerLimit / 2L) && this.torso.velocity.y < 0L) {
+                this.torso.velocity.y = 0L;
             }
 
             // The level is split into quarters. Example: with a level width of 2000, x=1200 gives
             // 4*1200/2000 = 2. Reaching 4 wins. Each newly reached quarter becomes the restart
             // point used by resetRagdoll. These match the three divider lines drawn on the HUD
             // scale.
-            int currentDistance = (int)( 4 * this.torso.centroid.a / this.world.endLimit );
+            int currentDistance = (int)( 4 * this.torso.centroid.x / this.world.endLimit );
             // win when the end of the level is reached
             if (currentDistance >= 4) {
                 Main.currentGame.endLevel(true);
@@ -1094,8 +1125,8 @@ public final class RagdollGame {
                 bestPosition = new Point2(this.torso.centroid);
                 // A checkpoint taken below the level height is moved to y=0, so a restart does not
                 // begin in a fall.
-                if (this.torso.centroid.b > this.world.centerLimit)
-                    bestPosition.b = 0L;
+                if (this.torso.centroid.y > this.world.centerLimit)
+                    bestPosition.y = 0L;
             }
 
             // camera
@@ -1107,40 +1138,40 @@ public final class RagdollGame {
                 }
 
                 // keep the ragdoll in the left half of the screen
-                if (levelPhase > 1 && torso.centroid.a - cameraTargetX > screenWidthFixed / 2L) {
-                    this.cameraTargetX = torso.centroid.a - screenWidthFixed / 2L;
+                if (levelPhase > 1 && torso.centroid.x - cameraTargetX > screenWidthFixed / 2L) {
+                    this.cameraTargetX = torso.centroid.x - screenWidthFixed / 2L;
                 }
             } else {
                 this.cameraTargetX = this.world.endLimit - this.screenWidthFixed;
             }
             // accumulate score for distance traveled
-            if (torso.centroid.a > lastDistance) {
+            if (torso.centroid.x > lastDistance) {
                 // One point is awarded per 10 px of the furthest x reached. The chunk count uses
                 // the previous maximum, so the newest stretch is scored on the next forward frame.
                 int scoreStep = FixedMath.toInt(lastDistance) / 10; // score for distance traveled in chunks of 10px
                 score += (scoreStep - lastScoreStep);
                 lastScoreStep = scoreStep;
-                lastDistance = torso.centroid.a;
+                lastDistance = torso.centroid.x;
             }
         }
 
         // Below three times the level height, horizontal motion is cancelled so the torso drops
         // straight down.
-        if (torso.centroid.b > world.centerLimit*3) { this.torso.velocity.a = 0; }
-        torso.step(timeStep);
-        head.step(timeStep);
-        leftHand.step(timeStep);
-        leftForearm.step(timeStep);
-        leftThigh.step(timeStep);
-        leftShin.step(timeStep);
-        if (bottomTorso != null) bottomTorso.step(timeStep);
-        if (guts != null) guts.step(timeStep);
+        if (torso.centroid.y > world.centerLimit*3) { this.torso.velocity.x = 0; }
+        torso.applyConstraints(timeStep);
+        head.applyConstraints(timeStep);
+        leftHand.applyConstraints(timeStep);
+        leftForearm.applyConstraints(timeStep);
+        leftThigh.applyConstraints(timeStep);
+        leftShin.applyConstraints(timeStep);
+        if (bottomTorso != null) bottomTorso.applyConstraints(timeStep);
+        if (guts != null) guts.applyConstraints(timeStep);
     }
 
     private void handleCollisions(Skeleton particle) {
         // bomb hits: only the first bomb touching this part is handled
         for(int i = 0; i < this.bloodSprites.size(); i++) {
-            Obstacle blood = (Obstacle)this.bloodSprites.elementAt(i);
+            CollisionSprite blood = (CollisionSprite)this.bloodSprites.elementAt(i);
             if (particle.maxX < blood.fixedLeft || particle.minX > blood.fixedRight ||
                 particle.maxY < blood.fixedTop || particle.minY > blood.fixedBottom)
                 continue;
@@ -1149,11 +1180,11 @@ public final class RagdollGame {
             for(int j = 0; j < particleCount; j++) {
                 // The angle is one of 100 steps of PI/50 (3.6°), covering [0, 2*PI).
                 long angle = randomInt(100) * (FixedMath.PI_VALUE / 50L); // random angle in [0, 2*pi)
-                Obstacle piece = new Obstacle(this.particlePrototype);
-                piece.translate(blood.position);
+                CollisionSprite piece = new CollisionSprite(this.particlePrototype);
+                piece.translate(blood.centroid);
 
                 // Particles inherit the hit part's velocity plus 10 px/s in a random direction.
-                piece.drift = Point2.add(particle.velocity, Point2.fromPolar(this.particleSpeed,angle));
+                piece.velocity = Point2.add(particle.velocity, Point2.fromPolar(this.particleSpeed,angle));
                 particles.addElement(piece);
             }
             // Each arm is a chain torso→leftHand→rightHand or torso→leftForearm→rightForearm. The
@@ -1205,9 +1236,9 @@ public final class RagdollGame {
                     this.head.setGridFrames(GameScreen.loadImage("/img/head.png"), 8, 1, 0);
                     Image imgHeadPart = GameScreen.loadImage("/img/headpart.png");
                     Point2[] point = new Point2[1];
-                    point[0] = new Point2(this.head.points[0].a +
+                    point[0] = new Point2(this.head.points[0].x +
                         FixedMath.cos(this.head.rotation) * imgHeadPart.getWidth() / 2L,
-                        this.head.points[0].b + FixedMath.sin(this.head.rotation) *
+                        this.head.points[0].y + FixedMath.sin(this.head.rotation) *
                         imgHeadPart.getHeight() / 2L);
                     this.headPart = new Skeleton(point, FixedMath.fromInt(1L));
                     this.headPart.setGridFrames(imgHeadPart, 8, 1, 0);
@@ -1232,12 +1263,12 @@ public final class RagdollGame {
                     Point2 b2 = new Point2(this.torso.points[1]);
                     Point2 b3 = new Point2(this.torso.points[2]);
                     Point2 b4 = new Point2(this.torso.points[3]);
-                    long dx1 = b3.a - b2.a;
-                    long dy1 = b3.b - b2.b;
-                    Point2 b5 = new Point2(b2.a + (dx1 << 1) / 3L, b2.b + (dy1 << 1) / 3L);
-                    Point2 b6 = new Point2(b1.a + (dx1 << 1) / 3L, b1.b + (dy1 << 1) / 3L);
-                    long dx2 = b5.a - b6.a;
-                    long dy2 = b5.b - b6.b;
+                    long dx1 = b3.x - b2.x;
+                    long dy1 = b3.y - b2.y;
+                    Point2 b5 = new Point2(b2.x + (dx1 << 1) / 3L, b2.y + (dy1 << 1) / 3L);
+                    Point2 b6 = new Point2(b1.x + (dx1 << 1) / 3L, b1.y + (dy1 << 1) / 3L);
+                    long dx2 = b5.x - b6.x;
+                    long dy2 = b5.y - b6.y;
                     //Save current physical parameters
                     long rotation = this.torso.rotation;
                     Point2 b7 = new Point2(this.torso.velocity);
@@ -1282,21 +1313,21 @@ public final class RagdollGame {
                     // The guts pieces sit at one third and two thirds of the cut line from b6 to
                     // b5. Example: with b6=(0,40) and b5=(30,40), the first piece is at (10,40)
                     // and gutsLeft is at (20,40).
-                    this.guts = new Skeleton(makeRect(FixedMath.toInt(b6.a + dx2 / 3L), FixedMath.toInt(b6.b + dy2 / 3L), w2, h2, FixedMath.fromInt(1L)));
+                    this.guts = new Skeleton(makeRect(FixedMath.toInt(b6.x + dx2 / 3L), FixedMath.toInt(b6.y + dy2 / 3L), w2, h2, FixedMath.fromInt(1L)));
                     this.guts.setGridFrames(img, 8, 1, 0);
-                    this.torso.connect(this.guts, new Point2(b6.a + dx2 / 3L, b6.b + dy2 / 3L));
+                    this.torso.addBone(this.guts, new Point2(b6.x + dx2 / 3L, b6.y + dy2 / 3L));
                     this.world.attachBone(this.guts);
-                    this.gutsRight = new Skeleton(makeRect(FixedMath.toInt(b6.a + dx2 / 3L) + w2 * 3 / 4, FixedMath.toInt(b6.b + dy2 / 3L), w2, h2, FixedMath.fromInt(gutsMass)));
+                    this.gutsRight = new Skeleton(makeRect(FixedMath.toInt(b6.x + dx2 / 3L) + w2 * 3 / 4, FixedMath.toInt(b6.y + dy2 / 3L), w2, h2, FixedMath.fromInt(gutsMass)));
                     this.gutsRight.renderMode = 2;
                     // The side pieces reuse the centre piece's frames instead of loading the image
                     // again.
                     this.gutsRight.frames = this.guts.frames;
-                    this.guts.connect(this.gutsRight, new Point2(b6.a + dx2 / 3L + FixedMath.fromInt(w2 * 7 / 8), b6.b + dy2 / 3L + FixedMath.fromInt(h2 / 2)));
+                    this.guts.addBone(this.gutsRight, new Point2(b6.x + dx2 / 3L + FixedMath.fromInt(w2 * 7 / 8), b6.y + dy2 / 3L + FixedMath.fromInt(h2 / 2)));
                     this.world.attachBone(this.gutsRight);
-                    this.gutsLeft = new Skeleton(makeRect(FixedMath.toInt(b6.a + (dx2 << 1) / 3L), FixedMath.toInt(b6.b + (dy2 << 1) / 3L), w2, h2, FixedMath.fromInt(gutsMass)));
+                    this.gutsLeft = new Skeleton(makeRect(FixedMath.toInt(b6.x + (dx2 << 1) / 3L), FixedMath.toInt(b6.y + (dy2 << 1) / 3L), w2, h2, FixedMath.fromInt(gutsMass)));
                     this.gutsLeft.renderMode = 2;
                     this.gutsLeft.frames = this.guts.frames;
-                    this.torso.connect(this.gutsLeft, new Point2(b6.a + (dx2 << 1) / 3L, b6.b + (dy2 << 1) / 3L));
+                    this.torso.addBone(this.gutsLeft, new Point2(b6.x + (dx2 << 1) / 3L, b6.y + (dy2 << 1) / 3L));
                     this.world.attachBone(this.gutsLeft);
                     this.health -= 30;
                 } else {
@@ -1340,14 +1371,14 @@ public final class RagdollGame {
      * @param launcher state object for one side
      * @param frameTime elapsed time in milliseconds
      */
-    private void updateLauncher(Launcher launcher, int frameTime) {
+    private void updateLauncher(Rope launcher, int frameTime) {
         if (launcher == null) return;
 
         switch(launcher.slack) {
             case 0: // attached to hand : tip follows the tether end
                 // In mode 0 the tip is glued to the tether end every frame. The timer still runs
                 // but is never checked.
-                launcher.tip.position = new Point2(launcher.tether.endPoint());
+                launcher.tip.position = new Point2(launcher.tether.getPointA());
                 launcher.time += frameTime;
                 break;
 
@@ -1355,11 +1386,11 @@ public final class RagdollGame {
                 Node tip = launcher.tip;
                 // flying freely : test collision with all visible obstacles
                 for (int i = 0; i < visibleObstacles.size(); i++) {
-                    Obstacle obs = (Obstacle) visibleObstacles.elementAt(i);
+                    CollisionSprite obs = (CollisionSprite) visibleObstacles.elementAt(i);
                     // A tip whose previous position is already inside an obstacle is ignored for
                     // that obstacle. Only a path that crosses an edge from outside hooks.
                     if (!tip.origin.isInsidePolygon(obs.points)) {
-                        Obstacle collision = null;
+                        CollisionSprite collision = null;
                         int j = obs.points.length - 1;
                         for (int k = 0; k < obs.points.length; j = k++) {
                             if (Point2.segmentsIntersect(tip.origin, tip.position,obs.points[j],obs.points[k])) {
@@ -1412,7 +1443,7 @@ public final class RagdollGame {
         // add an obstacle coming into view on the right
         if (this.nextObstacleIndex >= 0 && this.obstacles[nextObstacleIndex].left < -cameraX + (screenWidth << 1)) {
             for(int i = this.visibleObstacles.size() - 1; i >= 0; i--) {
-                Obstacle obs = (Obstacle)this.visibleObstacles.elementAt(i);
+                CollisionSprite obs = (CollisionSprite)this.visibleObstacles.elementAt(i);
                 // The visible list is kept in file order (frameIndex) rather than by x, so
                 // obstacles keep the draw order they had in the level file.
                 if (obs.frameIndex >= this.obstacles[this.nextObstacleIndex].frameIndex) {
@@ -1436,7 +1467,7 @@ public final class RagdollGame {
         // add an obstacle coming into view on the left
         if (this.prevObstacleIndex >= 0 && this.obstacles[prevObstacleIndex].right > -cameraX - screenWidth) {
             for(int i = 0; i < this.visibleObstacles.size(); i++) {
-                Obstacle obs = (Obstacle)this.visibleObstacles.elementAt(i);
+                CollisionSprite obs = (CollisionSprite)this.visibleObstacles.elementAt(i);
                 if (obs.frameIndex <= this.obstacles[this.prevObstacleIndex].frameIndex) {
                     if (i != this.visibleObstacles.size() - 1) {
                         continue;
@@ -1452,13 +1483,13 @@ public final class RagdollGame {
             this.prevObstacleIndex--;
         }
         // cull obstacles that have scrolled off the left side of the screen
-        if (this.minIndex >= 0 && ((Obstacle)this.visibleObstacles.elementAt(this.minIndex)).right <= -cameraX - screenWidth) {
+        if (this.minIndex >= 0 && ((CollisionSprite)this.visibleObstacles.elementAt(this.minIndex)).right <= -cameraX - screenWidth) {
             this.visibleObstacles.removeElementAt(this.minIndex);
             this.prevObstacleIndex++;
             updateIndexBounds();
         }
         // cull obstacles that have scrolled off the right side of the screen
-        if (this.maxIndex < 0 || ((Obstacle)this.visibleObstacles.elementAt(this.maxIndex)).left < -cameraX + (screenWidth << 1)) return;
+        if (this.maxIndex < 0 || ((CollisionSprite)this.visibleObstacles.elementAt(this.maxIndex)).left < -cameraX + (screenWidth << 1)) return;
 
         this.visibleObstacles.removeElementAt(this.maxIndex);
         // When the right end had been exhausted (-1), the last obstacle becomes the next one to
@@ -1514,7 +1545,7 @@ public final class RagdollGame {
             // Before scrolling starts, the camera keeps the torso a quarter screen from the left,
             // clamped to the level edges. Levels narrower than the screen are centred.
             if (this.levelWidth > this.screenWidth) {
-                this.cameraX = this.screenWidth / 4 - FixedMath.toInt(this.torso.centroid.a);
+                this.cameraX = this.screenWidth / 4 - FixedMath.toInt(this.torso.centroid.x);
                 if (this.screenWidth - this.cameraX > this.levelWidth) {
                     this.cameraX = this.screenWidth - this.levelWidth;
                 } else if (this.cameraX > 0) {
@@ -1531,7 +1562,7 @@ public final class RagdollGame {
         } else {
             // The torso is kept at three quarters of the screen height. The view is clamped so it
             // never shows below the level bottom or above y=0.
-            this.cameraY = this.screenHeight * 3 / 4 - FixedMath.toInt(this.torso.centroid.b);
+            this.cameraY = this.screenHeight * 3 / 4 - FixedMath.toInt(this.torso.centroid.y);
             if (this.screenHeight - this.cameraY > this.levelHeight) {
                 this.cameraY = this.screenHeight - this.levelHeight;
             }
@@ -1541,7 +1572,7 @@ public final class RagdollGame {
         }
         //obstacle
         for(int j = 0; j < this.visibleObstacles.size(); j++) {
-            Obstacle obstacle = (Obstacle)this.visibleObstacles.elementAt(j);
+            CollisionSprite obstacle = (CollisionSprite)this.visibleObstacles.elementAt(j);
             if(!obstacle.flipped){
                 obstacle.draw(graphics,this.cameraX, this.cameraY);
             }
@@ -1557,18 +1588,18 @@ public final class RagdollGame {
         if (this.gutsLeft != null) { this.gutsLeft.draw(graphics, this.cameraX, this.cameraY); }
         // falling bombs
         for(int j = 0; j < this.bloodSprites.size(); j++) {
-            Obstacle blood = (Obstacle)this.bloodSprites.elementAt(j);
+            CollisionSprite blood = (CollisionSprite)this.bloodSprites.elementAt(j);
             blood.draw(graphics, this.cameraX, this.cameraY);
         }
         // blood particles, rotated along their drift
         for(int j = 0; j < this.particles.size(); j++) {
-            Obstacle particle = (Obstacle)this.particles.elementAt(j);
-            particle.drawRotated(graphics, particle.drift.angle(), this.cameraX, this.cameraY);
+            CollisionSprite particle = (CollisionSprite)this.particles.elementAt(j);
+            particle.drawAtTime(graphics, particle.velocity.angle(), this.cameraX, this.cameraY);
         }
         // floating texts
         for(int j = 0; j < this.floatingTexts.size(); j++) {
-            FloatingText text = (FloatingText)this.floatingTexts.elementAt(j);
-            GameScreen.fontSmallWhite.drawString(graphics, text.text, FixedMath.toInt(text.x)+this.cameraX,FixedMath.toInt(text.y)+this.cameraY,Graphics.BOTTOM|Graphics.HCENTER);
+            ScoreRecord text = (ScoreRecord)this.floatingTexts.elementAt(j);
+            GameScreen.fontSmallWhite.drawString(graphics, text.name, FixedMath.toInt(text.startTime)+this.cameraX,FixedMath.toInt(text.elapsed)+this.cameraY,Graphics.BOTTOM|Graphics.HCENTER);
         }
 
         if (this.leftLauncher != null) leftLauncher.draw(graphics, cameraX, cameraY,backgroundColor);
@@ -1596,7 +1627,7 @@ public final class RagdollGame {
         // The marker position is the fraction of the level width reached, scaled to the scale
         // width. Example: with a scale 100 px wide and the torso halfway along, the offset is 50.
         // It is clamped at the right end.
-        int scaleOffset = (int) (markerOffset * torso.centroid.a / world.endLimit); // marker position based on distance traveled
+        int scaleOffset = (int) (markerOffset * torso.centroid.x / world.endLimit); // marker position based on distance traveled
         if (scaleOffset > markerOffset) {
             scaleOffset = markerOffset;
         }

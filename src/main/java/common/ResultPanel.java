@@ -23,14 +23,14 @@ public class ResultPanel {
       this.won = won;
       if (won) {
          this.title = game.strings.getText("you_win");
-         this.resultMessage = game.getGoodTexts()[GameScreen.getLevel(game).random(game.getGoodTexts().length)];
+         this.resultMessage = game.getGoodTexts()[GameScreen.getLevel(game).randomInt(game.getGoodTexts().length)];
          // The message is wrapped to the screen width less 4.
          this.messageLines = game.fontSmallGreen.wrapText(this.resultMessage, game.screenWidth - 4);
          this.continueHint = game.strings.getText("press1");
          this.restartHint = game.strings.getText("press3w");
       } else {
          this.title = game.strings.getText("you_lose");
-         this.resultMessage = game.getBadTexts()[GameScreen.getLevel(game).random(game.getBadTexts().length)];
+         this.resultMessage = game.getBadTexts()[GameScreen.getLevel(game).randomInt(game.getBadTexts().length)];
          this.messageLines = game.fontSmallGreen.wrapText(this.resultMessage, game.screenWidth - 4);
          this.continueHint = game.strings.getText("press1");
          this.restartHint = game.strings.getText("press3w");

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import unnamed.Body;
 import unnamed.BoneGroup;
-import unnamed.FixedPoint;
+import unnamed.FixedMath;
 import unnamed.Link;
 import unnamed.Node;
 import unnamed.Point2;
@@ -56,8 +56,8 @@ public final class Rope
      */
     public final void addTo(BoneGroup h)
     {
-        h.nodes.addElement(tip);        
-        h.links.addElement(tether);
+        h.bones.addElement(tip);        
+        h.constraints.addElement(tether);
     }
 
     /**
@@ -71,15 +71,15 @@ public final class Rope
         Node n = tip;
         // Position is advanced with the old velocity before gravity is added. A fixed tip stays
         // put with its velocity zeroed.
-        if (!n.fixed)
+        if (!n.dirty)
         {
             // Move the tip, and accelerate it if it is active
-            n.position.x += FixedPoint.mul(n.velocity.x, t);
-            n.position.y += FixedPoint.mul(n.velocity.y, t);
+            n.position.x += FixedMath.mul(n.velocity.x, t);
+            n.position.y += FixedMath.mul(n.velocity.y, t);
             if (n.active)
             {
-                n.velocity.x += FixedPoint.mul(b.gravity.x, t);
-                n.velocity.y += FixedPoint.mul(b.gravity.y, t);
+                n.velocity.x += FixedMath.mul(b.root.x, t);
+                n.velocity.y += FixedMath.mul(b.root.y, t);
             }
         }
         else
@@ -148,11 +148,11 @@ public final class Rope
     	
 		long xa = a.x, ya = a.y, xb = b.x, yb = b.y;
 		
-		int _xa = FixedPoint.toInt(a.x) + t_x, _ya = FixedPoint.toInt(a.y) + t_y;
+		int _xa = FixedMath.toInt(a.x) + t_x, _ya = FixedMath.toInt(a.y) + t_y;
 		
 		// half is 2.5 in fixed point, and d = half squared = 6.25, the sag depth used below.
-		long half = FixedPoint.fromInt(5) / 2;
-		long d = FixedPoint.mul(half, half);
+		long half = FixedMath.fromInt(5) / 2;
+		long d = FixedMath.mul(half, half);
 		long t;			
 
 		// If the rope has no slack, draw only one line
@@ -160,7 +160,7 @@ public final class Rope
 		{
 			// With no slack, only a short vertical stroke about d pixels long is drawn down from
 			// point A. Point B is not used.
-			g.drawLine(_xa, _ya, _xa, _ya + FixedPoint.toInt(d));
+			g.drawLine(_xa, _ya, _xa, _ya + FixedMath.toInt(d));
 			return;
 		}
 		
@@ -172,12 +172,12 @@ public final class Rope
 		{
 			// t runs -2, -1, 0, 1, 2. Each point drops d - t² below the straight line: 2.25, 5.25,
 			// 6.25, 5.25, 2.25 px, forming a parabolic sag.
-			t = FixedPoint.fromInt(i) - half + (FixedPoint.ONE / 2);					
-			xs[i] = FixedPoint.toInt(xa + (i + 1) * dx) + t_x;
-			ys[i] = FixedPoint.toInt(ya + (i + 1) * dy - FixedPoint.mul(t, t) + d) + t_y;
+			t = FixedMath.fromInt(i) - half + (FixedMath.ONE / 2);					
+			xs[i] = FixedMath.toInt(xa + (i + 1) * dx) + t_x;
+			ys[i] = FixedMath.toInt(ya + (i + 1) * dy - FixedMath.mul(t, t) + d) + t_y;
 		}
 		
-		final int _xb = FixedPoint.toInt(b.x) + t_x, _yb = FixedPoint.toInt(b.y) + t_y;
+		final int _xb = FixedMath.toInt(b.x) + t_x, _yb = FixedMath.toInt(b.y) + t_y;
 		
 		// Endpoints on the same pixel draw nothing.
 		if (_xa == _xb && _ya == _yb) return;

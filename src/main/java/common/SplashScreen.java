@@ -1,5 +1,6 @@
 package common;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.FixedMath;
@@ -68,5 +69,39 @@ public final class SplashScreen {
       this.ballVelocity = Point2.fromPolar(this.horizontalSpeed, this.gravityStep);
       this.started = false;
       this.finished = false;
+   }
+
+   /**
+    * Waits delay seconds, then the ball rolls off the logo, falls and bounces on the bottom edge
+    * while the head chases it one head width behind. The scene is finished once the head has
+    * left the screen on the left.
+    */
+   public final void update(int delta) {
+      long dt = FixedMath.fromInt((long)delta) / 1000L;
+      if (!this.started) {
+         this.delay -= dt;
+         this.started = this.delay <= 0L;
+         return;
+      }
+
+      this.ballPosition.addInPlace(Point2.scale(this.ballVelocity, dt));
+      // gravityStep is the speed the ball gains every 10 ms
+      this.ballVelocity.y += this.gravityStep * (long)delta / 10L;
+      if (this.ballPosition.y + FixedMath.fromInt((long)(this.ballWidth / 2)) > FixedMath.fromInt((long)this.screenHeight) && this.ballVelocity.y > 0L) {
+         this.ballVelocity.y = -this.ballVelocity.y;
+      }
+
+      this.finished = FixedMath.toInt(this.ballPosition.x) + this.headWidth * 3 / 2 < 0;
+   }
+
+   public final void paint(Graphics g) {
+      g.setColor(0xFFFFFF);
+      g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+      int anchor = Graphics.HCENTER | Graphics.VCENTER;
+      g.drawImage(this.logoImage, FixedMath.toInt(this.logoPosition.x), FixedMath.toInt(this.logoPosition.y), anchor);
+      g.drawImage(this.textImage, FixedMath.toInt(this.textPosition.x), FixedMath.toInt(this.textPosition.y), anchor);
+      int ballX = FixedMath.toInt(this.ballPosition.x);
+      g.drawImage(this.ballImage, ballX, FixedMath.toInt(this.ballPosition.y), anchor);
+      g.drawImage(this.headImage, ballX + this.headWidth, this.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
    }
 }

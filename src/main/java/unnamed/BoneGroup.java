@@ -24,7 +24,7 @@ public final class BoneGroup {
 	}
 	
 	//adds a body to this world
-	public final void attachBone(PhysicsBody s) {
+	public final void attachBone(Body s) {
 		// The back-reference is set before storing. Bodies go into children, not bones.
 		s.world = this;
 		children.addElement(s);

@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	
 	public final void paint(Graphics g) {
 		if(Main.currentGame!=null) {
-			Main.currentGame.draw(g);
+			Main.currentGame.paint(g);
 		}
 	}
 	

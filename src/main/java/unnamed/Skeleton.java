@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 //class used to represent a skeleton structure, i.e. an arrangement of bones
-public final class Skeleton extends Body {
+public final class Skeleton extends SpriteBody {
 	
 	public Vector bones;
 	private Vector joints;
@@ -31,14 +31,14 @@ public final class Skeleton extends Body {
 	}
 	
 	//attach a body to this skeleton without angular constraint
-	public final void addBone(PhysicsBody bone, Point2 attach2bone) {
+	public final void addBone(Body bone, Point2 attach2bone) {
 		bones.addElement(bone);
 		Attachment joint = new Attachment(this,bone,attach2bone);
 		joints.addElement(joint);
 	}
 	
 	//attach a body to this skeleton with angular constraint (angles in radians)
-	public final void addBoneConstrained(PhysicsBody bone, Point2 attach2bone, long constraintN, long constraintP) {
+	public final void addBoneConstrained(Body bone, Point2 attach2bone, long constraintN, long constraintP) {
 		bones.addElement(bone);
 		Attachment joint = new Attachment(this,bone,attach2bone);
 		joint.active = true;
