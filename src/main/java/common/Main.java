@@ -16,7 +16,7 @@ import unnamed.PointerState;
  */
 public final class Main extends MIDlet implements Runnable {
    public static boolean isActive;
-   public static boolean isPaused = false;
+   public static volatile boolean isPaused = false;
    public static boolean isHidden = false;
    public static Main self = null;
    public static GameScreen currentGame = null;

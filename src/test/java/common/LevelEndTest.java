@@ -1,0 +1,64 @@
+package common;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import unnamed.FixedMath;
+import unnamed.Point2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/** Job 8: the level end, won or lost. The first win in this phone unlocks achievements. */
+public class LevelEndTest {
+
+    @Test
+    public void winningEveryLevelEndsWithTheCompletedScreen() {
+        GameScreen game = Phone.mainMenu();
+        RagdollGame level = Phone.newGame(0);
+        Phone.swingToTheGoal();
+        ResultPanel result = (ResultPanel) Phone.field(game, "popup");
+        assertTrue(Arrays.asList(GameScreen.getGoodTexts()).contains(Phone.field(result, "resultMessage")));
+        String unlocked = String.join("", result.extraLines);
+        assertTrue(unlocked, unlocked.startsWith(GameScreen.strings.getText("you_got_achievs") + ": "
+                + GameScreen.achievements[1].title));
+        for (int next = 2; next <= GameScreen.totalLevels; next++) {
+            Phone.press(Phone.SOFT_RIGHT);
+            Phone.waitFor(4);
+            assertEquals(next, level.levelNumber);
+            Phone.swingToTheGoal();
+        }
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(15);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(6);
+    }
+
+    @Test
+    public void aLossOffersARetryFromTheLastCheckpoint() {
+        GameScreen game = Phone.mainMenu();
+        RagdollGame level = Phone.newGame(0);
+        while (((Integer) Phone.field(level, "bestDistance")).intValue() == 0) {
+            Phone.press(FixedMath.toInt(level.torso.centroid.y) > 100 ? '3' : '6');
+            Phone.sleep(300);
+            assertEquals(4, game.state);
+        }
+        Phone.waitFor(5); // no more hooks: the ragdoll falls out of the level
+        long checkpoint = ((Point2) Phone.field(level, "bestPosition")).x;
+        ResultPanel result = (ResultPanel) Phone.field(game, "popup");
+        assertFalse(result.won);
+        assertTrue(Arrays.asList(GameScreen.getBadTexts()).contains(Phone.field(result, "resultMessage")));
+
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(4);
+        assertEquals(checkpoint, level.torso.centroid.x);
+        Phone.waitFor(5);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(6);
+        ListMenu menu = (ListMenu) Phone.field(game, "activeMenu");
+        assertSame("no continue after a loss", Phone.field(game, "mainMenu"), menu);
+    }
+}
