@@ -155,12 +155,12 @@ public final class TextPanel implements Ranged
 	public final void setValue(int value)
 	{
 		scrollOffset += value;
-		if (scrollOffset < 0)
-			scrollOffset = 0;
 		// The upper bound is contentHeight - viewHeight; e.g. 300 px of text in a 200 px view can
 		// scroll at most 100 px.
 		if (scrollOffset > contentHeight - viewHeight)
 			scrollOffset = contentHeight - viewHeight;
+		if (scrollOffset < 0)
+			scrollOffset = 0;
 	}
 
 	/** Returns the content height. */

@@ -132,7 +132,8 @@ public class MenuTest {
         Phone.choose("activeMenu", "credits");
         Phone.waitFor(13);
         Phone.press(Phone.DOWN);
-        assertTrue(Main.libThread.isAlive());
+        TextPanel credits = (TextPanel) Phone.field(game, "creditsPanel");
+        assertEquals("text shorter than its panel stays put", 0, credits.getValue());
         Phone.press('1');
         Phone.waitFor(6);
     }

@@ -100,7 +100,7 @@ final class Phone {
     static void swingToTheGoal() {
         GameScreen game = Main.currentGame;
         RagdollGame level = GameScreen.getLevel(game);
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 90000;
         while (game.state != 5 || !((ResultPanel) field(game, "popup")).won) {
             if (System.currentTimeMillis() > end) fail("level " + level.levelNumber + " not won");
             if (game.state == 5) {

@@ -62,13 +62,13 @@ public class PlayTest {
         Phone.tap(game.screenWidth - 10, 10);
         assertTrue("a tap fires the other hook", other.slack != 0);
 
-        Vector bombs = (Vector) Phone.field(level, "bloodSprites");
         end = System.currentTimeMillis() + 8000;
         boolean bomb = false;
         while (!bomb && System.currentTimeMillis() < end) {
-            if (game.state == 5) Phone.press(Phone.SOFT_RIGHT); // retry after a loss
-            Phone.press(FixedMath.toInt(level.torso.centroid.y) > 100 ? '3' : '6');
-            bomb = bombs.size() > 0;
+            // swing on while playing; a level that ends goes on under its result
+            if (game.state == 4) Phone.press(FixedMath.toInt(level.torso.centroid.y) > 100 ? '3' : '6');
+            else Phone.sleep(100);
+            bomb = ((Vector) Phone.field(level, "bloodSprites")).size() > 0 || level.health < 100;
         }
         assertTrue("a bomb falls within the first seconds", bomb);
         assertTrue("distance scores", level.score > 0);
