@@ -35,6 +35,24 @@ public class LevelEndTest {
         Phone.waitFor(15);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(6);
+
+        // every level is open now: the arrows and the preview of the level select take taps
+        Phone.choose("activeMenu", "new_game");
+        Phone.waitFor(8);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(14);
+        LevelSelect levels = (LevelSelect) Phone.field(game, "charPicker");
+        assertEquals(GameScreen.totalLevels, levels.currentLevel);
+        int middle = game.screenHeight / 2, preview = levels.levelsImage.getWidth() / GameScreen.worlds;
+        int arrow = levels.arrowImage.getWidth();
+        Phone.tap((game.screenWidth + preview) / 2 + 2 + arrow / 2, middle);
+        assertEquals("no level past the last", GameScreen.totalLevels, levels.currentLevel);
+        Phone.tap((game.screenWidth - preview) / 2 - 2 - arrow / 2, middle);
+        assertEquals(GameScreen.totalLevels - 1, levels.currentLevel);
+        Phone.sleep(1000);
+        Phone.tap(game.screenWidth / 2, middle);
+        Phone.waitFor(4);
+        assertEquals(GameScreen.totalLevels - 1, GameScreen.getLevel(game).levelNumber);
     }
 
     @Test

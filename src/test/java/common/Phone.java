@@ -40,12 +40,7 @@ final class Phone {
             });
             Headless.main(new String[] {"--appclassloader", "system", "common.Main"});
         }
-        long end = System.currentTimeMillis() + 20000;
-        while (Main.currentGame == null || Main.currentGame.state == 0) {
-            if (System.currentTimeMillis() > end) fail("the MIDlet did not start");
-            sleep(20);
-        }
-        return Main.currentGame;
+        return startedAfter(null);
     }
 
     /**
@@ -55,9 +50,14 @@ final class Phone {
     static GameScreen restart() {
         GameScreen old = Main.currentGame;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return startedAfter(old);
+    }
+
+    /** Waits until a game other than the old one has loaded its resources. */
+    private static GameScreen startedAfter(GameScreen old) {
         long end = System.currentTimeMillis() + 20000;
         while (Main.currentGame == old || Main.currentGame.state == 0) {
-            if (System.currentTimeMillis() > end) fail("the MIDlet did not start again");
+            if (System.currentTimeMillis() > end) fail("the MIDlet did not start");
             sleep(20);
         }
         return Main.currentGame;
