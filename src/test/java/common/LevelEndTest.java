@@ -60,11 +60,10 @@ public class LevelEndTest {
         GameScreen game = Phone.mainMenu();
         RagdollGame level = Phone.newGame(0);
         while (((Integer) Phone.field(level, "bestDistance")).intValue() == 0) {
-            Phone.press(FixedMath.toInt(level.torso.centroid.y) > 100 ? '3' : '6');
-            Phone.sleep(300);
+            Phone.swing();
             assertEquals(4, game.state);
         }
-        Phone.waitFor(5); // no more hooks: the ragdoll falls out of the level
+        letGo(game, level);
         long checkpoint = ((Point2) Phone.field(level, "bestPosition")).x;
         ResultPanel result = (ResultPanel) Phone.field(game, "popup");
         assertFalse(result.won);
@@ -73,10 +72,25 @@ public class LevelEndTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(4);
         assertEquals(checkpoint, level.torso.centroid.x);
-        Phone.waitFor(5);
+        letGo(game, level);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(6);
         ListMenu menu = (ListMenu) Phone.field(game, "activeMenu");
         assertSame("no continue after a loss", Phone.field(game, "mainMenu"), menu);
+    }
+
+    /**
+     * No more hooks forward: the ragdoll falls out of the level. Resting on a beam, it is swung
+     * back off it to the left, which never reaches the goal.
+     */
+    private static void letGo(GameScreen game, RagdollGame level) {
+        long end = System.currentTimeMillis() + 40000;
+        while (game.state == 4) {
+            assertTrue("no loss", System.currentTimeMillis() < end);
+            long y = level.torso.centroid.y;
+            Phone.sleep(1000);
+            if (game.state == 4 && level.torso.centroid.y - y < FixedMath.fromInt(5)) Phone.press('4');
+        }
+        Phone.waitFor(5);
     }
 }

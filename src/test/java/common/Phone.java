@@ -6,6 +6,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
+import unnamed.FixedMath;
+
 import static org.junit.Assert.fail;
 
 /**
@@ -94,9 +96,24 @@ final class Phone {
     }
 
     /**
-     * Plays the level as a player does, a hook up and to the right while low, straight right
-     * while high, and retries from the checkpoint after a loss, until the level is won.
+     * One move of a player who swings to the right: a tap on the nearest beam ahead fires a hook
+     * at it; with none in view, the hook goes straight right.
      */
+    static void swing() {
+        RagdollGame level = GameScreen.getLevel(Main.currentGame);
+        CollisionSprite next = null;
+        long ahead = level.torso.centroid.x + FixedMath.fromInt(40);
+        for (int i = 0; i < level.visibleObstacles.size(); i++) {
+            CollisionSprite beam = (CollisionSprite) level.visibleObstacles.elementAt(i);
+            if (beam.points.length > 1 && beam.centroid.x > ahead
+                    && (next == null || beam.centroid.x < next.centroid.x)) next = beam;
+        }
+        if (next == null) press('6');
+        else tap(FixedMath.toInt(next.centroid.x) + level.cameraX, FixedMath.toInt(next.centroid.y) + level.cameraY);
+        sleep(150);
+    }
+
+    /** Swings until the level is won, retrying from the checkpoint after a loss. */
     static void swingToTheGoal() {
         GameScreen game = Main.currentGame;
         RagdollGame level = GameScreen.getLevel(game);
@@ -107,8 +124,7 @@ final class Phone {
                 press(SOFT_RIGHT);
                 waitFor(4);
             }
-            press(unnamed.FixedMath.toInt(level.torso.centroid.y) > 100 ? '3' : '6');
-            sleep(300);
+            swing();
         }
     }
 

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-import unnamed.FixedMath;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,7 +65,7 @@ public class PlayTest {
         boolean bomb = false;
         while (!bomb && System.currentTimeMillis() < end) {
             // swing on while playing; a level that ends goes on under its result
-            if (game.state == 4) Phone.press(FixedMath.toInt(level.torso.centroid.y) > 100 ? '3' : '6');
+            if (game.state == 4) Phone.swing();
             else Phone.sleep(100);
             bomb = ((Vector) Phone.field(level, "bloodSprites")).size() > 0 || level.health < 100;
         }
