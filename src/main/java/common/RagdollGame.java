@@ -128,7 +128,7 @@ public final class RagdollGame {
         Point2 bp0 = new Point2();
         Body b1 = new Body(new Point2[]{bp0},FixedMath.ONE);
         particlePrototype = new CollisionSprite(new SpriteBody(b1),0);
-        // Particles are created active so that stepInWorld moves them from the first frame.
+        // Particles are created active so that step moves them from the first frame.
         particlePrototype.active = true;
         particlePrototype.setGridFrames(GameScreen.loadImage("/img/blood.png"), 8 ,1,0);
     }
