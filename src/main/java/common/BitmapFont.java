@@ -267,7 +267,7 @@ public final class BitmapFont {
 
             if (currentChar == ' ') {
                 word.append(currentChar);
-                if (stringWidth(line.toString() + word.toString()) > width) {
+                if (line.length() > 0 && stringWidth(line.toString() + word.toString()) > width) {
                     vLines.addElement(line.toString());
                     // line takes over the word buffer. word is replaced right after, so the two
                     // never share a buffer.
@@ -279,7 +279,7 @@ public final class BitmapFont {
                 word = new StringBuffer();
             } else if (currentChar == '\r') {
                 // '\r' forces a line break
-                if (stringWidth(line.toString() + word.toString()) > width) {
+                if (line.length() > 0 && stringWidth(line.toString() + word.toString()) > width) {
                     vLines.addElement(line.toString());
 
                     vLines.addElement(word.toString());
@@ -295,7 +295,7 @@ public final class BitmapFont {
 
         }
 
-        if (stringWidth(line.toString() + word.toString()) > width) {
+        if (line.length() > 0 && stringWidth(line.toString() + word.toString()) > width) {
             vLines.addElement(line.toString());
 
             vLines.addElement(word.toString());

@@ -125,7 +125,8 @@ public final class CollisionSprite extends SpriteBody {
       }
 
       if (outside != 0) {
-         // undo the move and reverse the direction
+         // undo the move, the box's with it, and reverse the direction
+         this.translate(new Point2(-displacement.x, -displacement.y));
          body = this;
          body.centroid.set(body.anchor.x, body.anchor.y);
          body.rotation = body.savedRotation;

@@ -1296,6 +1296,10 @@ public final class GameScreen {
             }
         } catch (IOException ex) {
         }
+        try {
+            ds.close();
+        } catch (IOException ex) {
+        }
         ds = null;
 
         try {
@@ -1374,6 +1378,7 @@ public final class GameScreen {
                 bo.close();
                 dos.close();
             }
+            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1400,6 +1405,7 @@ public final class GameScreen {
             bo.close();
             dos.close();
             dos = null;
+            rs.closeRecordStore();
             rs = null;
 
             rs = RecordStore.openRecordStore(
@@ -1428,6 +1434,7 @@ public final class GameScreen {
             bo.close();
             dos.close();
             dos = null;
+            rs.closeRecordStore();
             rs = null;
 
         } catch (Exception e) {

@@ -119,6 +119,7 @@ public class ListMenu implements Ranged
 			visibleCount = items.length;
 			viewBottom = top + contentHeight;
 			viewHeight = contentHeight;
+			scrollbar = null;
 		}
 		else
 		{
@@ -264,7 +265,7 @@ public class ListMenu implements Ranged
 		// If the player tapped on the menu (and the scrollbar is not touched), return the index of the item
 		if (!R && PointerState.pressed)
 		{
-			if (PointerState.pointerY < viewTop || PointerState.pointerY > viewBottom)
+			if (PointerState.pointerY < viewTop || PointerState.pointerY >= viewBottom)
 				return -1;
 			// Converts the touch to content coordinates; e.g. pointerY 130, viewTop 100, offset
 			// 40, 20 px items gives index 3.

@@ -15,7 +15,7 @@ import unnamed.PointerState;
  * expected.
  */
 public final class Main extends MIDlet implements Runnable {
-   public static boolean isActive;
+   public static volatile boolean isActive;
    public static volatile boolean isPaused = false;
    public static boolean isHidden = false;
    public static Main self = null;
@@ -50,6 +50,8 @@ public final class Main extends MIDlet implements Runnable {
          currentGame.load();
       } catch (Exception e) {
          e.printStackTrace();
+         // a game that did not load is not run
+         isActive = false;
       }
 
    }
@@ -65,8 +67,9 @@ public final class Main extends MIDlet implements Runnable {
          libCanvas = new GameCanvas();
          currentGame = new GameScreen();
          libThread = new Thread(this);
-         libThread.start();
+         // set before the thread tests it
          isActive = true;
+         libThread.start();
          Display.getDisplay(self).setCurrent(libCanvas);
       }
 
@@ -108,6 +111,7 @@ public final class Main extends MIDlet implements Runnable {
    }
 
    protected final void destroyApp(boolean unconditional) {
+      isActive = false;
       this.notifyDestroyed();
    }
 

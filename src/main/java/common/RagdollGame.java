@@ -271,6 +271,9 @@ public final class RagdollGame {
         Hashtable obstacleTemplates = new Hashtable();
         Vector levelObstacles = new Vector();
         String soundFile = null;
+        // a level without its own backgrounds shows none
+        topBackground = null;
+        bottomBackground = null;
 
         for (int i = 0; i < sourceLines.length; i++) {
             lowerLines[i] = lowerLines[i].trim();
@@ -533,6 +536,10 @@ public final class RagdollGame {
         this.guts = null;
         this.gutsRight = null;
         this.gutsLeft = null;
+        // the parts and hooks of the last attempt leave the world
+        this.world.bones.removeAllElements();
+        this.world.constraints.removeAllElements();
+        this.world.children.removeAllElements();
         // shapes 0..9 and joints 10..18
         String[] shapes = StringTable.readLines("/txt/ragdoll.txt", false);
         this.torso = new Skeleton(parseShape(shapes[0]));
@@ -1457,6 +1464,9 @@ public final class RagdollGame {
                 }
                 break;
             }
+            if (this.visibleObstacles.size() == 0) {
+                this.visibleObstacles.addElement(this.obstacles[this.nextObstacleIndex]);
+            }
             updateIndexBounds();
             if (this.obstacles.length-1 == this.nextObstacleIndex) {
                 this.nextObstacleIndex = -1;
@@ -1478,6 +1488,9 @@ public final class RagdollGame {
                     this.visibleObstacles.insertElementAt(this.obstacles[this.prevObstacleIndex],i);
                 }
                 break;
+            }
+            if (this.visibleObstacles.size() == 0) {
+                this.visibleObstacles.addElement(this.obstacles[this.prevObstacleIndex]);
             }
             updateIndexBounds();
             this.prevObstacleIndex--;

@@ -130,17 +130,16 @@ public class ResultPanel {
 
    // draws in opaque black; the color argument is not used
    public static void drawLine(int[] pixels, int width, int height, int x1, int y1, int x2, int y2, int color) {
-      if (x2 != x1 || y2 != 0) {
+      if (x2 != x1 || y2 != y1) {
          int swap;
-         if (x1 > x2) {
+         // the ends are swapped so that the longer axis runs forward
+         boolean steep = Math.abs(y2 - y1) >= Math.abs(x2 - x1);
+         if (steep ? y1 > y2 : x1 > x2) {
             swap = x2;
             x2 = x1;
             x1 = swap;
-         }
-
-         if (y2 < 0) {
             swap = y2;
-            y2 = 0;
+            y2 = y1;
             y1 = swap;
          }
 
@@ -153,7 +152,7 @@ public class ResultPanel {
          // The longer axis steps one pixel at a time and the other is interpolated with integer
          // division; dx 4, dy 2 gives y offsets 0, 0, 1, 1, 2. Pixels outside width by height are
          // skipped.
-         if (dx > dy) {
+         if (!steep) {
             for(step = 0; step <= dx; ++step) {
                px = x1 + step;
                py = y1 + (step * dy / dx);
@@ -195,7 +194,7 @@ public class ResultPanel {
          width = dstWidth - dstX;
       }
 
-      if (dstX + height > dstHeight) {
+      if (height > dstHeight) {
          height = dstHeight;
       }
 

@@ -158,9 +158,7 @@ public final class Rope
 		// If the rope has no slack, draw only one line
 		if (0 == slack)
 		{
-			// With no slack, only a short vertical stroke about d pixels long is drawn down from
-			// point A. Point B is not used.
-			g.drawLine(_xa, _ya, _xa, _ya + FixedMath.toInt(d));
+			g.drawLine(_xa, _ya, FixedMath.toInt(xb) + t_x, FixedMath.toInt(yb) + t_y);
 			return;
 		}
 		

@@ -34,7 +34,7 @@ public class StringTable {
          try {
             while(true) {
                int ch;
-               if ((ch = in.readByte()) != 13) {
+               if ((ch = in.readUnsignedByte()) != 13) {
                   line.append((char)ch);
                   continue;
                }
@@ -138,7 +138,7 @@ public class StringTable {
 
          try {
             while(true) {
-               text.append((char)in.readByte());
+               text.append((char)in.readUnsignedByte());
             }
          } catch (Exception e) {
             in.close();
@@ -183,6 +183,11 @@ public class StringTable {
          in.close();
          is.close();
       } catch (Exception e) {
+         // the loop mostly ends here, at the end of the input
+         try {
+            in.close();
+         } catch (Exception closing) {
+         }
       }
 
       String[] lines = new String[v.size()];

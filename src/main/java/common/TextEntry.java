@@ -172,8 +172,8 @@ public final class TextEntry
 	    // Width and height are swapped because the side arrows are drawn rotated by 90 or 270
 	    // degrees.
 	    if (cursor > 0
-		    && PointerState.isPointerInRect(x - 2 - screen.arrowImage.getWidth(),
-			    (screen.screenHeight - screen.arrowImage.getHeight()) / 2,
+		    && PointerState.isPointerInRect(x - 2 - screen.arrowImage.getHeight(),
+			    (screen.screenHeight - screen.arrowImage.getWidth()) / 2,
 			    screen.arrowImage.getHeight(), screen.arrowImage.getWidth()))
 	    {
 		lastMoveTime = Main.oldTime;
@@ -183,7 +183,7 @@ public final class TextEntry
 	    if (cursor < 20
 		    && PointerState.isPointerInRect(x
 			    + GameScreen.fontBigGreen.stringWidth(textStr) + 2,
-			    (screen.screenHeight - screen.arrowImage.getHeight()) / 2,
+			    (screen.screenHeight - screen.arrowImage.getWidth()) / 2,
 			    screen.arrowImage.getHeight(), screen.arrowImage.getWidth()))
 	    {
 		lastMoveTime = Main.oldTime;

@@ -92,14 +92,19 @@ public final class TextPanel implements Ranged
 		// If the text is too big for the screen, create a scrollbar
 		if (contentHeight > viewHeight)
 		{
-		    // Same narrower rewrap as in the constructor. The scrollbar is only ever created here,
-		    // never removed.
+		    // Same narrower rewrap as in the constructor.
 		    textWidth = screen.screenWidth - screen.arrowImage.getWidth() - 16;
 			lines = GameScreen.fontSmallGreen.wrapText(text, textWidth);
 			contentHeight = GameScreen.fontSmallGreen.getLineHeight() * lines.length;
 			scrollbar = new Scrollbar(screen, this, viewHeight, viewHeight,
 					contentHeight, top + (height - top - viewHeight));
 		}
+		else
+		{
+			scrollbar = null;
+		}
+		// keeps the offset inside the new bounds
+		setValue(0);
 	}
 	
 	/**

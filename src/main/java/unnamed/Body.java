@@ -116,16 +116,17 @@ public class Body {
             tangentAngle -= FixedMath.PI_VALUE;
 
         long tangentSpeed = contactVelocity.projectedLength(tangentAngle);
-        // The friction force is the mass times the gravity component along the normal. It is
-        // capped at mass * tangentSpeed / dt. If that division throws ArithmeticException, the
-        // uncapped value stays.
-        long friction = FixedMath.mul(this.maxForce, this.world.root.projectedLength(normalAngle));
+        // The friction force is the mass times the size of the gravity component along the
+        // normal, against the tangential motion. It is capped at mass * tangentSpeed / dt, so it
+        // stops the motion but never reverses it. If that division throws ArithmeticException,
+        // the uncapped value stays.
+        long friction = FixedMath.abs(FixedMath.mul(this.maxForce, this.world.root.projectedLength(normalAngle)));
         try {
             long minForce = FixedMath.div(FixedMath.mul(this.maxForce, tangentSpeed), dt);
             if (friction > minForce)
                 friction = minForce;
         } catch (ArithmeticException ignored) {}
-        Point2 frictionImpulse = Point2.fromPolar(FixedMath.mul(friction, dt), tangentAngle);
+        Point2 frictionImpulse = Point2.fromPolar(-FixedMath.mul(friction, dt), tangentAngle);
         // friction is applied at the centroid, so it adds no spin
         Point2 applyPoint = this.centroid;
         this.velocity.addInPlace(

@@ -53,7 +53,7 @@ public abstract class FixedMath {
 
 	//formats number to String - again, expensive, not meant for general use
 	public static String formatDegrees(long angle) {
-		return format(mul(angle,parse("57.32")));
+		return format(mul(angle,parse("57.29578")));
 	}
 
 	private static long max(long a, long b) {

@@ -92,9 +92,9 @@ public final class Link {
                 - FixedMath.mul(velocityB.length(), FixedMath.cos(velocityB.angle() - angle));
         long springForce = FixedMath.mul(this.stiffness, stretch);
         long dampingForce = FixedMath.mul(this.damping, relativeSpeed);
-        // The damping term takes the sign of the spring force, so damping is subtracted when the
-        // link is stretched and added when it is compressed.
-        long force = FixedMath.mul(springForce - dampingForce * FixedMath.signum(springForce), dt);
+        // The damping term always opposes the relative motion of the ends, stretched, compressed
+        // or at rest length.
+        long force = FixedMath.mul(springForce - dampingForce, dt);
         int sign = FixedMath.signum(force);
         long minMass = FixedMath.min(massA, massB);
         // Caps force divided by the lighter end's mass at maxCorrection, keeping the sign. For
@@ -117,11 +117,11 @@ public final class Link {
 
         if (this.direction != -1) {
             if (this.endB instanceof Body) {
-                ((Body) this.endB).velocity.x -= FixedMath.div(forceX, massA);
-                ((Body) this.endB).velocity.y -= FixedMath.div(forceY, massA);
+                ((Body) this.endB).velocity.x -= FixedMath.div(forceX, massB);
+                ((Body) this.endB).velocity.y -= FixedMath.div(forceY, massB);
             } else if (this.endB instanceof Node) {
-                ((Node) this.endB).velocity.x -= FixedMath.div(forceX, massA);
-                ((Node) this.endB).velocity.y -= FixedMath.div(forceY, massA);
+                ((Node) this.endB).velocity.x -= FixedMath.div(forceX, massB);
+                ((Node) this.endB).velocity.y -= FixedMath.div(forceY, massB);
             }
         }
 

@@ -64,7 +64,7 @@ public final class Skeleton extends SpriteBody {
 		maxX = minX;
 		minY = points[0].y;
 		maxY = minY;
-		for(int i = 1; i < points.length; i++) {
+		for(int i = 0; i < points.length; i++) {
 			if(points[i].x<minX) {
 				minX=points[i].x;
 			}

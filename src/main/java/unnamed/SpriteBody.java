@@ -176,7 +176,7 @@ public class SpriteBody extends Body {
                 }
 
                 // Mirroring reflects the row index to n - rotIndex and swaps in the matching
-                // mirrored transform. Row 0 only gains the mirror flag.
+                // mirrored transform. Row 0 keeps its rotation, drawn mirrored.
                 if (this.reversed) {
                     if (rotIndex > 0) {
                         rotIndex = this.frames.length - rotIndex;
@@ -196,6 +196,10 @@ public class SpriteBody extends Body {
                             default:
                                 break;
                         }
+                    } else if (transform == Sprite.TRANS_ROT180) {
+                        transform = Sprite.TRANS_MIRROR_ROT180;
+                    } else if (transform == Sprite.TRANS_ROT270) {
+                        transform = Sprite.TRANS_MIRROR_ROT270;
                     } else {
                         transform |= Sprite.TRANS_MIRROR;
                     }

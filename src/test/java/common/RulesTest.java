@@ -5,8 +5,10 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
+import unnamed.BoneGroup;
 import unnamed.FixedMath;
 import unnamed.Point2;
+import unnamed.Skeleton;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -80,10 +82,11 @@ public class RulesTest {
         assertTrue(moving.active);
         assertEquals(0, moving.velocity2.x);
         assertEquals(25, px(moving.velocity2.y));
-        long y = moving.centroid.y;
+        long y = moving.centroid.y, top = moving.fixedTop;
         for (int i = 0; i < 110; i++) moving.step(FixedMath.ONE / 50);
         assertTrue("turned back", moving.velocity2.y < 0);
         assertEquals(y + FixedMath.fromInt(45), moving.centroid.y, FixedMath.ONE);
+        assertEquals("the box moves with it", moving.centroid.y - y, moving.fixedTop - top);
     }
 
     @Test
@@ -108,6 +111,18 @@ public class RulesTest {
         assertSame(block, first.anchor);
         assertTrue(first.tip.dirty);
 
+        // the hand 9 px from the hook on its 10 px rope, still closing in, is slowed down
+        Skeleton hand = level.rightHand;
+        Point2 hook = new Point2(first.tip.position), handSpeed = new Point2(hand.velocity);
+        first.tip.position.set(hand.centroid.x + FixedMath.fromInt(9), hand.centroid.y);
+        hand.velocity.set(FixedMath.fromInt(100), 0);
+        first.update((BoneGroup) Phone.field(level, "world"), FixedMath.ONE / 50);
+        long change = hand.velocity.x - FixedMath.fromInt(100);
+        assertTrue("damped, not drawn on: " + px(change), change < 0);
+        assertEquals("the tip weighs 5 hands", -change, 5 * first.tip.velocity.x, FixedMath.ONE / 100);
+        first.tip.position.set(hook.x, hook.y);
+        hand.velocity.set(handSpeed.x, handSpeed.y);
+
         step(30 - frames);
         assertEquals("the other flew out of time", 0, second.slack);
         assertEquals(px(second.tether.getPointA().x), px(second.tip.position.x));
@@ -125,6 +140,14 @@ public class RulesTest {
         int bottom = 0;
         for (int i = 0; i < level.torso.points.length; i++) bottom = Math.max(bottom, px(level.torso.points[i].y));
         assertTrue("resting on the floor, not through it: " + bottom, bottom < 150);
+
+        // friction on the floor stops a slow slide and never turns it back
+        Skeleton torso = level.torso;
+        torso.velocity.set(FixedMath.ONE, 0);
+        torso.angularVelocity = 0;
+        torso.resolveContact(new Point2(torso.centroid.x, torso.centroid.y + FixedMath.fromInt(12)),
+                new Point2(0, -FixedMath.ONE), FixedMath.ONE / 50);
+        assertEquals(0, torso.velocity.x, FixedMath.ONE / 10);
     }
 
     @Test
@@ -157,11 +180,23 @@ public class RulesTest {
         assertEquals(160, px(checkpoint.x));
         assertEquals("below the level height a restart begins at the top", 0, checkpoint.y);
         level.resetRagdoll();
+        BoneGroup world = (BoneGroup) Phone.field(level, "world");
+        assertEquals("the last attempt's parts left the world", 10, world.children.size());
+        assertEquals("and its two hooks", 2, world.bones.size());
         assertEquals(checkpoint.x, level.torso.centroid.x);
         assertEquals(checkpoint.y, level.torso.centroid.y);
         level.torso.translate(new Point2(FixedMath.fromInt(250), 0));
         step(1);
         assertEquals("the end of the level wins", 5, game.state);
+    }
+
+    @Test
+    public void anObstacleComingIntoAnEmptyViewIsShown() {
+        play(0, "", "");
+        assertEquals("nothing within a screen of the start", 0, level.visibleObstacles.size());
+        level.cameraX = -game.screenWidth; // the view a screen further right
+        step(1);
+        assertTrue(level.visibleObstacles.contains(level.obstacles[0]));
     }
 
     @Test
