@@ -179,15 +179,14 @@ public class StringTable {
          while((str = readLine(in, utf)).length() > 0) {
             v.addElement(str);
          }
-
-         in.close();
-         is.close();
       } catch (Exception e) {
-         // the loop mostly ends here, at the end of the input
-         try {
-            in.close();
-         } catch (Exception closing) {
-         }
+      }
+
+      // The loop mostly ends by an exception at the end of the input, so the stream is closed
+      // here; closing in closes is too.
+      try {
+         in.close();
+      } catch (Exception closing) {
       }
 
       String[] lines = new String[v.size()];
