@@ -33,7 +33,7 @@ public final class RagdollGame {
 
     private BoneGroup world;
     private int levelWidth, levelHeight;
-    Skeleton head,torso,leftHand,rightHand,leftForearm,rightForearm,leftThigh,rightThigh,leftShin,rightShin;
+    Skeleton head,torso,leftUpperArm,leftForearm,rightUpperArm,rightForearm,leftThigh,leftShin,rightThigh,rightShin;
     private Skeleton headPart;
     Skeleton bottomTorso;
     private Skeleton guts,gutsRight,gutsLeft;
@@ -564,66 +564,66 @@ public final class RagdollGame {
         head.setGridFrames(newHeadImage, 8, 1, 0);
         this.world.attachBone(this.head);
 
-        this.leftHand = new Skeleton(parseShape(shapes[2]));
-        leftHand.setGridFrames(GameScreen.loadImage("/img/hand1.png"), 8, 1, 0);
-        this.world.attachBone(this.leftHand);
-        this.leftForearm = new Skeleton(parseShape(shapes[3]));
+        this.leftUpperArm = new Skeleton(parseShape(shapes[2]));
+        leftUpperArm.setGridFrames(GameScreen.loadImage("/img/hand1.png"), 8, 1, 0);
+        this.world.attachBone(this.leftUpperArm);
+        this.rightUpperArm = new Skeleton(parseShape(shapes[3]));
         // Each outer part uses a mirrored copy of the first frame of its inner part.
-        leftForearm.setGridFrames(ResultPanel.mirrorImage(leftHand.frames[0][0]), 8, 1, 0);
-        this.world.attachBone(this.leftForearm);
+        rightUpperArm.setGridFrames(ResultPanel.mirrorImage(leftUpperArm.frames[0][0]), 8, 1, 0);
+        this.world.attachBone(this.rightUpperArm);
 
         this.leftThigh = new Skeleton(parseShape(shapes[4]));
         leftThigh.setGridFrames(GameScreen.loadImage("/img/leg1.png"), 8, 1, 0);
         this.world.attachBone(this.leftThigh);
-        this.leftShin = new Skeleton(parseShape(shapes[5]));
-        leftShin.setGridFrames(ResultPanel.mirrorImage(leftThigh.frames[0][0]), 8, 1, 0);
-        this.world.attachBone(this.leftShin);
+        this.rightThigh = new Skeleton(parseShape(shapes[5]));
+        rightThigh.setGridFrames(ResultPanel.mirrorImage(leftThigh.frames[0][0]), 8, 1, 0);
+        this.world.attachBone(this.rightThigh);
 
-        this.rightHand = new Skeleton(parseShape(shapes[6]));
-        rightHand.setGridFrames(GameScreen.loadImage("/img/hand2.png"), 8, 1, 0);
-        this.world.attachBone(this.rightHand);
+        this.leftForearm = new Skeleton(parseShape(shapes[6]));
+        leftForearm.setGridFrames(GameScreen.loadImage("/img/hand2.png"), 8, 1, 0);
+        this.world.attachBone(this.leftForearm);
         this.rightForearm = new Skeleton(parseShape(shapes[7]));
-        rightForearm.setGridFrames(ResultPanel.mirrorImage(rightHand.frames[0][0]), 8, 1, 0);
+        rightForearm.setGridFrames(ResultPanel.mirrorImage(leftForearm.frames[0][0]), 8, 1, 0);
         this.world.attachBone(this.rightForearm);
 
-        this.rightThigh = new Skeleton(parseShape(shapes[8]));
-        rightThigh.setGridFrames(GameScreen.loadImage("/img/leg2.png"), 8, 1, 0);
-        this.world.attachBone(this.rightThigh);
+        this.leftShin = new Skeleton(parseShape(shapes[8]));
+        leftShin.setGridFrames(GameScreen.loadImage("/img/leg2.png"), 8, 1, 0);
+        this.world.attachBone(this.leftShin);
         this.rightShin = new Skeleton(parseShape(shapes[9]));
-        rightShin.setGridFrames(ResultPanel.mirrorImage(rightThigh.frames[0][0]), 8, 1, 0);
+        rightShin.setGridFrames(ResultPanel.mirrorImage(leftShin.frames[0][0]), 8, 1, 0);
         this.world.attachBone(this.rightShin);
 
         // connect parts: joints are described in shapes[10..18]
         connectParts(this.torso, this.head, shapes[10]);
-        connectParts(this.torso, this.leftHand, shapes[11]);
-        connectParts(this.torso, this.leftForearm, shapes[12]);
+        connectParts(this.torso, this.leftUpperArm, shapes[11]);
+        connectParts(this.torso, this.rightUpperArm, shapes[12]);
         connectParts(this.torso, this.leftThigh, shapes[13]);
-        connectParts(this.torso, this.leftShin, shapes[14]);
+        connectParts(this.torso, this.rightThigh, shapes[14]);
 
-        connectParts(this.leftHand, this.rightHand, shapes[15]);
-        connectParts(this.leftForearm, this.rightForearm, shapes[16]);
-        connectParts(this.leftThigh, this.rightThigh, shapes[17]);
-        connectParts(this.leftShin, this.rightShin, shapes[18]);
+        connectParts(this.leftUpperArm, this.leftForearm, shapes[15]);
+        connectParts(this.rightUpperArm, this.rightForearm, shapes[16]);
+        connectParts(this.leftThigh, this.leftShin, shapes[17]);
+        connectParts(this.rightThigh, this.rightShin, shapes[18]);
 
 
         // The torso must stay at index 0, because the torso split replaces bodyParts[0].
         this.bodyParts =new  Skeleton[10];
         this.bodyParts[0] = this.torso;
-        this.bodyParts[1] = this.rightHand;
-        this.bodyParts[2] = this.leftHand;
+        this.bodyParts[1] = this.leftForearm;
+        this.bodyParts[2] = this.leftUpperArm;
         this.bodyParts[3] = this.rightForearm;
-        this.bodyParts[4] = this.leftForearm;
-        this.bodyParts[5] = this.rightThigh;
+        this.bodyParts[4] = this.rightUpperArm;
+        this.bodyParts[5] = this.leftShin;
         this.bodyParts[6] = this.leftThigh;
         this.bodyParts[7] = this.rightShin;
-        this.bodyParts[8] = this.leftShin;
+        this.bodyParts[8] = this.rightThigh;
         this.bodyParts[9] = this.head;
         // Placement moves every part by the torso's offset, so the joint layout is kept. A
         // checkpoint, if present, moves the ragdoll a second time.
         placeRagdoll(new Point2(FixedMath.fromInt(startX), FixedMath.fromInt(startY)));
         // Each launcher rides on the outer part of an arm. Losing that part, or its arm, lowers
         // handsLeft in handleCollisions.
-        leftLauncher = new Rope(rightHand,FixedMath.fromInt(1L), FixedMath.fromInt(10L));
+        leftLauncher = new Rope(leftForearm,FixedMath.fromInt(1L), FixedMath.fromInt(10L));
         setLauncherMode(leftLauncher,0);
         leftLauncher.addTo(world);
         rightLauncher = new Rope(rightForearm,FixedMath.fromInt(1L), FixedMath.fromInt(10L));
@@ -1167,10 +1167,10 @@ public final class RagdollGame {
         if (torso.centroid.y > world.centerLimit*3) { this.torso.velocity.x = 0; }
         torso.applyConstraints(timeStep);
         head.applyConstraints(timeStep);
-        leftHand.applyConstraints(timeStep);
-        leftForearm.applyConstraints(timeStep);
+        leftUpperArm.applyConstraints(timeStep);
+        rightUpperArm.applyConstraints(timeStep);
         leftThigh.applyConstraints(timeStep);
-        leftShin.applyConstraints(timeStep);
+        rightThigh.applyConstraints(timeStep);
         if (bottomTorso != null) bottomTorso.applyConstraints(timeStep);
         if (guts != null) guts.applyConstraints(timeStep);
     }
@@ -1194,45 +1194,45 @@ public final class RagdollGame {
                 piece.velocity = Point2.add(particle.velocity, Point2.fromPolar(this.particleSpeed,angle));
                 particles.addElement(piece);
             }
-            // Each arm is a chain torso→leftHand→rightHand or torso→leftForearm→rightForearm. The
-            // launchers ride on rightHand and rightForearm. Losing the outer part loses that arm's
+            // Each arm is a chain torso→leftUpperArm→leftForearm or torso→rightUpperArm→rightForearm.
+            // The launchers ride on the forearms. Losing the outer part loses that arm's
             // launcher, so the other launcher becomes active.
-            if (particle == this.rightHand) {
-                this.leftHand.removeJointTo(this.rightHand);
+            if (particle == this.leftForearm) {
+                this.leftUpperArm.removeJointTo(this.leftForearm);
                 this.handsLeft--;
                 this.activeLauncher = this.rightLauncher;
                 this.health -= 10;
             } else if (particle == this.rightForearm) {
-                this.leftForearm.removeJointTo(this.rightForearm);
+                this.rightUpperArm.removeJointTo(this.rightForearm);
                 this.handsLeft--;
                 this.activeLauncher = this.leftLauncher;
                 this.health -= 10;
-            } else if (particle == this.rightThigh) {
-                this.leftThigh.removeJointTo(this.rightThigh);
+            } else if (particle == this.leftShin) {
+                this.leftThigh.removeJointTo(this.leftShin);
                 this.health -= 10;
             } else if (particle == this.rightShin) {
-                this.leftShin.removeJointTo(this.rightShin);
+                this.rightThigh.removeJointTo(this.rightShin);
                 this.health -= 10;
-            } else if (particle == this.leftHand) {
-                this.torso.removeJointTo(this.leftHand);
+            } else if (particle == this.leftUpperArm) {
+                this.torso.removeJointTo(this.leftUpperArm);
                 // handsLeft is lowered only if the outer part was still attached. Otherwise that
                 // arm was already counted when its outer part came off.
-                if (this.leftHand.findJointTo(this.rightHand) != null) {
+                if (this.leftUpperArm.findJointTo(this.leftForearm) != null) {
                     this.handsLeft--;
                 }
                 this.activeLauncher = this.rightLauncher;
                 this.health -= 20;
-            } else if (particle == this.leftForearm) {
-                this.torso.removeJointTo(this.leftForearm);
-                if (this.leftForearm.findJointTo(this.rightForearm) != null)
+            } else if (particle == this.rightUpperArm) {
+                this.torso.removeJointTo(this.rightUpperArm);
+                if (this.rightUpperArm.findJointTo(this.rightForearm) != null)
                     this.handsLeft--;
                 this.activeLauncher = this.leftLauncher;
                 this.health -= 20;
             } else if (particle == this.leftThigh) {
                 this.torso.removeJointTo(this.leftThigh);
                 this.health -= 20;
-            } else if (particle == this.leftShin) {
-                this.torso.removeJointTo(this.leftShin);
+            } else if (particle == this.rightThigh) {
+                this.torso.removeJointTo(this.rightThigh);
                 this.health -= 20;
             } else if (particle == this.head) {
                 // The first head hit only knocks off the top piece (20 damage). The head image is
@@ -1278,18 +1278,18 @@ public final class RagdollGame {
                     long dy2 = b5.y - b6.y;
                     //Save current physical parameters
                     long rotation = this.torso.rotation;
-                    Point2 b7 = new Point2(this.torso.velocity);
+                    Point2 torsoVelocity = new Point2(this.torso.velocity);
                     // joint positions of the attached parts
-                    Attachment jlh = this.torso.findJointTo(this.leftHand);
-                    Point2 lhH = jlh == null ? null : jlh.getPosition();
-                    Attachment jlf = this.torso.findJointTo(this.leftForearm);
-                    Point2 lfH = jlf == null ? null : jlf.getPosition();
-                    Attachment jh = this.torso.findJointTo(this.head);
-                    Point2 hH = jh == null ? null : jh.getPosition();
-                    Attachment jlT = this.torso.findJointTo(this.leftThigh);
-                    Point2 lTH = jlT == null ? null : jlT.getPosition();
-                    Attachment jls = this.torso.findJointTo(this.leftShin);
-                    Point2 lSH = jls == null ? null : jls.getPosition();
+                    Attachment leftArmJoint = this.torso.findJointTo(this.leftUpperArm);
+                    Point2 leftArmAt = leftArmJoint == null ? null : leftArmJoint.getPosition();
+                    Attachment rightArmJoint = this.torso.findJointTo(this.rightUpperArm);
+                    Point2 rightArmAt = rightArmJoint == null ? null : rightArmJoint.getPosition();
+                    Attachment headJoint = this.torso.findJointTo(this.head);
+                    Point2 headAt = headJoint == null ? null : headJoint.getPosition();
+                    Attachment leftLegJoint = this.torso.findJointTo(this.leftThigh);
+                    Point2 leftLegAt = leftLegJoint == null ? null : leftLegJoint.getPosition();
+                    Attachment rightLegJoint = this.torso.findJointTo(this.rightThigh);
+                    Point2 rightLegAt = rightLegJoint == null ? null : rightLegJoint.getPosition();
                     // The old torso leaves the world before the new upper piece is attached, so
                     // the world never holds both. bodyParts[0] is replaced below so that stepping
                     // and drawing use the new piece.
@@ -1298,19 +1298,19 @@ public final class RagdollGame {
                     this.torso = new Skeleton(upperSegmentBody, FixedMath.fromInt(2L));
                     this.torso.setGridFrames(GameScreen.loadImage("/img/bodyparttop.png"), 8, 1, 0);
                     this.torso.rotation = rotation;
-                    this.torso.velocity = new Point2(b7);
-                    if (lhH != null) this.torso.addBoneConstrained(this.leftHand, lhH, FixedMath.PI_VALUE / 4L, FixedMath.PI_VALUE / 4L);
-                    if (lfH != null) this.torso.addBoneConstrained(this.leftForearm, lfH, FixedMath.PI_VALUE / 4L, FixedMath.PI_VALUE / 4L);
-                    if (hH != null) this.torso.addBoneConstrained(this.head, hH, FixedMath.PI_VALUE / 4L, FixedMath.PI_VALUE / 4L);
+                    this.torso.velocity = new Point2(torsoVelocity);
+                    if (leftArmAt != null) this.torso.addBoneConstrained(this.leftUpperArm, leftArmAt, FixedMath.PI_VALUE / 4L, FixedMath.PI_VALUE / 4L);
+                    if (rightArmAt != null) this.torso.addBoneConstrained(this.rightUpperArm, rightArmAt, FixedMath.PI_VALUE / 4L, FixedMath.PI_VALUE / 4L);
+                    if (headAt != null) this.torso.addBoneConstrained(this.head, headAt, FixedMath.PI_VALUE / 4L, FixedMath.PI_VALUE / 4L);
                     this.bodyParts[0] = this.torso;
                     this.world.attachBone(this.torso);
                     Point2[] bb = new Point2[]{ b5, b3, b4, b6 };
                     this.bottomTorso = new Skeleton(bb, FixedMath.ONE);
                     this.bottomTorso.setGridFrames(GameScreen.loadImage("/img/bodypartbottom.png"), 8, 1, 0);
                     this.bottomTorso.rotation = rotation;
-                    this.bottomTorso.velocity = new Point2(b7);
-                    if (lTH != null) this.bottomTorso.addBoneConstrained(this.leftThigh, lTH, FixedMath.PI_VALUE / 2L, 0L);
-                    if (lSH != null) this.bottomTorso.addBoneConstrained(this.leftShin, lSH, 0L, FixedMath.PI_VALUE / 2L);
+                    this.bottomTorso.velocity = new Point2(torsoVelocity);
+                    if (leftLegAt != null) this.bottomTorso.addBoneConstrained(this.leftThigh, leftLegAt, FixedMath.PI_VALUE / 2L, 0L);
+                    if (rightLegAt != null) this.bottomTorso.addBoneConstrained(this.rightThigh, rightLegAt, 0L, FixedMath.PI_VALUE / 2L);
                     this.world.attachBone(this.bottomTorso);
                     // guts chain
                     Image img = GameScreen.loadImage("/img/guts.png");
@@ -1347,10 +1347,10 @@ public final class RagdollGame {
         // once neither arm is complete the torso no longer reacts to obstacles
         boolean leftHandFree = true;
         boolean rightHandFree = true;
-        if (this.torso.findJointTo(this.leftHand) != null && this.leftHand.findJointTo(this.rightHand) != null) {
+        if (this.torso.findJointTo(this.leftUpperArm) != null && this.leftUpperArm.findJointTo(this.leftForearm) != null) {
             leftHandFree = false; // left arm is complete
         }
-        if (this.torso.findJointTo(this.leftForearm) != null && this.leftForearm.findJointTo(this.rightForearm) != null) {
+        if (this.torso.findJointTo(this.rightUpperArm) != null && this.rightUpperArm.findJointTo(this.rightForearm) != null) {
             rightHandFree = false; // right arm is complete
         }
         if (leftHandFree && rightHandFree) {

@@ -112,7 +112,7 @@ public class RulesTest {
         assertTrue(first.tip.dirty);
 
         // the hand 9 px from the hook on its 10 px rope, still closing in, is slowed down
-        Skeleton hand = level.rightHand;
+        Skeleton hand = level.leftForearm;
         Point2 hook = new Point2(first.tip.position), handSpeed = new Point2(hand.velocity);
         first.tip.position.set(hand.centroid.x + FixedMath.fromInt(9), hand.centroid.y);
         hand.velocity.set(FixedMath.fromInt(100), 0);
