@@ -640,54 +640,52 @@ public final class RagdollGame {
         this.lastDistance = 0L;
         this.lastScoreStep = 0;
         this.handsLeft = 2;
-        RagdollGame game = this;
-        game.visibleObstacles = new Vector();
-        game.prevObstacleIndex = -1;
-        if (game.obstacles.length == 0)
-            game.nextObstacleIndex = -1;
-        int torsoX = FixedMath.toInt(game.torso.centroid.x);
+        this.visibleObstacles = new Vector();
+        this.prevObstacleIndex = -1;
+        if (this.obstacles.length == 0)
+            this.nextObstacleIndex = -1;
+        int torsoX = FixedMath.toInt(this.torso.centroid.x);
 
         // Obstacles within one screen width on either side of the torso start visible.
         // nextObstacleIndex is the first one lying beyond the right side, and prevObstacleIndex is
         // the last one skipped on the left.
         next:
-        for(int i = 0; i < game.obstacles.length; i++) {
-            if (game.obstacles[i].left > torsoX + game.screenWidth) {
-                game.nextObstacleIndex = i; break;
+        for(int i = 0; i < this.obstacles.length; i++) {
+            if (this.obstacles[i].left > torsoX + this.screenWidth) {
+                this.nextObstacleIndex = i; break;
             }
-            if (game.obstacles[i].right > torsoX - game.screenWidth) {
-                if (game.visibleObstacles.size() == 0) {
-                    game.visibleObstacles.addElement(game.obstacles[i]);
+            if (this.obstacles[i].right > torsoX - this.screenWidth) {
+                if (this.visibleObstacles.size() == 0) {
+                    this.visibleObstacles.addElement(this.obstacles[i]);
                 }
                 else {
-                    for(int j = game.visibleObstacles.size() - 1; j >= 0; j--) {
-                        CollisionSprite visible = (CollisionSprite)game.visibleObstacles.elementAt(j);
-                        if (visible.frameIndex <= game.obstacles[i].frameIndex) {
-                            game.visibleObstacles.insertElementAt(game.obstacles[i],j+1);  continue next;
+                    for(int j = this.visibleObstacles.size() - 1; j >= 0; j--) {
+                        CollisionSprite visible = (CollisionSprite)this.visibleObstacles.elementAt(j);
+                        if (visible.frameIndex <= this.obstacles[i].frameIndex) {
+                            this.visibleObstacles.insertElementAt(this.obstacles[i],j+1);  continue next;
                         }
                         if (j == 0) {
-                        game.visibleObstacles.insertElementAt(game.obstacles[i],0);}
+                        this.visibleObstacles.insertElementAt(this.obstacles[i],0);}
                     }
                 }
             }
             else
-                game.prevObstacleIndex = i;
+                this.prevObstacleIndex = i;
         }
-        game.updateIndexBounds();
+        this.updateIndexBounds();
 
         this.bloodSprites     = new Vector();
         this.particles        = new Vector();
         this.floatingTexts     = new Vector();
-        RagdollGame self = this;
-        int r = (self.bgColor >> 16) & 0xFF;
-        int g = (self.bgColor >>  8) & 0xFF;
-        int b =  self.bgColor        & 0xFF;
+        int r = (this.bgColor >> 16) & 0xFF;
+        int g = (this.bgColor >>  8) & 0xFF;
+        int b =  this.bgColor        & 0xFF;
 
         // dark launchers on light backgrounds, white otherwise
         if (r > 144 && g > 144 && b > 144)
-            self.backgroundColor = 0x484848;
+            this.backgroundColor = 0x484848;
         else
-            self.backgroundColor = 0xFFFFFF;
+            this.backgroundColor = 0xFFFFFF;
         System.gc();
         lastBloodTime = Main.oldTime;
         this.showLevelTitle = true;
@@ -874,17 +872,16 @@ public final class RagdollGame {
         // giving 0.05 s. hitCounter above still receives the unclamped time.
         long timeStep = FixedMath.fromInt(frameTime) / 1000L;
 
-        BoneGroup worldGroup = this.world;
         // Every bone and body snapshots its pose before stepping. The swept-edge tests in the
         // collision code below and in updateLauncher compare the saved origin or originalPoints
         // with the new position, so the snapshot must come first.
-        for (int b = 0; b < worldGroup.bones.size(); b++) {
-            Node bone = (Node) worldGroup.bones.elementAt(b);
+        for (int b = 0; b < world.bones.size(); b++) {
+            Node bone = (Node) world.bones.elementAt(b);
             bone.origin.set(bone.position.x,bone.position.y);
         }
 
-        for (int c = 0; c < worldGroup.children.size(); c++) {
-            Body child = (Body) worldGroup.children.elementAt(c);
+        for (int c = 0; c < world.children.size(); c++) {
+            Body child = (Body) world.children.elementAt(c);
             child.anchor.set(child.centroid.x, child.centroid.y);
             child.savedRotation = child.rotation;
             for (int p = 0; p < child.points.length; p++) {
@@ -915,53 +912,50 @@ public final class RagdollGame {
             }
 
             for(int part = 0; part < this.bodyParts.length; part++) {
-                Skeleton particle2 = this.bodyParts[part];
-                long dt = timeStep;
-                CollisionSprite particle = obstacle;
-                RagdollGame self = this;
+                Skeleton bodyPart = this.bodyParts[part];
                 // Obstacles marked non-colliding are skipped unless they carry a bonus, so pickups
                 // still trigger while passing through. Flipped obstacles are bonuses that were
                 // already collected.
-                if ((particle.visible2 && particle.offsetX2 == 0) || particle.flipped) continue;
+                if ((obstacle.visible2 && obstacle.offsetX2 == 0) || obstacle.flipped) continue;
                 // This is a cheap bounding-box rejection before any polygon test.
-                if (particle2.maxX < particle.fixedLeft || particle2.minX > particle.fixedRight ||
-                    particle2.maxY < particle.fixedTop || particle2.minY > particle.fixedBottom) {
+                if (bodyPart.maxX < obstacle.fixedLeft || bodyPart.minX > obstacle.fixedRight ||
+                    bodyPart.maxY < obstacle.fixedTop || bodyPart.minY > obstacle.fixedBottom) {
                     continue;
                 }
                 // Collision detected
-                if(particle.offsetX2!=0){
+                if(obstacle.offsetX2!=0){
                     // bonus objects
-                    if (particle.offsetX2 == 1000000) { // level goal
-                        particle.offsetX2 = 0; // Prevent multiple triggers
+                    if (obstacle.offsetX2 == 1000000) { // level goal
+                        obstacle.offsetX2 = 0; // Prevent multiple triggers
                         Main.currentGame.endLevel(true);
                     } else {
-                        self.score += particle.offsetX2;
-                        particle.flipped = true; // Prevent further collisions with this object
+                        this.score += obstacle.offsetX2;
+                        obstacle.flipped = true; // Prevent further collisions with this object
                         // Any bonus worth exactly 100 counts as a coin here. In loadLevel, coins
                         // are counted by the template name "coin" instead.
-                        if (particle.offsetX2 == 100) {
-                            self.coinCount--; // Decrement coin counter
-                            self.coinScore += 100;
+                        if (obstacle.offsetX2 == 100) {
+                            this.coinCount--; // Decrement coin counter
+                            this.coinScore += 100;
                         }
-                        self.floatingTexts.addElement(new ScoreRecord(self,"+" + particle.offsetX2,particle.centroid.x,particle.centroid.y));
-                        self.updateIndexBounds();
+                        this.floatingTexts.addElement(new ScoreRecord(this,"+" + obstacle.offsetX2,obstacle.centroid.x,obstacle.centroid.y));
+                        this.updateIndexBounds();
                     }
                 }
-                else if (particle2 == self.torso && self.canContinue) {
-                    for(int i = 0; i < particle2.points.length; i++) {
-                        if ( !particle2.points[i].isInsidePolygon(particle.points) ) {
+                else if (bodyPart == this.torso && this.canContinue) {
+                    for(int i = 0; i < bodyPart.points.length; i++) {
+                        if ( !bodyPart.points[i].isInsidePolygon(obstacle.points) ) {
                             // Point outside the obstacle: find the obstacle edge its path crossed
-                            int j = particle.points.length - 1;
+                            int j = obstacle.points.length - 1;
                             // Point i moved from outside the obstacle in this frame. The edge its
                             // path crossed is found from the position saved at the start of
                             // update(). Edge (j,k) runs between vertex k-1 and vertex k, so
                             // segments[k] is that edge's unit vector.
-                            for(int k = 0; k < particle.points.length; j = k++) {
-                                if ( Point2.segmentsIntersect(particle2.originalPoints[i], particle2.points[i],particle.points[j] , particle.points[k]) ) {
+                            for(int k = 0; k < obstacle.points.length; j = k++) {
+                                if ( Point2.segmentsIntersect(bodyPart.originalPoints[i], bodyPart.points[i],obstacle.points[j] , obstacle.points[k]) ) {
                                     // Direction of the point respect to the barycenter
-                                    long direc = Point2.subtract(particle2.centroid, particle2.points[i] ).angle();
+                                    long direc = Point2.subtract(bodyPart.centroid, bodyPart.points[i] ).angle();
                                     // Direction of the normal of the intersecting segment
-                                    long revdirec = Point2.subtract(particle.points[j],particle.points[k]).angle() - (FixedMath.PI_VALUE >> 1);
+                                    long revdirec = Point2.subtract(obstacle.points[j],obstacle.points[k]).angle() - (FixedMath.PI_VALUE >> 1);
                                     // The raw normal can point either way. It is turned by PI when
                                     // it points more than 90° away from the direction back to the
                                     // torso centre, so the push always comes back out on the entry
@@ -970,18 +964,18 @@ public final class RagdollGame {
                                         revdirec -= FixedMath.PI_VALUE;
                                     }
                                     // Point to segment distance gives the strength of the push
-                                    long penalty = Math.abs( particle.segments[k].cross( Point2.subtract(particle2.points[i],particle.points[k]) ) );
-                                    particle2.translate( Point2.fromPolar(penalty, revdirec) );
+                                    long penalty = Math.abs( obstacle.segments[k].cross( Point2.subtract(bodyPart.points[i],obstacle.points[k]) ) );
+                                    bodyPart.translate( Point2.fromPolar(penalty, revdirec) );
                                     break;
                                 }
                             }
                         }
                         else {
                             // Searching closest side
-                            long min       = particle2.radius;
+                            long min       = bodyPart.radius;
                             int  minIndex  = 0;
-                            for(int j = 0; j < particle.segments.length; j++) {
-                                long dist  = Math.abs( particle.segments[j].cross( Point2.subtract(particle2.points[i],particle.points[j])  ) );
+                            for(int j = 0; j < obstacle.segments.length; j++) {
+                                long dist  = Math.abs( obstacle.segments[j].cross( Point2.subtract(bodyPart.points[i],obstacle.points[j])  ) );
                                 if (dist < min) {
                                     min  = dist;
                                     minIndex = j;
@@ -990,33 +984,33 @@ public final class RagdollGame {
                             // segments[minIndex] belongs to the edge from vertex minIndex-1 to
                             // vertex minIndex, wrapping to the last vertex when minIndex is 0. The
                             // normal is taken from the same edge.
-                            int j = minIndex == 0 ? particle.segments.length-1 : minIndex -1;
+                            int j = minIndex == 0 ? obstacle.segments.length-1 : minIndex -1;
                             // Direction of the point respect to the barycenter
-                            long direc = Point2.subtract(particle2.centroid, particle2.points[i]).angle();
+                            long direc = Point2.subtract(bodyPart.centroid, bodyPart.points[i]).angle();
                             // Direction of the normal of the segment
-                            long revdirec = Point2.subtract(particle.points[minIndex],particle.points[j]).angle() - (FixedMath.PI_VALUE >> 1);
+                            long revdirec = Point2.subtract(obstacle.points[minIndex],obstacle.points[j]).angle() - (FixedMath.PI_VALUE >> 1);
                             if (FixedMath.abs(FixedMath.wrapAngle(revdirec - direc)) > FixedMath.PI_VALUE / 2L) {
                                 revdirec -= FixedMath.PI_VALUE;
                             }
                             // Nearest side distance gives the strength of the push
-                            particle2.translate( Point2.fromPolar(min,revdirec) );
-                            particle2.resolveContact(particle2.points[i],Point2.fromPolar(FixedMath.ONE,revdirec),dt);
+                            bodyPart.translate( Point2.fromPolar(min,revdirec) );
+                            bodyPart.resolveContact(bodyPart.points[i],Point2.fromPolar(FixedMath.ONE,revdirec),timeStep);
                         }
                     }
 
                     // This is the reverse case: obstacle corners that poke into the torso. The
                     // torso's own edges are normalised here because torso bodies have no
                     // precomputed segments.
-                    for(int i = 0; i < particle.points.length; i++) {
-                        if ( particle.points[i].isInsidePolygon(particle2.points) ) {
+                    for(int i = 0; i < obstacle.points.length; i++) {
+                        if ( obstacle.points[i].isInsidePolygon(bodyPart.points) ) {
                             // Searching closest side
-                            long min       = particle2.radius;
+                            long min       = bodyPart.radius;
                             int  minIndex  = 0;
                             int  minIndex2 = 0;
-                            int  k         = particle2.points.length-1;
-                            for(int j = 0; j < particle2.points.length; k = j++) {
-                                Point2 edge = Point2.fromPolar(FixedMath.ONE,Point2.subtract(particle2.points[j],particle2.points[k]).angle());
-                                long   dist   = Math.abs( edge.cross(Point2.subtract( particle.points[i],particle2.points[k] ) ) );
+                            int  k         = bodyPart.points.length-1;
+                            for(int j = 0; j < bodyPart.points.length; k = j++) {
+                                Point2 edge = Point2.fromPolar(FixedMath.ONE,Point2.subtract(bodyPart.points[j],bodyPart.points[k]).angle());
+                                long   dist   = Math.abs( edge.cross(Point2.subtract( obstacle.points[i],bodyPart.points[k] ) ) );
                                 if (dist < min) {
                                     min  = dist;
                                     minIndex = k;
@@ -1024,9 +1018,9 @@ public final class RagdollGame {
                                 }
                             }
                             // Direction of the point respect to the obstacle position
-                            long direc = Point2.subtract(particle.centroid, particle.points[i]).angle();
+                            long direc = Point2.subtract(obstacle.centroid, obstacle.points[i]).angle();
                             // Direction of the normal of the segment
-                            long revdirec = Point2.subtract(particle2.points[minIndex],particle2.points[minIndex2]).angle() - (FixedMath.PI_VALUE >> 1);
+                            long revdirec = Point2.subtract(bodyPart.points[minIndex],bodyPart.points[minIndex2]).angle() - (FixedMath.PI_VALUE >> 1);
                             // The test is reversed compared with the loops above. The reference
                             // direction here points from the corner towards the obstacle's
                             // position, so the normal is flipped whenever it leans that way. The
@@ -1035,8 +1029,8 @@ public final class RagdollGame {
                                 revdirec -= FixedMath.PI_VALUE;
                             }
 
-                            particle2.resolveContact(particle.points[i],Point2.fromPolar(FixedMath.ONE,revdirec),dt);
-                            particle2.translate( Point2.fromPolar(min,revdirec) );
+                            bodyPart.resolveContact(obstacle.points[i],Point2.fromPolar(FixedMath.ONE,revdirec),timeStep);
+                            bodyPart.translate( Point2.fromPolar(min,revdirec) );
                         }
                     }
                 }
@@ -1086,8 +1080,7 @@ public final class RagdollGame {
         }
         // update floating texts
         for(int i = 0; i < floatingTexts.size(); i++) {
-            ScoreRecord ft = (ScoreRecord)floatingTexts.elementAt(i);
-            ScoreRecord text = ft;
+            ScoreRecord text = (ScoreRecord)floatingTexts.elementAt(i);
             // textRiseSpeed is -100 px/s, so over its 1000 ms life a text rises about 100 px.
             text.elapsed += FixedMath.mul(textRiseSpeed,timeStep);// rise
             // remove if lifetime expired
@@ -1175,12 +1168,12 @@ public final class RagdollGame {
         if (guts != null) guts.applyConstraints(timeStep);
     }
 
-    private void handleCollisions(Skeleton particle) {
+    private void handleCollisions(Skeleton part) {
         // bomb hits: only the first bomb touching this part is handled
         for(int i = 0; i < this.bloodSprites.size(); i++) {
             CollisionSprite blood = (CollisionSprite)this.bloodSprites.elementAt(i);
-            if (particle.maxX < blood.fixedLeft || particle.minX > blood.fixedRight ||
-                particle.maxY < blood.fixedTop || particle.minY > blood.fixedBottom)
+            if (part.maxX < blood.fixedLeft || part.minX > blood.fixedRight ||
+                part.maxY < blood.fixedTop || part.minY > blood.fixedBottom)
                 continue;
             this.bloodSprites.removeElementAt(i);
             // blood particles flying in random directions
@@ -1191,29 +1184,29 @@ public final class RagdollGame {
                 piece.translate(blood.centroid);
 
                 // Particles inherit the hit part's velocity plus 10 px/s in a random direction.
-                piece.velocity = Point2.add(particle.velocity, Point2.fromPolar(this.particleSpeed,angle));
+                piece.velocity = Point2.add(part.velocity, Point2.fromPolar(this.particleSpeed,angle));
                 particles.addElement(piece);
             }
             // Each arm is a chain torso→leftUpperArm→leftForearm or torso→rightUpperArm→rightForearm.
             // The launchers ride on the forearms. Losing the outer part loses that arm's
             // launcher, so the other launcher becomes active.
-            if (particle == this.leftForearm) {
+            if (part == this.leftForearm) {
                 this.leftUpperArm.removeJointTo(this.leftForearm);
                 this.handsLeft--;
                 this.activeLauncher = this.rightLauncher;
                 this.health -= 10;
-            } else if (particle == this.rightForearm) {
+            } else if (part == this.rightForearm) {
                 this.rightUpperArm.removeJointTo(this.rightForearm);
                 this.handsLeft--;
                 this.activeLauncher = this.leftLauncher;
                 this.health -= 10;
-            } else if (particle == this.leftShin) {
+            } else if (part == this.leftShin) {
                 this.leftThigh.removeJointTo(this.leftShin);
                 this.health -= 10;
-            } else if (particle == this.rightShin) {
+            } else if (part == this.rightShin) {
                 this.rightThigh.removeJointTo(this.rightShin);
                 this.health -= 10;
-            } else if (particle == this.leftUpperArm) {
+            } else if (part == this.leftUpperArm) {
                 this.torso.removeJointTo(this.leftUpperArm);
                 // handsLeft is lowered only if the outer part was still attached. Otherwise that
                 // arm was already counted when its outer part came off.
@@ -1222,19 +1215,19 @@ public final class RagdollGame {
                 }
                 this.activeLauncher = this.rightLauncher;
                 this.health -= 20;
-            } else if (particle == this.rightUpperArm) {
+            } else if (part == this.rightUpperArm) {
                 this.torso.removeJointTo(this.rightUpperArm);
                 if (this.rightUpperArm.findJointTo(this.rightForearm) != null)
                     this.handsLeft--;
                 this.activeLauncher = this.leftLauncher;
                 this.health -= 20;
-            } else if (particle == this.leftThigh) {
+            } else if (part == this.leftThigh) {
                 this.torso.removeJointTo(this.leftThigh);
                 this.health -= 20;
-            } else if (particle == this.rightThigh) {
+            } else if (part == this.rightThigh) {
                 this.torso.removeJointTo(this.rightThigh);
                 this.health -= 20;
-            } else if (particle == this.head) {
+            } else if (part == this.head) {
                 // The first head hit only knocks off the top piece (20 damage). The head image is
                 // reset to the plain one because resetRagdoll drew the top piece into it. A second
                 // hit detaches the whole head for 50.
@@ -1257,7 +1250,7 @@ public final class RagdollGame {
                     this.torso.removeJointTo(this.head);
                     this.health -= 50;
                 }
-            } else if (particle == this.torso) {
+            } else if (part == this.torso) {
                 // torso destruction
                 if (this.bottomTorso == null && this.health <= 60) {
 
@@ -1357,8 +1350,8 @@ public final class RagdollGame {
             this.canContinue = false;
         }
         // Recursively iterating through all child Skeletons
-        for(int i = 0; i < particle.bones.size(); i++)
-            handleCollisions((Skeleton)particle.bones.elementAt(i));
+        for(int i = 0; i < part.bones.size(); i++)
+            handleCollisions((Skeleton)part.bones.elementAt(i));
 
     }
 
