@@ -48,14 +48,14 @@ public final class RagdollGame {
     // ── physics constants ────────────────────────────────────────────────────
     // colour used to draw the launchers
     private int backgroundColor = 0xFFFFFF;
-    private long launchSpeedA = FixedMath.fromInt(500L);
-    private long launchSpeedB = FixedMath.fromInt(300L);
-    private long idleSpeedA = FixedMath.fromInt(0L);
-    private long idleSpeedB = FixedMath.fromInt(0L);
-    private long pullSpeedA = FixedMath.fromInt(200L);
-    private long pullSpeedB = FixedMath.fromInt(50L);
+    private long handStiffness = FixedMath.fromInt(500L);
+    private long handDamping = FixedMath.fromInt(300L);
+    private long flyingStiffness = FixedMath.fromInt(0L);
+    private long flyingDamping = FixedMath.fromInt(0L);
+    private long hookedStiffness = FixedMath.fromInt(200L);
+    private long hookedDamping = FixedMath.fromInt(50L);
     // launch speed of the tip
-    private long releaseForce = FixedMath.fromInt(400L);
+    private long launchSpeed = FixedMath.fromInt(400L);
     private int launchTimeout = 550;
     private int pullTimeout = 950;
     long distanceScale = FixedMath.PI_VALUE / 4L;
@@ -796,35 +796,35 @@ public final class RagdollGame {
      * @param mode  target mode (0, 1, or 2)
      */
     private void setLauncherMode(Rope launcher, int mode) {
-        // slack stores the mode, and every mode change restarts the launcher's timer. Each mode
-        // sets its own length and damping pair from the constants above.
-        launcher.slack = mode;
+        // The rope keeps the mode, and every mode change restarts the launcher's timer. Each mode
+        // sets its own stiffness and damping pair from the constants above.
+        launcher.mode = mode;
         switch (mode) {
             case 0:
-                launcher.setLength(launchSpeedA);
-                launcher.setDamping(launchSpeedB);
-                launcher.setPinned(true);
+                launcher.setStiffness(handStiffness);
+                launcher.setDamping(handDamping);
+                launcher.setActive(true);
                 // In mode 0 the tip's velocity is cleared, so a returning tip does not carry its
                 // flight speed.
-                launcher.tip.dirty = false;
+                launcher.tip.fixed = false;
                 launcher.setMass(FixedMath.fromInt(1L));
-                launcher.tether.direction   = 1;
+                launcher.tether.fixedEnd   = 1;
                 launcher.tip.velocity = new Point2();
                 break;
             case 1:
-                launcher.setLength(idleSpeedA);
-                launcher.setDamping(idleSpeedB);
-                launcher.setPinned(false);
+                launcher.setStiffness(flyingStiffness);
+                launcher.setDamping(flyingDamping);
+                launcher.setActive(false);
                 launcher.setMass(FixedMath.fromInt(1L));
-                launcher.tether.direction = 1;
+                launcher.tether.fixedEnd = 1;
                 break;
             case 2:
-                launcher.setLength(pullSpeedA);
-                launcher.setDamping(pullSpeedB);
-                launcher.setPinned(true);
-                launcher.tip.dirty = true;
+                launcher.setStiffness(hookedStiffness);
+                launcher.setDamping(hookedDamping);
+                launcher.setActive(true);
+                launcher.tip.fixed = true;
                 launcher.setMass(FixedMath.fromInt(5L));
-                launcher.tether.direction   = 0;
+                launcher.tether.fixedEnd   = 0;
                 break;
             default:
                 break;
@@ -844,12 +844,12 @@ public final class RagdollGame {
      */
     public final void launch(long angle) {
         // A launch is refused while the active launcher is still flying or when no arm is left.
-        if (this.activeLauncher.slack != 1 && this.handsLeft > 0) {
+        if (this.activeLauncher.mode != 1 && this.handsLeft > 0) {
             setLauncherMode(this.activeLauncher, 1);
             Node nd = this.activeLauncher.tip;
-            nd.velocity = Point2.fromPolar(this.releaseForce, angle);
-            nd.dirty = false;
-            this.activeLauncher.slack = 1;
+            nd.velocity = Point2.fromPolar(this.launchSpeed, angle);
+            nd.fixed = false;
+            this.activeLauncher.mode = 1;
             // Hands alternate only while both arms can launch. With one arm left, the same
             // launcher stays active.
             if (this.handsLeft == 2) { // swap hands
@@ -1102,7 +1102,7 @@ public final class RagdollGame {
             // Falling below three times the level height loses the attempt only while moving down
             // and while neither launcher is hooked. A hooked launcher can still pull the ragdoll
             // back up.
-            if (this.torso.centroid.y > this.world.centerLimit*3 && this.leftLauncher.slack != 2 && this.rightLauncher.slack != 2 && this.torso.velocity.y > 0L) {  // falling out of the level while not hooked
+            if (this.torso.centroid.y > this.world.centerLimit*3 && this.leftLauncher.mode != 2 && this.rightLauncher.mode != 2 && this.torso.velocity.y > 0L) {  // falling out of the level while not hooked
                 Main.currentGame.endLevel(false);
             }
             // above the top boundary: stop rising
@@ -1374,7 +1374,7 @@ public final class RagdollGame {
     private void updateLauncher(Rope launcher, int frameTime) {
         if (launcher == null) return;
 
-        switch(launcher.slack) {
+        switch(launcher.mode) {
             case 0: // attached to hand : tip follows the tether end
                 // In mode 0 the tip is glued to the tether end every frame. The timer still runs
                 // but is never checked.

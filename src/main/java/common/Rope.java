@@ -25,8 +25,8 @@ public final class Rope
     /** The rope's tip. */
     Node tip;
 
-    /** The rope's slack; 0 draws the rope as a single straight line. */
-    int slack = 0;
+    /** The launcher's mode: 0 in the hand, 1 flying, 2 hooked; 0 draws one straight line. */
+    int mode = 0;
     
     /** The rope's anchor. */
     CollisionSprite anchor;
@@ -71,7 +71,7 @@ public final class Rope
         Node n = tip;
         // Position is advanced with the old velocity before gravity is added. A fixed tip stays
         // put with its velocity zeroed.
-        if (!n.dirty)
+        if (!n.fixed)
         {
             // Move the tip, and accelerate it if it is active
             n.position.x += FixedMath.mul(n.velocity.x, t);
@@ -95,7 +95,7 @@ public final class Rope
      *
      * @param l The new value.
      */
-    public final void setLength(long l)
+    public final void setStiffness(long l)
     {
         tether.stiffness = l;
     }
@@ -116,7 +116,7 @@ public final class Rope
      *
      * @param b <code>true</code> to make this rope's tip active.
      */
-    public final void setPinned(boolean b)
+    public final void setActive(boolean b)
     {
         tip.active = b;
     }
@@ -155,8 +155,8 @@ public final class Rope
 		long d = FixedMath.mul(half, half);
 		long t;			
 
-		// If the rope has no slack, draw only one line
-		if (0 == slack)
+		// In mode 0 the rope is drawn as only one line
+		if (0 == mode)
 		{
 			g.drawLine(_xa, _ya, FixedMath.toInt(xb) + t_x, FixedMath.toInt(yb) + t_y);
 			return;

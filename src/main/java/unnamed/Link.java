@@ -15,7 +15,7 @@ public final class Link {
     private long restLength;
     public long stiffness = FixedMath.fromInt(500);
     public long damping = FixedMath.fromInt(40);
-    public int direction = 0;
+    public int fixedEnd = 0;
 
     public Link(long restLength, Object endA, Object endB) {
         this.restLength = restLength;
@@ -49,7 +49,7 @@ public final class Link {
 
     /**
      * Spring-damper along the line from A to B, scaled by dt and applied as velocity changes of
-     * opposite sign to the two ends. direction 1 leaves endA unchanged, -1 leaves endB unchanged,
+     * opposite sign to the two ends. fixedEnd 1 leaves endA unchanged, -1 leaves endB unchanged,
      * and any other value moves both.
      */
     public final void applyForce(long dt) {
@@ -105,7 +105,7 @@ public final class Link {
 
         long forceX = FixedMath.mul(directionX, force);
         long forceY = FixedMath.mul(directionY, force);
-        if (this.direction != 1) {
+        if (this.fixedEnd != 1) {
             if (this.endA instanceof Body) {
                 ((Body) this.endA).velocity.x += FixedMath.div(forceX, massA);
                 ((Body) this.endA).velocity.y += FixedMath.div(forceY, massA);
@@ -115,7 +115,7 @@ public final class Link {
             }
         }
 
-        if (this.direction != -1) {
+        if (this.fixedEnd != -1) {
             if (this.endB instanceof Body) {
                 ((Body) this.endB).velocity.x -= FixedMath.div(forceX, massB);
                 ((Body) this.endB).velocity.y -= FixedMath.div(forceY, massB);

@@ -11,7 +11,7 @@ public final class Node {
     public Point2 velocity;
     public long mass;
 
-    public boolean dirty = false;
+    public boolean fixed = false;
     public boolean active = true;
 
     /**

@@ -52,14 +52,14 @@ public class PlayTest {
         Phone.press('3');
         assertNotSame("the other hand fires next", hook, level.activeLauncher);
         long end = System.currentTimeMillis() + 500;
-        while (hook.slack != 2 && System.currentTimeMillis() < end) Phone.sleep(5);
-        assertEquals("the hook holds on the beam", 2, hook.slack);
+        while (hook.mode != 2 && System.currentTimeMillis() < end) Phone.sleep(5);
+        assertEquals("the hook holds on the beam", 2, hook.mode);
         Phone.sleep(300);
         assertTrue("and pulls", level.torso.centroid.x > x);
 
         Rope other = level.activeLauncher;
         Phone.tap(game.screenWidth - 10, 10);
-        assertTrue("a tap fires the other hook", other.slack != 0);
+        assertTrue("a tap fires the other hook", other.mode != 0);
 
         end = System.currentTimeMillis() + 8000;
         boolean bomb = false;

@@ -95,21 +95,21 @@ public class RulesTest {
         Rope first = level.activeLauncher;
         CollisionSprite block = level.obstacles[0];
         level.launch(Point2.subtract(block.centroid, first.tether.getPointA()).angle());
-        assertEquals(1, first.slack);
+        assertEquals(1, first.mode);
         Rope second = level.activeLauncher;
         assertNotSame("hands alternate", first, second);
         level.launch(FixedMath.PI_VALUE * 3 / 4); // down and to the left, where nothing is
         assertSame(first, level.activeLauncher);
         level.launch(0); // refused: the first hook still flies
         assertSame(first, level.activeLauncher);
-        assertEquals(1, first.slack);
+        assertEquals(1, first.mode);
 
         long x = level.torso.centroid.x;
         int frames = 0;
-        while (first.slack == 1 && frames++ < 25) step(1);
-        assertEquals("hooked", 2, first.slack);
+        while (first.mode == 1 && frames++ < 25) step(1);
+        assertEquals("hooked", 2, first.mode);
         assertSame(block, first.anchor);
-        assertTrue(first.tip.dirty);
+        assertTrue(first.tip.fixed);
 
         // the hand 9 px from the hook on its 10 px rope, still closing in, is slowed down
         Skeleton hand = level.leftForearm;
@@ -124,12 +124,12 @@ public class RulesTest {
         hand.velocity.set(handSpeed.x, handSpeed.y);
 
         step(30 - frames);
-        assertEquals("the other flew out of time", 0, second.slack);
+        assertEquals("the other flew out of time", 0, second.mode);
         assertEquals(px(second.tether.getPointA().x), px(second.tip.position.x));
-        assertEquals("still hooked", 2, first.slack);
+        assertEquals("still hooked", 2, first.mode);
         assertTrue("pulled towards the hook", level.torso.centroid.x > x);
         step(40);
-        assertEquals("let go after the pull time", 0, first.slack);
+        assertEquals("let go after the pull time", 0, first.mode);
     }
 
     @Test
