@@ -62,14 +62,14 @@ public final class CollisionSprite extends SpriteBody {
 
    /**
     * Does nothing unless active. Position moves by the current velocity before velocity gains
-    * group.root * dt, and points are rebuilt from centroid, radius and angle so the shape turns
+    * group.gravity * dt, and points are rebuilt from centroid, radius and angle so the shape turns
     * rigidly.
     */
    public final void step(long dt, BoneGroup group) {
       if (this.active) {
          Point2 displacement = Point2.scale(this.velocity, dt);
          this.centroid.addInPlace(displacement);
-         this.velocity.addInPlace(Point2.scale(group.root, dt));
+         this.velocity.addInPlace(Point2.scale(group.gravity, dt));
          this.rotation += FixedMath.mul(this.angularVelocity, dt);
 
          for(int i = 0; i < this.points.length; ++i) {
@@ -95,7 +95,7 @@ public final class CollisionSprite extends SpriteBody {
     */
    public final Point2 step(long dt) {
       Body body = this;
-      body.anchor.set(body.centroid.x, body.centroid.y);
+      body.savedCentroid.set(body.centroid.x, body.centroid.y);
       body.savedRotation = body.rotation;
 
       for(int i = 0; i < body.points.length; ++i) {
@@ -128,7 +128,7 @@ public final class CollisionSprite extends SpriteBody {
          // undo the move, the box's with it, and reverse the direction
          this.translate(new Point2(-displacement.x, -displacement.y));
          body = this;
-         body.centroid.set(body.anchor.x, body.anchor.y);
+         body.centroid.set(body.savedCentroid.x, body.savedCentroid.y);
          body.rotation = body.savedRotation;
 
          for(int i = 0; i < body.points.length; ++i) {

@@ -496,12 +496,12 @@ public final class RagdollGame {
             }
         }
 
-        // startLimit is 0, endLimit is the level width and centerLimit is the level height, all in
+        // startLimit is 0, endLimit is the level width and bottomLimit is the level height, all in
         // fixed point. update() measures progress, the fall depth and the top cap against these
         // values.
         this.world.startLimit = new Long(0L);
         this.world.endLimit = new Long(FixedMath.fromInt(levelWidth));
-        this.world.centerLimit = new Long(FixedMath.fromInt(levelHeight));
+        this.world.bottomLimit = new Long(FixedMath.fromInt(levelHeight));
 
         this.obstacles = new CollisionSprite[levelObstacles.size()];
         levelObstacles.copyInto(this.obstacles);
@@ -537,9 +537,9 @@ public final class RagdollGame {
         this.gutsRight = null;
         this.gutsLeft = null;
         // the parts and hooks of the last attempt leave the world
-        this.world.bones.removeAllElements();
-        this.world.constraints.removeAllElements();
-        this.world.children.removeAllElements();
+        this.world.nodes.removeAllElements();
+        this.world.links.removeAllElements();
+        this.world.bodies.removeAllElements();
         // shapes 0..9 and joints 10..18
         String[] shapes = StringTable.readLines("/txt/ragdoll.txt", false);
         this.torso = new Skeleton(parseShape(shapes[0]));
@@ -875,14 +875,14 @@ public final class RagdollGame {
         // Every bone and body snapshots its pose before stepping. The swept-edge tests in the
         // collision code below and in updateLauncher compare the saved origin or originalPoints
         // with the new position, so the snapshot must come first.
-        for (int b = 0; b < world.bones.size(); b++) {
-            Node bone = (Node) world.bones.elementAt(b);
+        for (int b = 0; b < world.nodes.size(); b++) {
+            Node bone = (Node) world.nodes.elementAt(b);
             bone.origin.set(bone.position.x,bone.position.y);
         }
 
-        for (int c = 0; c < world.children.size(); c++) {
-            Body child = (Body) world.children.elementAt(c);
-            child.anchor.set(child.centroid.x, child.centroid.y);
+        for (int c = 0; c < world.bodies.size(); c++) {
+            Body child = (Body) world.bodies.elementAt(c);
+            child.savedCentroid.set(child.centroid.x, child.centroid.y);
             child.savedRotation = child.rotation;
             for (int p = 0; p < child.points.length; p++) {
                 child.originalPoints[p].set(child.points[p].x,child.points[p].y);
@@ -1065,7 +1065,7 @@ public final class RagdollGame {
             // left and 50 px/s down.
             blood.translate(Point2.scale(gravity, timeStep));
             // remove if off screen
-            if (blood.centroid.y >= this.world.centerLimit<<1) {
+            if (blood.centroid.y >= this.world.bottomLimit<<1) {
                 bloodSprites.removeElementAt(i);
             }
         }
@@ -1074,7 +1074,7 @@ public final class RagdollGame {
             CollisionSprite particle = (CollisionSprite)particles.elementAt(i);
             particle.step(timeStep,world);
             // remove if off screen
-            if (particle.centroid.y >= this.world.centerLimit<<1) {
+            if (particle.centroid.y >= this.world.bottomLimit<<1) {
                 particles.removeElementAt(i);
             }
         }
@@ -1102,11 +1102,11 @@ public final class RagdollGame {
             // Falling below three times the level height loses the attempt only while moving down
             // and while neither launcher is hooked. A hooked launcher can still pull the ragdoll
             // back up.
-            if (this.torso.centroid.y > this.world.centerLimit*3 && this.leftLauncher.mode != 2 && this.rightLauncher.mode != 2 && this.torso.velocity.y > 0L) {  // falling out of the level while not hooked
+            if (this.torso.centroid.y > this.world.bottomLimit*3 && this.leftLauncher.mode != 2 && this.rightLauncher.mode != 2 && this.torso.velocity.y > 0L) {  // falling out of the level while not hooked
                 Main.currentGame.endLevel(false);
             }
             // above the top boundary: stop rising
-            if (this.torso.centroid.y < this.world.startLimit-( this.world.centerLimit / 2L) && this.torso.velocity.y < 0L) {
+            if (this.torso.centroid.y < this.world.startLimit-( this.world.bottomLimit / 2L) && this.torso.velocity.y < 0L) {
                 this.torso.velocity.y = 0L;
             }
 
@@ -1125,7 +1125,7 @@ public final class RagdollGame {
                 bestPosition = new Point2(this.torso.centroid);
                 // A checkpoint taken below the level height is moved to y=0, so a restart does not
                 // begin in a fall.
-                if (this.torso.centroid.y > this.world.centerLimit)
+                if (this.torso.centroid.y > this.world.bottomLimit)
                     bestPosition.y = 0L;
             }
 
@@ -1157,7 +1157,7 @@ public final class RagdollGame {
 
         // Below three times the level height, horizontal motion is cancelled so the torso drops
         // straight down.
-        if (torso.centroid.y > world.centerLimit*3) { this.torso.velocity.x = 0; }
+        if (torso.centroid.y > world.bottomLimit*3) { this.torso.velocity.x = 0; }
         torso.applyConstraints(timeStep);
         head.applyConstraints(timeStep);
         leftUpperArm.applyConstraints(timeStep);
@@ -1286,7 +1286,7 @@ public final class RagdollGame {
                     // The old torso leaves the world before the new upper piece is attached, so
                     // the world never holds both. bodyParts[0] is replaced below so that stepping
                     // and drawing use the new piece.
-                    this.world.children.removeElement(this.torso);
+                    this.world.bodies.removeElement(this.torso);
                     Point2[] upperSegmentBody = new Point2[]{b1, b2, b5, b6};
                     this.torso = new Skeleton(upperSegmentBody, FixedMath.fromInt(2L));
                     this.torso.setGridFrames(GameScreen.loadImage("/img/bodyparttop.png"), 8, 1, 0);

@@ -56,8 +56,8 @@ public final class Rope
      */
     public final void addTo(BoneGroup h)
     {
-        h.bones.addElement(tip);        
-        h.constraints.addElement(tether);
+        h.nodes.addElement(tip);        
+        h.links.addElement(tether);
     }
 
     /**
@@ -78,8 +78,8 @@ public final class Rope
             n.position.y += FixedMath.mul(n.velocity.y, t);
             if (n.active)
             {
-                n.velocity.x += FixedMath.mul(b.root.x, t);
-                n.velocity.y += FixedMath.mul(b.root.y, t);
+                n.velocity.x += FixedMath.mul(b.gravity.x, t);
+                n.velocity.y += FixedMath.mul(b.gravity.y, t);
             }
         }
         else

@@ -16,9 +16,9 @@ public final class Attachment {
     public long angleB;
 
     //State
-    public boolean active = false;
-    public long impulse;
-    public long impulseAngle;
+    public boolean limited = false;
+    public long minAngle;
+    public long maxAngle;
 
     /**
      * Stores the point as a distance and angle in each body's frame. The angle is relative to the

@@ -10,7 +10,7 @@ public class Body {
     public Point2[] originalPoints;
 
     public Point2 centroid = new Point2();
-    public Point2 anchor = new Point2();
+    public Point2 savedCentroid = new Point2();
     public Point2 velocity = new Point2();
     public long rotation = 0;
     public long savedRotation = 0;
@@ -19,28 +19,28 @@ public class Body {
 
     public long[] pointAngles;
     public long[] pointRadii;
-    public long maxForce = 0;
+    public long mass = 0;
     public long radius = 0;
 
     public boolean fixed = false;
-    private long dampingFactor = FixedMath.parse("0.3");
+    private long restitution = FixedMath.parse("0.3");
 
     /**
-     * maxForce serves as the mass. The centroid is the average of the vertices, and an empty array
+     * The centroid is the average of the vertices, and an empty array
      * throws ArithmeticException at the division. points and originalPoints are the same array.
      * Each vertex is kept as an angle and radius about the centroid so step and rotateAround can
      * rebuild it. Inertia sums (mass / n) * r squared over the vertices.
      */
-    public Body(Point2[] points, long maxForce) {
+    public Body(Point2[] points, long mass) {
         this.points = points;
         this.originalPoints = points;
-        this.maxForce = maxForce;
-        long pointFraction = maxForce / points.length;
+        this.mass = mass;
+        long pointFraction = mass / points.length;
         for (int i = 0; i < points.length; i++) {
             this.centroid.addInPlace(points[i]);
         }
         this.centroid.set(this.centroid.x / points.length, this.centroid.y / points.length);
-        this.anchor = new Point2(this.centroid.x, this.centroid.y);
+        this.savedCentroid = new Point2(this.centroid.x, this.centroid.y);
         this.pointAngles = new long[points.length];
         this.pointRadii = new long[points.length];
         for (int i = 0; i < points.length; i++) {
@@ -56,7 +56,7 @@ public class Body {
 
     /**
      * Deep-copies the points, and originalPoints is built from other's current points. world is
-     * not copied, yet resolveContact reads world.root, so world must be set before that call.
+     * not copied, yet resolveContact reads world.gravity, so world must be set before that call.
      */
     public Body(Body other) {
         this.points = new Point2[other.points.length];
@@ -71,21 +71,21 @@ public class Body {
             this.pointRadii[i] = other.pointRadii[i];
         }
         this.centroid = new Point2(other.centroid);
-        this.anchor = new Point2(other.anchor);
+        this.savedCentroid = new Point2(other.savedCentroid);
         this.velocity = new Point2(other.velocity);
         this.rotation = other.rotation;
         this.savedRotation = other.rotation;
         this.angularVelocity = other.angularVelocity;
         this.inertia = other.inertia;
-        this.maxForce = other.maxForce;
+        this.mass = other.mass;
         this.radius = other.radius;
         this.fixed = other.fixed;
     }
 
     /**
-     * Normal impulse with restitution dampingFactor: -(1 + e)(v . n) / (1/m + (r x n)^2 / I). The
+     * Normal impulse with restitution e: -(1 + e)(v . n) / (1/m + (r x n)^2 / I). The
      * dot product is computed as length times length times cosine. normal's length scales the
-     * result. Returns only the velocity change from the normal impulse, without friction. maxForce
+     * result. Returns only the velocity change from the normal impulse, without friction. mass
      * and inertia must be nonzero.
      */
     public final Point2 resolveContact(Point2 contactPoint, Point2 normal, long dt) {
@@ -95,15 +95,15 @@ public class Body {
         long armCross = arm.cross(normal);
         long impulse = FixedMath.div(
                 FixedMath.mul(
-                        -(FixedMath.ONE + this.dampingFactor),
+                        -(FixedMath.ONE + this.restitution),
                         FixedMath.mul(
                                 FixedMath.mul(contactVelocity.length(), normal.length()),
                                 FixedMath.cos(contactVelocity.angle() - normal.angle())
                         )
                 ),
-                FixedMath.div(FixedMath.ONE, this.maxForce) + FixedMath.div(FixedMath.mul(armCross, armCross), this.inertia)
+                FixedMath.div(FixedMath.ONE, this.mass) + FixedMath.div(FixedMath.mul(armCross, armCross), this.inertia)
         );
-        Point2 velocityChange = Point2.scale(normal, FixedMath.div(impulse, this.maxForce));
+        Point2 velocityChange = Point2.scale(normal, FixedMath.div(impulse, this.mass));
         this.velocity.addInPlace(velocityChange);
         this.angularVelocity += FixedMath.div(arm.cross(Point2.scale(normal, impulse)), this.inertia);
         long normalAngle;
@@ -120,9 +120,9 @@ public class Body {
         // normal, against the tangential motion. It is capped at mass * tangentSpeed / dt, so it
         // stops the motion but never reverses it. If that division throws ArithmeticException,
         // the uncapped value stays.
-        long friction = FixedMath.abs(FixedMath.mul(this.maxForce, this.world.root.projectedLength(normalAngle)));
+        long friction = FixedMath.abs(FixedMath.mul(this.mass, this.world.gravity.projectedLength(normalAngle)));
         try {
-            long minForce = FixedMath.div(FixedMath.mul(this.maxForce, tangentSpeed), dt);
+            long minForce = FixedMath.div(FixedMath.mul(this.mass, tangentSpeed), dt);
             if (friction > minForce)
                 friction = minForce;
         } catch (ArithmeticException ignored) {}
@@ -131,8 +131,8 @@ public class Body {
         Point2 applyPoint = this.centroid;
         this.velocity.addInPlace(
             new Point2(
-                FixedMath.div(frictionImpulse.x, this.maxForce),
-                FixedMath.div(frictionImpulse.y, this.maxForce)
+                FixedMath.div(frictionImpulse.x, this.mass),
+                FixedMath.div(frictionImpulse.y, this.mass)
             )
         );
         if (this.inertia > 0L)
@@ -181,8 +181,8 @@ public class Body {
         this.centroid.y += FixedMath.mul(this.velocity.y, dt);
 
         // apply gravity from world
-        this.velocity.x += FixedMath.mul(world.root.x, dt);
-        this.velocity.y += FixedMath.mul(world.root.y, dt);
+        this.velocity.x += FixedMath.mul(world.gravity.x, dt);
+        this.velocity.y += FixedMath.mul(world.gravity.y, dt);
 
         this.rotation += FixedMath.mul(this.angularVelocity, dt);
         for (int i = 0; i < this.points.length; i++) {
@@ -197,8 +197,8 @@ public class Body {
      * inertia is positive.
      */
     public final void applyForceAt(long forceX, long forceY, Point2 point) {
-        this.velocity.x += FixedMath.div(forceX, this.maxForce);
-        this.velocity.y += FixedMath.div(forceY, this.maxForce);
+        this.velocity.x += FixedMath.div(forceX, this.mass);
+        this.velocity.y += FixedMath.div(forceY, this.mass);
         long dx = point.x - this.centroid.x;
         long dy = point.y - this.centroid.y;
         if (this.inertia > 0L) {

@@ -64,11 +64,11 @@ public final class Link {
         Point2 positionB = null;
         Point2 velocityA = null;
         Point2 velocityB = null;
-        // A Body end uses maxForce as its mass. An end of any other type leaves position and
-        // velocity null, and lines 79 and 81 then throw NullPointerException.
+        // An end that is neither a Body nor a Node leaves position and velocity null, and the
+        // delta and speed below then throw NullPointerException.
         if (this.endA instanceof Body) {
             positionA = ((Body) this.endA).centroid;
-            massA = ((Body) this.endA).maxForce;
+            massA = ((Body) this.endA).mass;
             velocityA = ((Body) this.endA).velocity;
         } else if (this.endA instanceof Node) {
             positionA = ((Node) this.endA).position;
@@ -78,7 +78,7 @@ public final class Link {
 
         if (this.endB instanceof Body) {
             positionB = ((Body) this.endB).centroid;
-            massB = ((Body) this.endB).maxForce;
+            massB = ((Body) this.endB).mass;
             velocityB = ((Body) this.endB).velocity;
         } else if (this.endB instanceof Node) {
             positionB = ((Node) this.endB).position;

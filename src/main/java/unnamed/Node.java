@@ -19,7 +19,6 @@ public final class Node {
      * nor the caller's point.
      */
     public Node(Point2 start, long mass) {
-        FixedMath.parse("0.3");
         this.position = new Point2(start);
         this.origin = new Point2(start);
         this.mass = mass;

@@ -18,8 +18,8 @@ public final class Skeleton extends SpriteBody {
 	private Point2 target = new Point2();
 
 	//constructors
-	public Skeleton(Point2[] points,long maxForce) {
-		super(points,maxForce);
+	public Skeleton(Point2[] points,long mass) {
+		super(points,mass);
 		bones = new Vector();
 		joints = new Vector();
 	}
@@ -41,7 +41,7 @@ public final class Skeleton extends SpriteBody {
 	public final void addBoneConstrained(Body bone, Point2 attach2bone, long constraintN, long constraintP) {
 		bones.addElement(bone);
 		Attachment joint = new Attachment(this,bone,attach2bone);
-		joint.active = true;
+		joint.limited = true;
 		// The anchor angle plus the body rotation gives each anchor's world orientation.
 		Point2 anchorA = Point2.fromPolar(joint.distanceA,joint.angleA);
 		Point2 anchorB = Point2.fromPolar(joint.distanceB,joint.angleB);
@@ -49,10 +49,10 @@ public final class Skeleton extends SpriteBody {
 		long orientationB = anchorB.angle()+joint.bodyB.rotation;
 		long relativeAngle = (orientationB-orientationA);
 		// Stores the allowed range of the relative angle as two bounds, each wrapped to [-PI, PI]:
-		// impulse is the lower bound and impulseAngle the upper. For example, relativeAngle 0.5,
+		// minAngle is the lower bound and maxAngle the upper. For example, relativeAngle 0.5,
 		// constraintN 0.2 and constraintP 0.3 give bounds 0.3 and 0.8.
-		joint.impulse = FixedMath.wrapAngle(relativeAngle-constraintN);
-		joint.impulseAngle = FixedMath.wrapAngle(relativeAngle+constraintP);
+		joint.minAngle = FixedMath.wrapAngle(relativeAngle-constraintN);
+		joint.maxAngle = FixedMath.wrapAngle(relativeAngle+constraintP);
 		joints.addElement(joint);
 	}
 	
@@ -132,21 +132,21 @@ public final class Skeleton extends SpriteBody {
 			long transferAngle = FixedMath.atan2(velX-velX2,velY-velY2);
 			long velMagnitude = FixedMath.hypot(velX-velX2,velY-velY2);
 			// The impulse is the relative joint-point velocity projected onto the gap direction,
-			// scaled by half of bodyB's maxForce.
-			long impulseMagnitude = FixedMath.mul(FixedMath.mul(velMagnitude,joint.bodyB.maxForce/2),FixedMath.cos(transferAngle-impulseAngle));
+			// scaled by half of bodyB's mass.
+			long impulseMagnitude = FixedMath.mul(FixedMath.mul(velMagnitude,joint.bodyB.mass/2),FixedMath.cos(transferAngle-impulseAngle));
 			long forceX = FixedMath.mul(impulseMagnitude,FixedMath.cos(impulseAngle));
 			long forceY = FixedMath.mul(impulseMagnitude,FixedMath.sin(impulseAngle));
 			// Equal and opposite forces at the same point conserve momentum between the pair.
 			joint.bodyB.applyForceAt(forceX,forceY,target);
 			applyForceAt(-forceX,-forceY,target);
 			//apply angular impulse if angular constraint
-			if(joint.active) {
+			if(joint.limited) {
 				// impulseP is positive when the angle is below the lower bound, and impulseN when
 				// it is above the upper bound. The body is rotated back by the larger overshoot,
 				// and its spin is zeroed so it does not drift straight back out.
 				long angleDiff = FixedMath.wrapAngle(angleB-angleA);
-				long impulseP = FixedMath.wrapAngle(joint.impulse-angleDiff);
-				long impulseN = FixedMath.wrapAngle(angleDiff-joint.impulseAngle);
+				long impulseP = FixedMath.wrapAngle(joint.minAngle-angleDiff);
+				long impulseN = FixedMath.wrapAngle(angleDiff-joint.maxAngle);
 				if(impulseP>impulseN&&impulseP>0) {
 					joint.bodyB.rotateAround(target, impulseP);
 					joint.bodyB.angularVelocity = 0;

@@ -34,11 +34,11 @@ public class SpriteBody extends Body {
      * moves the other.
      */
     public SpriteBody(Body model) {
-        super(model.points, model.maxForce);
+        super(model.points, model.mass);
     }
 
-    public SpriteBody(Point2[] points, long maxForce) {
-        super(points, maxForce);
+    public SpriteBody(Point2[] points, long mass) {
+        super(points, mass);
     }
 
     /**

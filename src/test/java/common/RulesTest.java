@@ -181,8 +181,8 @@ public class RulesTest {
         assertEquals("below the level height a restart begins at the top", 0, checkpoint.y);
         level.resetRagdoll();
         BoneGroup world = (BoneGroup) Phone.field(level, "world");
-        assertEquals("the last attempt's parts left the world", 10, world.children.size());
-        assertEquals("and its two hooks", 2, world.bones.size());
+        assertEquals("the last attempt's parts left the world", 10, world.bodies.size());
+        assertEquals("and its two hooks", 2, world.nodes.size());
         assertEquals(checkpoint.x, level.torso.centroid.x);
         assertEquals(checkpoint.y, level.torso.centroid.y);
         level.torso.translate(new Point2(FixedMath.fromInt(250), 0));
