@@ -2,7 +2,6 @@ package common;
 
 import javax.microedition.lcdui.Image;
 
-import unnamed.Body;
 import unnamed.BoneGroup;
 import unnamed.FixedMath;
 import unnamed.Point2;
@@ -21,18 +20,18 @@ public final class CollisionSprite extends SpriteBody {
    public long fixedTop;
    public long fixedRight;
    public long fixedBottom;
-   public int frameIndex;
-   public boolean visible2 = false;
-   public int offsetX2 = 0;
-   public boolean flipped = false;
+   public int fileOrder;
+   public boolean noCollide = false;
+   public int bonus = 0;
+   public boolean collected = false;
    public boolean active = false;
    public Point2 minPoint;
    public Point2 maxPoint;
-   public Point2 velocity2;
+   public Point2 pathVelocity;
    public Point2[] segments;
 
    /**
-    * Copies bounds and flags; flipped, minPoint, maxPoint, velocity2 and segments keep their
+    * Copies bounds and flags; collected, minPoint, maxPoint, pathVelocity and segments keep their
     * defaults.
     */
    public CollisionSprite(CollisionSprite other) {
@@ -45,9 +44,9 @@ public final class CollisionSprite extends SpriteBody {
       this.fixedTop = other.fixedTop;
       this.fixedRight = other.fixedRight;
       this.fixedBottom = other.fixedBottom;
-      this.frameIndex = other.frameIndex;
-      this.visible2 = other.visible2;
-      this.offsetX2 = other.offsetX2;
+      this.fileOrder = other.fileOrder;
+      this.noCollide = other.noCollide;
+      this.bonus = other.bonus;
       this.active = other.active;
    }
 
@@ -56,7 +55,7 @@ public final class CollisionSprite extends SpriteBody {
     */
    public CollisionSprite(SpriteBody source, int unused) {
       super(source);
-      this.frameIndex = 0;
+      this.fileOrder = 0;
       this.updateBounds();
    }
 
@@ -89,20 +88,19 @@ public final class CollisionSprite extends SpriteBody {
    }
 
    /**
-    * Moves by velocity2 * dt, but a move that takes the centroid outside the minPoint to maxPoint
-    * box is undone and velocity2 reversed. Returns the displacement applied, or a zero vector
-    * after a bounce.
+    * Moves by pathVelocity * dt, but a move that takes the centroid outside the minPoint to
+    * maxPoint box is undone and pathVelocity reversed. Returns the displacement applied, or a zero
+    * vector after a bounce.
     */
    public final Point2 step(long dt) {
-      Body body = this;
-      body.savedCentroid.set(body.centroid.x, body.centroid.y);
-      body.savedRotation = body.rotation;
+      this.savedCentroid.set(this.centroid.x, this.centroid.y);
+      this.savedRotation = this.rotation;
 
-      for(int i = 0; i < body.points.length; ++i) {
-         body.originalPoints[i].set(body.points[i].x, body.points[i].y);
+      for(int i = 0; i < this.points.length; ++i) {
+         this.originalPoints[i].set(this.points[i].x, this.points[i].y);
       }
 
-      Point2 displacement = Point2.scale(this.velocity2, dt);
+      Point2 displacement = Point2.scale(this.pathVelocity, dt);
       this.translate(displacement);
       // set when the centroid left the box spanned by minPoint and maxPoint
       int outside = 0;
@@ -127,15 +125,14 @@ public final class CollisionSprite extends SpriteBody {
       if (outside != 0) {
          // undo the move, the box's with it, and reverse the direction
          this.translate(new Point2(-displacement.x, -displacement.y));
-         body = this;
-         body.centroid.set(body.savedCentroid.x, body.savedCentroid.y);
-         body.rotation = body.savedRotation;
+         this.centroid.set(this.savedCentroid.x, this.savedCentroid.y);
+         this.rotation = this.savedRotation;
 
-         for(int i = 0; i < body.points.length; ++i) {
-            body.points[i].set(body.originalPoints[i].x, body.originalPoints[i].y);
+         for(int i = 0; i < this.points.length; ++i) {
+            this.points[i].set(this.originalPoints[i].x, this.originalPoints[i].y);
          }
 
-         this.velocity2 = new Point2(-this.velocity2.x, -this.velocity2.y);
+         this.pathVelocity = new Point2(-this.pathVelocity.x, -this.pathVelocity.y);
          return new Point2();
       } else {
          return displacement;
@@ -145,18 +142,18 @@ public final class CollisionSprite extends SpriteBody {
    /**
     * Frame size changes, so the box is recomputed.
     */
-   public final void setHorizontalFrames(Image image, int frameWidth, int frameHeight) {
-      super.setHorizontalFrames(image, frameWidth, frameHeight);
+   public final void setHorizontalFrames(Image image, int frameCount, int frameDelay) {
+      super.setHorizontalFrames(image, frameCount, frameDelay);
       this.updateBounds();
    }
 
-   public final void setGridFrames(Image image, int columns, int rows, int count) {
-      super.setGridFrames(image, columns, rows, count);
+   public final void setGridFrames(Image image, int nFramesY, int nFramesX, int frameDelay) {
+      super.setGridFrames(image, nFramesY, nFramesX, frameDelay);
       this.updateBounds();
    }
 
-   public final void setTiledImage(Image image, int x, int y, int width, int height) {
-      super.setTiledImage(image, x, y, width, height);
+   public final void setTiledImage(Image image, int imgW, int imgH, int nFrames, int frameDelay) {
+      super.setTiledImage(image, imgW, imgH, nFrames, frameDelay);
       this.updateBounds();
    }
 
@@ -213,10 +210,10 @@ public final class CollisionSprite extends SpriteBody {
       }
 
       // Fixed values restart from whole pixels, dropping any fraction.
-      this.fixedLeft = FixedMath.fromInt((long)this.left);
-      this.fixedTop = FixedMath.fromInt((long)this.top);
-      this.fixedRight = FixedMath.fromInt((long)this.right);
-      this.fixedBottom = FixedMath.fromInt((long)this.bottom);
+      this.fixedLeft = FixedMath.fromInt(this.left);
+      this.fixedTop = FixedMath.fromInt(this.top);
+      this.fixedRight = FixedMath.fromInt(this.right);
+      this.fixedBottom = FixedMath.fromInt(this.bottom);
    }
 
    /**

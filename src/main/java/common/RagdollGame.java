@@ -380,14 +380,14 @@ public final class RagdollGame {
                     }
 
                     if (lowerLines[i].indexOf("$nocollide") >= 0) {
-                        obstacle.visible2 = true;
+                        obstacle.noCollide = true;
                     }
 
                     // Single-point objects never collide. Polygon objects centre their image on
                     // their position, so they need an image, because the offsets come from frame
                     // 0.
                     if (obstacle.points.length == 1) {
-                        obstacle.visible2 = true;
+                        obstacle.noCollide = true;
                     } else {
                         try {
                             obstacle.offsetX = FixedMath.toInt(obstacle.centroid.x) - obstacle.frames[0][0].getWidth() / 2;
@@ -402,7 +402,7 @@ public final class RagdollGame {
                     if (bonusIdx >= 0) {
                         String bonusValue = lowerLines[i].substring(lowerLines[i].indexOf("=", bonusIdx) + 1).trim();
                         if (bonusValue.indexOf(" ") >= 0) bonusValue = bonusValue.substring(0, bonusValue.indexOf(" "));
-                        obstacle.offsetX2 = Integer.parseInt(bonusValue);
+                        obstacle.bonus = Integer.parseInt(bonusValue);
                     }
 
                     obstacleTemplates.put(objectName, obstacle);
@@ -425,9 +425,9 @@ public final class RagdollGame {
 
                     CollisionSprite levelObstacle = new CollisionSprite((CollisionSprite) obstacleTemplates.get(templateName));
                     levelObstacle.translate(new Point2(FixedMath.fromInt(posX), FixedMath.fromInt(posY)));
-                    // frameIndex records file order and is used later to keep the visible list in
+                    // fileOrder records file order and is used later to keep the visible list in
                     // draw order.
-                    levelObstacle.frameIndex = levelObstacles.size();
+                    levelObstacle.fileOrder = levelObstacles.size();
 
                     // destination and velocity
                     int destIdx = lowerLines[i].indexOf("$dest");
@@ -455,7 +455,7 @@ public final class RagdollGame {
                             // velocity must be nonzero.
                             levelObstacle.maxPoint = Point2.add(levelObstacle.minPoint, destination);
                             long traverseTime = FixedMath.div(destination.length(), velocity);
-                            levelObstacle.velocity2 = new Point2(FixedMath.div(destination.x, traverseTime),
+                            levelObstacle.pathVelocity = new Point2(FixedMath.div(destination.x, traverseTime),
                                     FixedMath.div(destination.y, traverseTime));
                         }
                     }
@@ -661,7 +661,7 @@ public final class RagdollGame {
                 else {
                     for(int j = this.visibleObstacles.size() - 1; j >= 0; j--) {
                         CollisionSprite visible = (CollisionSprite)this.visibleObstacles.elementAt(j);
-                        if (visible.frameIndex <= this.obstacles[i].frameIndex) {
+                        if (visible.fileOrder <= this.obstacles[i].fileOrder) {
                             this.visibleObstacles.insertElementAt(this.obstacles[i],j+1);  continue next;
                         }
                         if (j == 0) {
@@ -914,30 +914,30 @@ public final class RagdollGame {
             for(int part = 0; part < this.bodyParts.length; part++) {
                 Skeleton bodyPart = this.bodyParts[part];
                 // Obstacles marked non-colliding are skipped unless they carry a bonus, so pickups
-                // still trigger while passing through. Flipped obstacles are bonuses that were
-                // already collected.
-                if ((obstacle.visible2 && obstacle.offsetX2 == 0) || obstacle.flipped) continue;
+                // still trigger while passing through. Collected obstacles are bonuses that were
+                // already picked up.
+                if ((obstacle.noCollide && obstacle.bonus == 0) || obstacle.collected) continue;
                 // This is a cheap bounding-box rejection before any polygon test.
                 if (bodyPart.maxX < obstacle.fixedLeft || bodyPart.minX > obstacle.fixedRight ||
                     bodyPart.maxY < obstacle.fixedTop || bodyPart.minY > obstacle.fixedBottom) {
                     continue;
                 }
                 // Collision detected
-                if(obstacle.offsetX2!=0){
+                if(obstacle.bonus!=0){
                     // bonus objects
-                    if (obstacle.offsetX2 == 1000000) { // level goal
-                        obstacle.offsetX2 = 0; // Prevent multiple triggers
+                    if (obstacle.bonus == 1000000) { // level goal
+                        obstacle.bonus = 0; // Prevent multiple triggers
                         Main.currentGame.endLevel(true);
                     } else {
-                        this.score += obstacle.offsetX2;
-                        obstacle.flipped = true; // Prevent further collisions with this object
+                        this.score += obstacle.bonus;
+                        obstacle.collected = true; // Prevent further collisions with this object
                         // Any bonus worth exactly 100 counts as a coin here. In loadLevel, coins
                         // are counted by the template name "coin" instead.
-                        if (obstacle.offsetX2 == 100) {
+                        if (obstacle.bonus == 100) {
                             this.coinCount--; // Decrement coin counter
                             this.coinScore += 100;
                         }
-                        this.floatingTexts.addElement(new ScoreRecord(this,"+" + obstacle.offsetX2,obstacle.centroid.x,obstacle.centroid.y));
+                        this.floatingTexts.addElement(new ScoreRecord(this,"+" + obstacle.bonus,obstacle.centroid.x,obstacle.centroid.y));
                         this.updateIndexBounds();
                     }
                 }
@@ -1444,9 +1444,9 @@ public final class RagdollGame {
         if (this.nextObstacleIndex >= 0 && this.obstacles[nextObstacleIndex].left < -cameraX + (screenWidth << 1)) {
             for(int i = this.visibleObstacles.size() - 1; i >= 0; i--) {
                 CollisionSprite obs = (CollisionSprite)this.visibleObstacles.elementAt(i);
-                // The visible list is kept in file order (frameIndex) rather than by x, so
+                // The visible list is kept in file order (fileOrder) rather than by x, so
                 // obstacles keep the draw order they had in the level file.
-                if (obs.frameIndex >= this.obstacles[this.nextObstacleIndex].frameIndex) {
+                if (obs.fileOrder >= this.obstacles[this.nextObstacleIndex].fileOrder) {
                     if (i != 0) {
                         continue;
                     } else {
@@ -1471,7 +1471,7 @@ public final class RagdollGame {
         if (this.prevObstacleIndex >= 0 && this.obstacles[prevObstacleIndex].right > -cameraX - screenWidth) {
             for(int i = 0; i < this.visibleObstacles.size(); i++) {
                 CollisionSprite obs = (CollisionSprite)this.visibleObstacles.elementAt(i);
-                if (obs.frameIndex <= this.obstacles[this.prevObstacleIndex].frameIndex) {
+                if (obs.fileOrder <= this.obstacles[this.prevObstacleIndex].fileOrder) {
                     if (i != this.visibleObstacles.size() - 1) {
                         continue;
                     } else {
@@ -1579,7 +1579,7 @@ public final class RagdollGame {
         //obstacle
         for(int j = 0; j < this.visibleObstacles.size(); j++) {
             CollisionSprite obstacle = (CollisionSprite)this.visibleObstacles.elementAt(j);
-            if(!obstacle.flipped){
+            if(!obstacle.collected){
                 obstacle.draw(graphics,this.cameraX, this.cameraY);
             }
         }

@@ -65,26 +65,26 @@ public class RulesTest {
         int[] lefts = new int[5], order = new int[5];
         for (int i = 0; i < 5; i++) {
             lefts[i] = placed[i].left;
-            order[i] = placed[i].frameIndex;
+            order[i] = placed[i].fileOrder;
         }
         assertArrayEquals("sorted by left edge", new int[] {10, 46, 200, 300, 375}, lefts);
         assertArrayEquals("file order kept", new int[] {3, 2, 4, 1, 0}, order);
         CollisionSprite wall = placed[0], coin = placed[1], moving = placed[2];
         assertEquals("tiled", 3, wall.renderMode);
-        assertTrue(wall.visible2);
-        assertEquals(100, coin.offsetX2);
-        assertTrue("a single point never collides", coin.visible2);
+        assertTrue(wall.noCollide);
+        assertEquals(100, coin.bonus);
+        assertTrue("a single point never collides", coin.noCollide);
         assertEquals(2, coin.frames[0].length);
         assertEquals("a placed coin counts", coins + 1, level.coinCount);
         assertFalse(placed[3].active);
 
         // 25 px/s towards (0,50) from its place, back again at the end of the way
         assertTrue(moving.active);
-        assertEquals(0, moving.velocity2.x);
-        assertEquals(25, px(moving.velocity2.y));
+        assertEquals(0, moving.pathVelocity.x);
+        assertEquals(25, px(moving.pathVelocity.y));
         long y = moving.centroid.y, top = moving.fixedTop;
         for (int i = 0; i < 110; i++) moving.step(FixedMath.ONE / 50);
-        assertTrue("turned back", moving.velocity2.y < 0);
+        assertTrue("turned back", moving.pathVelocity.y < 0);
         assertEquals(y + FixedMath.fromInt(45), moving.centroid.y, FixedMath.ONE);
         assertEquals("the box moves with it", moving.centroid.y - y, moving.fixedTop - top);
     }
@@ -159,7 +159,7 @@ public class RulesTest {
         CollisionSprite coin = level.obstacles[0];
         assertEquals(score + 100, level.score);
         assertEquals(coins - 1, level.coinCount);
-        assertTrue(coin.flipped);
+        assertTrue(coin.collected);
         assertEquals(1, ((Vector) Phone.field(level, "floatingTexts")).size());
         step(1);
         assertEquals("picked once", score + 100, level.score);
