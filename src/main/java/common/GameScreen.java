@@ -128,7 +128,7 @@ public final class GameScreen {
                     "AdventuresOfZombieMan_stats", true);
 
             // One slot per difficulty (easy, medium, hard), indexed by difficultyMenu.selected and
-            // level.levelPhase.
+            // level.difficulty.
             bestLevels = new int[3];
             levelsUnlocked = new int[3];
             // Stats record layout: UTF name, long play time in ms, int score, int language index,
@@ -456,10 +456,10 @@ public final class GameScreen {
                 int x = screenWidth / 2,
                         y = (screenHeight - (cupsHeight + zombHeight + 2)) / 2;
                 // cups.png holds three equal cells, one per difficulty. With a 96 px wide sheet,
-                // hard (levelPhase 2) is the cell at x = 64.
+                // hard (difficulty 2) is the cell at x = 64.
                 int w = cupsImage.getWidth() / 3,
                         h = cupsImage.getHeight();
-                g.drawRegion(cupsImage, level.levelPhase * w, 0, w, h,
+                g.drawRegion(cupsImage, level.difficulty * w, 0, w, h,
                         Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.HCENTER);
 
                 y = (screenHeight + (cupsHeight + zombHeight + 2)) / 2;
@@ -866,7 +866,7 @@ public final class GameScreen {
                     Main.libCanvas.refresh();
                     
                     level = new RagdollGame();
-                    level.levelPhase = difficultyMenu.selected;
+                    level.difficulty = difficultyMenu.selected;
                     // charPicker counts levels from 1, and levelNumber is set one lower before
                     // nextLevel().
                     level.levelNumber = charPicker.currentLevel - 1;
@@ -947,8 +947,8 @@ public final class GameScreen {
                     }
 
                     // aim at the nearest obstacle point inside the sector around the direction
-                    long height = g.distanceScale / 2;
-                    // The sector is distanceScale wide and centred on the key direction. A point
+                    long height = g.aimSector / 2;
+                    // The sector is aimSector wide and centred on the key direction. A point
                     // counts only if its angle from the launcher falls strictly inside it.
                     long sectorStart = direction - height;
                     Rope fLauncher = g.activeLauncher;
@@ -972,7 +972,7 @@ public final class GameScreen {
                                 a = FixedMath.wrapAngle(a - sectorStart);
                                 // The nearest qualifying point picks the sprite, but the shot aims
                                 // at that sprite's centre.
-                                if (a > 0 && a < g.distanceScale && d < dist) {
+                                if (a > 0 && a < g.aimSector && d < dist) {
                                     dist = d;
                                     closest = sprite;
                                 }
@@ -1221,9 +1221,9 @@ public final class GameScreen {
             if (place > totalLevels) {
                 place = totalLevels;
             }
-            levelsUnlocked[level.levelPhase] = place;
-            if (bestLevels[level.levelPhase] < place) {
-                bestLevels[level.levelPhase] = place;
+            levelsUnlocked[level.difficulty] = place;
+            if (bestLevels[level.difficulty] < place) {
+                bestLevels[level.difficulty] = place;
             }
         } else {
             soundManager.play(2, 1);
@@ -1231,7 +1231,7 @@ public final class GameScreen {
         // The popup must exist before setState(5), because paint() draws it in that state.
         popup = new ResultPanel(this, won);
 
-        playTime += level.hitCounter;
+        playTime += level.attemptTime;
         updateTime();
         totalScore += level.score;
 

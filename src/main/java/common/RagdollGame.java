@@ -47,7 +47,7 @@ public final class RagdollGame {
 
     // ── physics constants ────────────────────────────────────────────────────
     // colour used to draw the launchers
-    private int backgroundColor = 0xFFFFFF;
+    private int ropeColor = 0xFFFFFF;
     private long handStiffness = FixedMath.fromInt(500L);
     private long handDamping = FixedMath.fromInt(300L);
     private long flyingStiffness = FixedMath.fromInt(0L);
@@ -58,9 +58,9 @@ public final class RagdollGame {
     private long launchSpeed = FixedMath.fromInt(400L);
     private int launchTimeout = 550;
     private int pullTimeout = 950;
-    long distanceScale = FixedMath.PI_VALUE / 4L;
+    long aimSector = FixedMath.PI_VALUE / 4L;
 
-    private int bonusOffset = 100;
+    private int frameDelay = 100;
     // ── level ──────────────────────────────────────────────────────────────────
     private String worldLabel;
     String levelLabel;
@@ -79,12 +79,12 @@ public final class RagdollGame {
     private boolean unusedFlag = false;
 
     // ── game state ────────────────────────────────────────────────────────────
-    int levelPhase = 0;
+    int difficulty = 0;
     int levelNumber = 0;
     int score = 0, coinCount = 0, coinScore = 0;
     private int lastScoreStep = 0; // score for distance traveled in chunks of 10px
     int health;
-    int hitCounter = 0; // accumulated frame time in ms since the ragdoll was reset
+    int attemptTime = 0; // accumulated frame time in ms since the ragdoll was reset
 
     private Image barImage, healthImage, barScaleImage, barPartImage , distPointer;
     private long lastDistance;
@@ -93,12 +93,12 @@ public final class RagdollGame {
     Player levelMusic;
 
     // ── special elements ──────────────────────────────────────────────────────
-    private Vector bloodSprites;
-    private CollisionSprite bloodPrototype; // falling bomb prototype
-    private long lastBloodTime = 0L; // time of the last bomb spawn
-    private long bloodInterval = 5000L;
-    // acceleration of falling bombs
-    private Point2 gravity = new Point2(FixedMath.fromInt(-10L),FixedMath.fromInt(50L));
+    private Vector bombs;
+    private CollisionSprite bombPrototype; // falling bomb prototype
+    private long lastBombTime = 0L; // time of the last bomb spawn
+    private long bombInterval = 5000L;
+    // velocity of falling bombs
+    private Point2 bombVelocity = new Point2(FixedMath.fromInt(-10L),FixedMath.fromInt(50L));
     private Vector particles;
     private CollisionSprite particlePrototype; // blood particle prototype
     private long particleSpeed = FixedMath.fromInt(10L);    // particle speed multiplier
@@ -122,8 +122,8 @@ public final class RagdollGame {
         Point2 p0 = new Point2();
         // The bomb is a single point with mass 1, and its sprite uses five horizontal frames.
         Body b0 = new Body(new Point2[]{p0},FixedMath.fromInt(1L));
-        bloodPrototype = new CollisionSprite(new SpriteBody(b0),0);
-        bloodPrototype.setHorizontalFrames(GameScreen.loadImage("/img/bomb.png"), 5,bonusOffset);
+        bombPrototype = new CollisionSprite(new SpriteBody(b0),0);
+        bombPrototype.setHorizontalFrames(GameScreen.loadImage("/img/bomb.png"), 5,frameDelay);
         // blood particle prototype
         Point2 bp0 = new Point2();
         Body b1 = new Body(new Point2[]{bp0},FixedMath.ONE);
@@ -373,9 +373,9 @@ public final class RagdollGame {
                             lowerLines[i] = lowerLines[i].substring(bracketClose + 1).trim();
                             int cols = Integer.parseInt(gridCoords.substring(0, gridCoords.indexOf(",")).trim());
                             int rows = Integer.parseInt(gridCoords.substring(gridCoords.indexOf(",") + 1).trim());
-                            obstacle.setTiledImage(img, cols, rows, frames, bonusOffset);
+                            obstacle.setTiledImage(img, cols, rows, frames, frameDelay);
                         } else {
-                            obstacle.setHorizontalFrames(img, frames, bonusOffset);
+                            obstacle.setHorizontalFrames(img, frames, frameDelay);
                         }
                     }
 
@@ -674,7 +674,7 @@ public final class RagdollGame {
         }
         this.updateIndexBounds();
 
-        this.bloodSprites     = new Vector();
+        this.bombs     = new Vector();
         this.particles        = new Vector();
         this.floatingTexts     = new Vector();
         int r = (this.bgColor >> 16) & 0xFF;
@@ -683,14 +683,14 @@ public final class RagdollGame {
 
         // dark launchers on light backgrounds, white otherwise
         if (r > 144 && g > 144 && b > 144)
-            this.backgroundColor = 0x484848;
+            this.ropeColor = 0x484848;
         else
-            this.backgroundColor = 0xFFFFFF;
+            this.ropeColor = 0xFFFFFF;
         System.gc();
-        lastBloodTime = Main.oldTime;
+        lastBombTime = Main.oldTime;
         this.showLevelTitle = true;
         this.titleStartTime = Main.oldTime;
-        hitCounter = 0;
+        attemptTime = 0;
     }
     // ── Level advancement ──────────────────────────────────────────────────────
 
@@ -865,11 +865,10 @@ public final class RagdollGame {
     }
 
     public final void update(int frameTime, boolean constrain) {
-        hitCounter += frameTime;
-        if (frameTime == 0) frameTime = 0;
+        attemptTime += frameTime;
         if (frameTime > 50) frameTime = 50; // clamp the step to 50 ms
         // timeStep is the frame length in fixed-point seconds. Example: 80 ms is clamped to 50 ms,
-        // giving 0.05 s. hitCounter above still receives the unclamped time.
+        // giving 0.05 s. attemptTime above still receives the unclamped time.
         long timeStep = FixedMath.fromInt(frameTime) / 1000L;
 
         // Every bone and body snapshots its pose before stepping. The swept-edge tests in the
@@ -1048,25 +1047,25 @@ public final class RagdollGame {
         // add obstacles coming into view and drop those leaving it
         cullObjects();
         // spawn a falling bomb
-        if (levelPhase > 0 && GameScreen.stateTime - lastBloodTime >= bloodInterval) {
-            CollisionSprite blood = new CollisionSprite(bloodPrototype);
+        if (difficulty > 0 && GameScreen.stateTime - lastBombTime >= bombInterval) {
+            CollisionSprite bomb = new CollisionSprite(bombPrototype);
             // cameraX is the screen offset, so subtracting it turns a random screen column into a
             // world x inside the current view. y = -10 places the bomb just above the top.
             int spawnX = randomInt(this.screenWidth) - cameraX;
-            blood.translate(new Point2(FixedMath.fromInt(spawnX),FixedMath.fromInt(-10L)));
-            bloodSprites.addElement(blood);
-            lastBloodTime = GameScreen.stateTime;
+            bomb.translate(new Point2(FixedMath.fromInt(spawnX),FixedMath.fromInt(-10L)));
+            bombs.addElement(bomb);
+            lastBombTime = GameScreen.stateTime;
         }
 
         // move falling bombs
-        for(int i = 0; i < bloodSprites.size(); i++) {
-            CollisionSprite blood = (CollisionSprite)bloodSprites.elementAt(i);
-            // Bombs move by gravity times timeStep each frame. That is a steady 10 px/s to the
+        for(int i = 0; i < bombs.size(); i++) {
+            CollisionSprite bomb = (CollisionSprite)bombs.elementAt(i);
+            // Bombs move by bombVelocity times timeStep each frame. That is a steady 10 px/s to the
             // left and 50 px/s down.
-            blood.translate(Point2.scale(gravity, timeStep));
+            bomb.translate(Point2.scale(bombVelocity, timeStep));
             // remove if off screen
-            if (blood.centroid.y >= this.world.bottomLimit<<1) {
-                bloodSprites.removeElementAt(i);
+            if (bomb.centroid.y >= this.world.bottomLimit<<1) {
+                bombs.removeElementAt(i);
             }
         }
         // update blood particles
@@ -1082,9 +1081,9 @@ public final class RagdollGame {
         for(int i = 0; i < floatingTexts.size(); i++) {
             ScoreRecord text = (ScoreRecord)floatingTexts.elementAt(i);
             // textRiseSpeed is -100 px/s, so over its 1000 ms life a text rises about 100 px.
-            text.elapsed += FixedMath.mul(textRiseSpeed,timeStep);// rise
+            text.y += FixedMath.mul(textRiseSpeed,timeStep);// rise
             // remove if lifetime expired
-            if (GameScreen.stateTime - text.maxTime >= textLifetime) {
+            if (GameScreen.stateTime - text.createdTime >= textLifetime) {
                 floatingTexts.removeElementAt(i);
             }
         }
@@ -1131,14 +1130,14 @@ public final class RagdollGame {
 
             // camera
             if (this.world.endLimit - this.cameraTargetX > this.screenWidthFixed) {
-                if (levelPhase == 2) {
+                if (difficulty == 2) {
                     // scrollSpeed is in px per second. Multiplying it by the fixed-point timeStep
                     // gives a fixed-point distance.
                     this.cameraTargetX += scrollSpeed * timeStep; // automatic scrolling
                 }
 
                 // keep the ragdoll in the left half of the screen
-                if (levelPhase > 1 && torso.centroid.x - cameraTargetX > screenWidthFixed / 2L) {
+                if (difficulty > 1 && torso.centroid.x - cameraTargetX > screenWidthFixed / 2L) {
                     this.cameraTargetX = torso.centroid.x - screenWidthFixed / 2L;
                 }
             } else {
@@ -1170,18 +1169,18 @@ public final class RagdollGame {
 
     private void handleCollisions(Skeleton part) {
         // bomb hits: only the first bomb touching this part is handled
-        for(int i = 0; i < this.bloodSprites.size(); i++) {
-            CollisionSprite blood = (CollisionSprite)this.bloodSprites.elementAt(i);
-            if (part.maxX < blood.fixedLeft || part.minX > blood.fixedRight ||
-                part.maxY < blood.fixedTop || part.minY > blood.fixedBottom)
+        for(int i = 0; i < this.bombs.size(); i++) {
+            CollisionSprite bomb = (CollisionSprite)this.bombs.elementAt(i);
+            if (part.maxX < bomb.fixedLeft || part.minX > bomb.fixedRight ||
+                part.maxY < bomb.fixedTop || part.minY > bomb.fixedBottom)
                 continue;
-            this.bloodSprites.removeElementAt(i);
+            this.bombs.removeElementAt(i);
             // blood particles flying in random directions
             for(int j = 0; j < particleCount; j++) {
                 // The angle is one of 100 steps of PI/50 (3.6°), covering [0, 2*PI).
                 long angle = randomInt(100) * (FixedMath.PI_VALUE / 50L); // random angle in [0, 2*pi)
                 CollisionSprite piece = new CollisionSprite(this.particlePrototype);
-                piece.translate(blood.centroid);
+                piece.translate(bomb.centroid);
 
                 // Particles inherit the hit part's velocity plus 10 px/s in a random direction.
                 piece.velocity = Point2.add(part.velocity, Point2.fromPolar(this.particleSpeed,angle));
@@ -1541,13 +1540,12 @@ public final class RagdollGame {
         if (this.bottomBackground != null) {
             scrollingCount = this.screenWidth / this.bottomBackground.getWidth() + 1;
             for(int j = 0; j < scrollingCount; j++) {
-                // The anchor 36 is Graphics.BOTTOM|Graphics.LEFT, so this strip hangs from the
-                // bottom edge of the screen.
-                graphics.drawImage(this.bottomBackground,this.bottomBackground.getWidth()*j, this.screenHeight, 36);
+                // This strip hangs from the bottom edge of the screen.
+                graphics.drawImage(this.bottomBackground,this.bottomBackground.getWidth()*j, this.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
             }
         }
         // camera
-        if (this.levelPhase <= 1) {
+        if (this.difficulty <= 1) {
             // Before scrolling starts, the camera keeps the torso a quarter screen from the left,
             // clamped to the level edges. Levels narrower than the screen are centred.
             if (this.levelWidth > this.screenWidth) {
@@ -1593,9 +1591,9 @@ public final class RagdollGame {
         if (this.gutsRight != null) { this.gutsRight.draw(graphics, this.cameraX, this.cameraY); }
         if (this.gutsLeft != null) { this.gutsLeft.draw(graphics, this.cameraX, this.cameraY); }
         // falling bombs
-        for(int j = 0; j < this.bloodSprites.size(); j++) {
-            CollisionSprite blood = (CollisionSprite)this.bloodSprites.elementAt(j);
-            blood.draw(graphics, this.cameraX, this.cameraY);
+        for(int j = 0; j < this.bombs.size(); j++) {
+            CollisionSprite bomb = (CollisionSprite)this.bombs.elementAt(j);
+            bomb.draw(graphics, this.cameraX, this.cameraY);
         }
         // blood particles, rotated along their drift
         for(int j = 0; j < this.particles.size(); j++) {
@@ -1605,11 +1603,11 @@ public final class RagdollGame {
         // floating texts
         for(int j = 0; j < this.floatingTexts.size(); j++) {
             ScoreRecord text = (ScoreRecord)this.floatingTexts.elementAt(j);
-            GameScreen.fontSmallWhite.drawString(graphics, text.name, FixedMath.toInt(text.startTime)+this.cameraX,FixedMath.toInt(text.elapsed)+this.cameraY,Graphics.BOTTOM|Graphics.HCENTER);
+            GameScreen.fontSmallWhite.drawString(graphics, text.label, FixedMath.toInt(text.x)+this.cameraX,FixedMath.toInt(text.y)+this.cameraY,Graphics.BOTTOM|Graphics.HCENTER);
         }
 
-        if (this.leftLauncher != null) leftLauncher.draw(graphics, cameraX, cameraY,backgroundColor);
-        if (this.rightLauncher != null) rightLauncher.draw(graphics, cameraX, cameraY,backgroundColor);
+        if (this.leftLauncher != null) leftLauncher.draw(graphics, cameraX, cameraY,ropeColor);
+        if (this.rightLauncher != null) rightLauncher.draw(graphics, cameraX, cameraY,ropeColor);
 
         // level title (world and level name), shown for 3 seconds after the start
         if (this.showLevelTitle) {

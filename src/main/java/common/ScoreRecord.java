@@ -1,21 +1,21 @@
 package common;
 
 final class ScoreRecord {
-    String name;
+    String label;
 
-    long elapsed;
+    long y;
 
-    long maxTime;
+    long createdTime;
 
-    long startTime;
+    long x;
 
-    public ScoreRecord(RagdollGame parent, String name, long startTime,
-            long elapsed) {
-        this.name = name;
-        this.startTime = startTime;
-        this.elapsed = elapsed;
-        // maxTime comes from GameScreen.stateTime when the record is created, not from a
+    public ScoreRecord(RagdollGame parent, String label, long x,
+            long y) {
+        this.label = label;
+        this.x = x;
+        this.y = y;
+        // createdTime comes from GameScreen.stateTime when the record is created, not from a
         // parameter.
-        this.maxTime = GameScreen.stateTime;
+        this.createdTime = GameScreen.stateTime;
     }
 }

@@ -34,7 +34,7 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(4);
         RagdollGame level = GameScreen.getLevel(game);
-        assertEquals("medium", 1, level.levelPhase);
+        assertEquals("medium", 1, level.difficulty);
         assertEquals(1, level.levelNumber);
         assertEquals("the placements of level1.txt", 11, level.obstacles.length);
     }
@@ -67,7 +67,7 @@ public class PlayTest {
             // swing on while playing; a level that ends goes on under its result
             if (game.state == 4) Phone.swing();
             else Phone.sleep(100);
-            bomb = ((Vector) Phone.field(level, "bloodSprites")).size() > 0 || level.health < 100;
+            bomb = ((Vector) Phone.field(level, "bombs")).size() > 0 || level.health < 100;
         }
         assertTrue("a bomb falls within the first seconds", bomb);
         assertTrue("distance scores", level.score > 0);
