@@ -71,12 +71,12 @@ public final class GameScreen {
     int rayColorBright = 0x87BB3F;
     private int rayCount = 6;
 
-    private AchievementsScreen worldMap;
+    private AchievementsScreen achievementsScreen;
     Image achievIcon;
     static Achievement[] achievements;
 
     private TextPanel helpPanel, creditsPanel;
-    private LevelSelect charPicker;
+    private LevelSelect levelSelect;
     private ResultPanel popup;
     private long playTime = 0;
     int hours, minutes, seconds;
@@ -184,8 +184,7 @@ public final class GameScreen {
         KeyState.ACTION_KEY = props.getInt("KEY_MIDDLE_SOFT", 0);
 
         // Only the exact text "TRUE" turns on command-based soft keys.
-        boolean command = props.getText("COMMAND_LISTENER").equals("TRUE");
-        if (command) {
+        if (props.getText("COMMAND_LISTENER").equals("TRUE")) {
             Main.libCanvas.addCommands();
         }
 
@@ -277,11 +276,11 @@ public final class GameScreen {
         // a key.
         optionsMenu.items[2] += ": " + playerName;
 
-        // The icon is held only while worldMap is constructed and is dropped right after. Entering
-        // state 7 loads it again, and leaving that state drops it.
+        // The icon is held only while achievementsScreen is constructed and is dropped right
+        // after. Entering state 7 loads it again, and leaving that state drops it.
         achievIcon = loadImage("/img/achievs.png");
 
-        worldMap = new AchievementsScreen(this, 0,
+        achievementsScreen = new AchievementsScreen(this, 0,
                 screenHeight - buttonImage.getHeight() - 4);
         achievIcon = null;
         helpPanel = new TextPanel(this, strings.getText("help"),
@@ -292,7 +291,7 @@ public final class GameScreen {
                 2, screenHeight - buttonImage.getHeight() - 4);
         creditsPanel.align = 1;
 
-        charPicker = new LevelSelect(this);
+        levelSelect = new LevelSelect(this);
         nameEntry = new TextEntry(this);
     }
 
@@ -342,7 +341,7 @@ public final class GameScreen {
             languageMenu.resize(menuTop, screenHeight - 2);
             optionsMenu.resize(menuTop, screenHeight - 2);
 
-            worldMap.resize(0, screenHeight - buttonImage.getHeight() - 4);
+            achievementsScreen.resize(0, screenHeight - buttonImage.getHeight() - 4);
             helpPanel.resize(2, screenHeight - buttonImage.getHeight() - 4);
             creditsPanel.resize(2, screenHeight - buttonImage.getHeight() - 4);
         }
@@ -353,7 +352,8 @@ public final class GameScreen {
             case 1: // logo on white
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(logo, screenWidth / 2, screenHeight / 2, 3);
+                g.drawImage(logo, screenWidth / 2, screenHeight / 2,
+                        Graphics.VCENTER | Graphics.HCENTER);
                 break;
             case 2: // animated logo
                 g.setColor(0x000000);
@@ -391,10 +391,9 @@ public final class GameScreen {
                 break;
             case 6: // main menu
                 drawRays(g);
-                // Anchor 33 is BOTTOM | HCENTER, so the zombie sits bottom-aligned one line above
-                // the first menu item.
+                // The zombie sits bottom-aligned one line above the first menu item.
                 g.drawImage(zombieImage, screenWidth / 2, activeMenu.viewTop
-                        - fontBigGreen.getLineHeight(), 33);
+                        - fontBigGreen.getLineHeight(), Graphics.BOTTOM | Graphics.HCENTER);
 
                 activeMenu.render(g);
                 drawSoftKeys(g, null, "select");
@@ -402,27 +401,30 @@ public final class GameScreen {
             case 7: // achievements
                 drawRays(g);
 
-                worldMap.render(g);
+                achievementsScreen.render(g);
                 drawSoftKeys(g, "back", null);
                 break;
             case 8: // difficulty
                 drawRays(g);
                 g.drawImage(zombieImage, screenWidth / 2,
-                        difficultyMenu.viewTop - fontBigGreen.getLineHeight(), 33);
+                        difficultyMenu.viewTop - fontBigGreen.getLineHeight(),
+                        Graphics.BOTTOM | Graphics.HCENTER);
                 difficultyMenu.render(g);
                 drawSoftKeys(g, "back", "next");
                 break;
             case 9: // options
                 drawRays(g);
                 g.drawImage(zombieImage, screenWidth / 2,
-                        optionsMenu.viewTop - fontBigGreen.getLineHeight(), 33);
+                        optionsMenu.viewTop - fontBigGreen.getLineHeight(),
+                        Graphics.BOTTOM | Graphics.HCENTER);
                 optionsMenu.render(g);
                 drawSoftKeys(g, "menu", "select");
                 break;
             case 10: // language
                 drawRays(g);
                 g.drawImage(zombieImage, screenWidth / 2,
-                        languageMenu.viewTop - fontBigGreen.getLineHeight(), 33);
+                        languageMenu.viewTop - fontBigGreen.getLineHeight(),
+                        Graphics.BOTTOM | Graphics.HCENTER);
                 languageMenu.render(g);
                 drawSoftKeys(g, "back", "select");
                 break;
@@ -443,7 +445,7 @@ public final class GameScreen {
                 break;
             case 14: // level select
                 drawRays(g);
-                charPicker.render(g);
+                levelSelect.render(g);
                 drawSoftKeys(g, "back", "next");
                 break;
             case 15: // game completed
@@ -464,7 +466,7 @@ public final class GameScreen {
 
                 y = (screenHeight + (cupsHeight + zombHeight + 2)) / 2;
                 x = screenWidth / 2;
-                g.drawImage(zombieFullImage, x, y, 33);
+                g.drawImage(zombieFullImage, x, y, Graphics.BOTTOM | Graphics.HCENTER);
 
                 drawSoftKeys(g, "menu", null);
                 break;
@@ -597,8 +599,8 @@ public final class GameScreen {
                 break;
             case 14:
                 // Level select images are dropped before the next state loads its own.
-                charPicker.levelsImage = null;
-                charPicker.arrowImage = null;
+                levelSelect.levelsImage = null;
+                levelSelect.arrowImage = null;
                 System.gc();
                 break;
             case 15:
@@ -645,7 +647,7 @@ public final class GameScreen {
                 achievIcon = loadImage("/img/achievs.png");
                 break;
             case 14:
-                charPicker.loadImages();
+                levelSelect.loadImages();
                 break;
             case 15:
                 cupsImage = loadImage("/img/cups.png");
@@ -712,20 +714,20 @@ public final class GameScreen {
                 break;
             case 7: // achievements
                 if (KeyState.upPressed) {
-                    worldMap.selectPrevious();
+                    achievementsScreen.selectPrevious();
                     KeyState.clearKeys();
                 }
                 if (KeyState.downPressed) {
-                    worldMap.selectNext();
+                    achievementsScreen.selectNext();
                     KeyState.clearKeys();
                 }
                 if (KeyState.leftSoftPressed || KeyState.key1Pressed || isLeftSoftPressed()) {
                     setState(6);
                 }
-                index = worldMap.getTouchedIndex();
+                index = achievementsScreen.getTouchedIndex();
                 if (index >= 0) {
-                    worldMap.select(index);
-                    handleMenu(worldMap);
+                    achievementsScreen.select(index);
+                    handleMenu(achievementsScreen);
                     PointerState.pressed = false;
                 }
                 break;
@@ -848,17 +850,16 @@ public final class GameScreen {
                 creditsPanel.updateScrollbar();
                 break;
             case 14: // level select
-                LevelSelect picker = charPicker;
                 if (KeyState.inputReceived) {
-                    if (KeyState.leftPressed && !picker.scrolling) {
-                        picker.previousLevel();
+                    if (KeyState.leftPressed && !levelSelect.scrolling) {
+                        levelSelect.previousLevel();
                     }
-                    if (KeyState.rightPressed && !picker.scrolling) {
-                        picker.nextLevel();
+                    if (KeyState.rightPressed && !levelSelect.scrolling) {
+                        levelSelect.nextLevel();
                     }
                 }
 
-                if (picker.handleInput() || KeyState.firePressed || KeyState.rightSoftPressed
+                if (levelSelect.handleInput() || KeyState.firePressed || KeyState.rightSoftPressed
                         || KeyState.key3Pressed || isRightSoftPressed()) {
                     // The loading state is painted with refresh() before the level is built, since
                     // building it blocks this tick.
@@ -867,13 +868,13 @@ public final class GameScreen {
                     
                     level = new RagdollGame();
                     level.difficulty = difficultyMenu.selected;
-                    // charPicker counts levels from 1, and levelNumber is set one lower before
+                    // levelSelect counts levels from 1, and levelNumber is set one lower before
                     // nextLevel().
-                    level.levelNumber = charPicker.currentLevel - 1;
+                    level.levelNumber = levelSelect.currentLevel - 1;
                     level.nextLevel();
                     // Records the chosen level as the unlocked level for this difficulty, even if
                     // it is lower than the saved value.
-                    levelsUnlocked[difficultyMenu.selected] = charPicker.currentLevel;
+                    levelsUnlocked[difficultyMenu.selected] = levelSelect.currentLevel;
                     setState(4);
                 }
 
@@ -904,10 +905,7 @@ public final class GameScreen {
                     PointerState.pressed = false;
                 }
 
-                RagdollGame g = level;
-                boolean input = KeyState.inputReceived;
-
-                if (input) {
+                if (KeyState.inputReceived) {
                     boolean pressed = false;
                     // Keypad directions as angles with y pointing down: right 0, 9 PI/4, down
                     // PI/2, 7 3PI/4, left PI, 1 -3PI/4, up -PI/2, 3 -PI/4. When several are
@@ -947,32 +945,32 @@ public final class GameScreen {
                     }
 
                     // aim at the nearest obstacle point inside the sector around the direction
-                    long height = g.aimSector / 2;
+                    long halfSector = level.aimSector / 2;
                     // The sector is aimSector wide and centred on the key direction. A point
                     // counts only if its angle from the launcher falls strictly inside it.
-                    long sectorStart = direction - height;
-                    Rope fLauncher = g.activeLauncher;
-                    Point2 fPoint = fLauncher.tether.getPointA();
+                    long sectorStart = direction - halfSector;
+                    Rope launcher = level.activeLauncher;
+                    Point2 launcherPoint = launcher.tether.getPointA();
 
                     if (pressed) {
                         long dist = Long.MAX_VALUE;
                         CollisionSprite closest = null;
-                        for (int i = 0; i < g.visibleObstacles.size(); i++) {
-                            CollisionSprite sprite = (CollisionSprite) g.visibleObstacles.elementAt(i);
+                        for (int i = 0; i < level.visibleObstacles.size(); i++) {
+                            CollisionSprite sprite = (CollisionSprite) level.visibleObstacles.elementAt(i);
                             // Single-point sprites are never aim targets.
                             if (sprite.points.length == 1) {
                                 continue;
                             }
                             for (int j = 0; j < sprite.points.length; j++) {
                                 Point2 point = sprite.points[j];
-                                Point2 v = Point2.subtract(point, fPoint);
+                                Point2 v = Point2.subtract(point, launcherPoint);
 
                                 long d = v.length();
                                 long a = v.angle();
                                 a = FixedMath.wrapAngle(a - sectorStart);
                                 // The nearest qualifying point picks the sprite, but the shot aims
                                 // at that sprite's centre.
-                                if (a > 0 && a < g.aimSector && d < dist) {
+                                if (a > 0 && a < level.aimSector && d < dist) {
                                     dist = d;
                                     closest = sprite;
                                 }
@@ -981,24 +979,23 @@ public final class GameScreen {
 
                         if (closest != null) {
                             direction = Point2.subtract(closest.centroid,
-                                    fPoint).angle();
+                                    launcherPoint).angle();
                         }
                         // With no target in the sector, the plain key direction is used.
-                        g.launch(direction);
+                        level.launch(direction);
                     }
                     KeyState.clearKeys();
                 }
 
-                g = level;
                 if (PointerState.pressed) {
                     // Screen coordinates become level coordinates by taking off the camera offset.
                     // Aim runs from the launcher tip to that point.
                     Point2 end = new Point2(
-                            FixedMath.fromInt(PointerState.pointerX - g.cameraX),
-                            FixedMath.fromInt(PointerState.pointerY - g.cameraY));
-                    Rope fLauncher = g.activeLauncher;
-                    Point2 dir = Point2.subtract(end, fLauncher.tip.position);
-                    g.launch(dir.angle());
+                            FixedMath.fromInt(PointerState.pointerX - level.cameraX),
+                            FixedMath.fromInt(PointerState.pointerY - level.cameraY));
+                    Rope launcher = level.activeLauncher;
+                    Point2 dir = Point2.subtract(end, launcher.tip.position);
+                    level.launch(dir.angle());
                 }
                 // A tap is handled once, because the flag is dropped every tick.
                 PointerState.pressed = false;
@@ -1254,7 +1251,7 @@ public final class GameScreen {
         // Progress is written at every level end, win or loss.
         saveProgress();
 
-        worldMap.buildSummary();
+        achievementsScreen.buildSummary();
 
         setState(5);
     }
@@ -1305,7 +1302,7 @@ public final class GameScreen {
         try {
             achievements = new Achievement[vector.size()];
             for (int i = 0; i < achievements.length; i++) {
-                achievements[i] = new Achievement(GameScreen.this);
+                achievements[i] = new Achievement(this);
                 achievements[i].index = i;
                 String line = (String) vector.elementAt(i);
                 String[] split = StringTable.splitPipes(line, '|');
@@ -1449,8 +1446,8 @@ public final class GameScreen {
     /**
      * Returns the given screen's current level, which is null until a level is started.
      */
-    static RagdollGame getLevel(GameScreen aThis) {
-        return aThis.level;
+    static RagdollGame getLevel(GameScreen screen) {
+        return screen.level;
     }
 
     static String[] getBadTexts() {

@@ -41,7 +41,7 @@ public class LevelEndTest {
         Phone.waitFor(8);
         Phone.press(Phone.FIRE);
         Phone.waitFor(14);
-        LevelSelect levels = (LevelSelect) Phone.field(game, "charPicker");
+        LevelSelect levels = (LevelSelect) Phone.field(game, "levelSelect");
         assertEquals(GameScreen.totalLevels, levels.currentLevel);
         int middle = game.screenHeight / 2, preview = levels.levelsImage.getWidth() / GameScreen.worlds;
         int arrow = levels.arrowImage.getWidth();

@@ -98,7 +98,7 @@ public class MenuTest {
         Phone.mainMenu();
         Phone.choose("activeMenu", "achievements");
         GameScreen game = Phone.waitFor(7);
-        AchievementsScreen list = (AchievementsScreen) Phone.field(game, "worldMap");
+        AchievementsScreen list = (AchievementsScreen) Phone.field(game, "achievementsScreen");
         assertTrue("the list is longer than its view", list.scrollable);
         Phone.press(Phone.DOWN, 3);
         assertEquals(3, list.selected);

@@ -85,7 +85,7 @@ final class Phone {
         press(DOWN, difficulty);
         press(FIRE);
         GameScreen game = waitFor(14);
-        LevelSelect levels = (LevelSelect) field(game, "charPicker");
+        LevelSelect levels = (LevelSelect) field(game, "levelSelect");
         for (int i = 0; levels.currentLevel > 1 && i < GameScreen.totalLevels; i++) {
             press(LEFT);
             sleep(1000); // the slide to the previous level

@@ -27,7 +27,7 @@ public class PlayTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor(14);
-        LevelSelect levels = (LevelSelect) Phone.field(game, "charPicker");
+        LevelSelect levels = (LevelSelect) Phone.field(game, "levelSelect");
         assertEquals(1, levels.currentLevel);
         Phone.press(Phone.RIGHT); // level 2 is not unlocked yet
         assertEquals(1, levels.currentLevel);
