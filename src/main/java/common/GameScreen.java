@@ -821,11 +821,11 @@ public final class GameScreen {
             case 12: // help
                 if (KeyState.upPressed) {
                     // Each press scrolls 10 units.
-                    helpPanel.setValue(-10);
+                    helpPanel.scrollBy(-10);
                     KeyState.clearKeys();
                 }
                 if (KeyState.downPressed) {
-                    helpPanel.setValue(10);
+                    helpPanel.scrollBy(10);
                     KeyState.clearKeys();
                 }
                 if (KeyState.leftSoftPressed || KeyState.key1Pressed
@@ -836,11 +836,11 @@ public final class GameScreen {
                 break;
             case 13: // credits
                 if (KeyState.upPressed) {
-                    creditsPanel.setValue(-10);
+                    creditsPanel.scrollBy(-10);
                     KeyState.clearKeys();
                 }
                 if (KeyState.downPressed) {
-                    creditsPanel.setValue(10);
+                    creditsPanel.scrollBy(10);
                     KeyState.clearKeys();
                 }
                 if (KeyState.leftSoftPressed || KeyState.key1Pressed

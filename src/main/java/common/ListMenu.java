@@ -185,7 +185,7 @@ public class ListMenu implements Ranged
 	 * between 0 and the content height minus the view height.
 	 * @param value How many pixels to scroll the list.
 	 */
-	public final void setValue(int value)
+	public final void scrollBy(int value)
 	{
 		scrollOffset += value;
 		if (scrollOffset < 0)
@@ -194,9 +194,9 @@ public class ListMenu implements Ranged
 			scrollOffset = contentHeight - viewHeight;
 	}
 	/** Returns the view height. From <code>Ranged</code>. */
-	public final int getMax() { return viewHeight; }
+	public final int getViewHeight() { return viewHeight; }
 	/** Returns the content height. From <code>Ranged</code>. */
-	public final int getMin() { return contentHeight; }
+	public final int getContentHeight() { return contentHeight; }
 
 	/**
 	 * Selects the previous item on the list and sets up the scrolling animation.

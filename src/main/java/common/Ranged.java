@@ -1,14 +1,14 @@
 package common;
 
 /**
- * Integer value bounded by getMin and getMax.
+ * Scroll offset of content getContentHeight tall, seen getViewHeight at a time.
  */
 public interface Ranged {
    int getValue();
 
-   int getMax();
+   int getViewHeight();
 
-   int getMin();
+   int getContentHeight();
 
-   void setValue(int value);
+   void scrollBy(int value);
 }

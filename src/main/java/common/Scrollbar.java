@@ -60,9 +60,9 @@ public final class Scrollbar {
                 game.arrowImage.getHeight(), Sprite.TRANS_ROT180, left + 2, top
                         + height - 2, Graphics.LEFT | Graphics.BOTTOM);
 
-        // getMin must not be zero.
+        // getContentHeight must not be zero.
         int thumbY = top + game.arrowImage.getHeight() + 4 + travel
-                * host.getValue() / host.getMin();
+                * host.getValue() / host.getContentHeight();
 
         g.setColor(3293214);
 
@@ -75,7 +75,7 @@ public final class Scrollbar {
         int w = game.arrowImage.getWidth() + 4;
 
         int thumbY = top + game.arrowImage.getHeight() + 4 + travel
-                * host.getValue() / host.getMin();
+                * host.getValue() / host.getContentHeight();
 
         // Dragging the thumb
         if (PointerState.hasMoved()) {
@@ -83,12 +83,12 @@ public final class Scrollbar {
 
             if (PointerState
                     .isPressedInRect(left, thumbY, w, thumbHeight)) {
-                // The pixel drag is scaled by getMax over thumbHeight.
+                // The pixel drag is scaled by getViewHeight over thumbHeight.
                 offset = (PointerState.pointerY - PointerState.pressedY)
-                        * host.getMax() / thumbHeight;
+                        * host.getViewHeight() / thumbHeight;
             }
 
-            host.setValue(offset);
+            host.scrollBy(offset);
 
             // Rebasing pressedY makes the next move count only new distance.
             PointerState.pressedY = PointerState.pointerY;
@@ -117,19 +117,19 @@ public final class Scrollbar {
                     dragAccum += sign * elapsed * 150;
                     int units = dragAccum / 1000;
                     dragAccum %= 1000;
-                    host.setValue(units);
+                    host.scrollBy(units);
                 }
                 if ((PointerState.pointerY > top
                         + game.arrowImage.getHeight() + 4)
                         && (PointerState.pointerY < thumbY)) {
-                    host.setValue(-host.getMax());
+                    host.scrollBy(-host.getViewHeight());
                     // Clearing pressed makes one track tap page once, not every frame.
                     PointerState.pressed = false;
                 }
                 if ((PointerState.pointerY > thumbY + thumbHeight)
                         && (PointerState.pointerY < top + height
                                 - game.arrowImage.getHeight() - 4)) {
-                    host.setValue(host.getMax());
+                    host.scrollBy(host.getViewHeight());
                     PointerState.pressed = false;
                 }
                 return true;

@@ -104,7 +104,7 @@ public final class TextPanel implements Ranged
 			scrollbar = null;
 		}
 		// keeps the offset inside the new bounds
-		setValue(0);
+		scrollBy(0);
 	}
 	
 	/**
@@ -157,7 +157,7 @@ public final class TextPanel implements Ranged
 	 * between 0 and the content height minus the view height.
 	 * @param value How many pixels to scroll the text.
 	 */
-	public final void setValue(int value)
+	public final void scrollBy(int value)
 	{
 		scrollOffset += value;
 		// The upper bound is contentHeight - viewHeight; e.g. 300 px of text in a 200 px view can
@@ -169,9 +169,9 @@ public final class TextPanel implements Ranged
 	}
 
 	/** Returns the content height. */
-	public final int getMin() { return contentHeight; }
+	public final int getContentHeight() { return contentHeight; }
 	/** Returns the view height. */
-	public final int getMax() { return viewHeight; }
+	public final int getViewHeight() { return viewHeight; }
 	/** Returns the current scroll offset. */
 	public final int getValue() { return scrollOffset; }
 

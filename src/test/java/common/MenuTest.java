@@ -121,7 +121,7 @@ public class MenuTest {
         Phone.choose("activeMenu", "help");
         GameScreen game = Phone.waitFor(12);
         TextPanel help = (TextPanel) Phone.field(game, "helpPanel");
-        assertTrue("the help text is longer than its panel", help.getMin() > help.getMax());
+        assertTrue("the help text is longer than its panel", help.getContentHeight() > help.getViewHeight());
         Phone.press(Phone.DOWN, 2);
         assertEquals(20, help.getValue());
         Phone.press(Phone.UP);
@@ -163,7 +163,7 @@ public class MenuTest {
         GameScreen game = Phone.mainMenu();
         ListMenu menu = (ListMenu) Phone.field(game, "mainMenu");
         TextPanel help = (TextPanel) Phone.field(game, "helpPanel");
-        int top = menu.viewTop, helpView = help.getMax();
+        int top = menu.viewTop, helpView = help.getViewHeight();
         J2SEDeviceDisplay screen = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
         Rectangle size = screen.getDisplayRectangle();
         screen.setDisplayRectangle(new Rectangle(size.x, size.y, 240, 320));
@@ -173,7 +173,7 @@ public class MenuTest {
             assertEquals(240, game.screenWidth);
             assertFalse(GameCanvas.consumeResized());
             assertNotEquals(top, menu.viewTop);
-            assertEquals(helpView + 100, help.getMax());
+            assertEquals(helpView + 100, help.getViewHeight());
         } finally {
             screen.setDisplayRectangle(size);
             Phone.display().sizeChanged();
