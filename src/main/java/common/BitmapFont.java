@@ -107,27 +107,28 @@ public final class BitmapFont {
     }
 
     /**
-     * Flag bits are tested independently, and set bits add up. 1 centres horizontally, 8
-     * right-aligns, 32 lifts by a full line, and 64 and 2 each lift by half a line.
+     * Flag bits are tested independently, and set bits add up. HCENTER centres horizontally,
+     * RIGHT right-aligns, BOTTOM lifts by a full line, and BASELINE and VCENTER each lift by half
+     * a line.
      */
-    public final void drawString(Graphics g, String mask, int x, int y, int flags) {
-        if ((flags & 1) == 1) {
-            x -= (stringWidth(mask) >> 1);
+    public final void drawString(Graphics g, String text, int x, int y, int flags) {
+        if ((flags & Graphics.HCENTER) == Graphics.HCENTER) {
+            x -= (stringWidth(text) >> 1);
         }
 
-        if ((flags & 8) == 8) {
-            x -= stringWidth(mask);
+        if ((flags & Graphics.RIGHT) == Graphics.RIGHT) {
+            x -= stringWidth(text);
         }
 
-        if ((flags & 64) == 64) {
+        if ((flags & Graphics.BASELINE) == Graphics.BASELINE) {
             y -= (getLineHeight() >> 1);
         }
 
-        if ((flags & 32) == 32) {
+        if ((flags & Graphics.BOTTOM) == Graphics.BOTTOM) {
             y -= getLineHeight();
         }
 
-        if ((flags & 2) == 2) {
+        if ((flags & Graphics.VCENTER) == Graphics.VCENTER) {
             y -= (getLineHeight() / 2);
         }
 
@@ -135,15 +136,15 @@ public final class BitmapFont {
 
         int currentX = x;
 
-        for (int i = 0; i < mask.length(); ++i) {
+        for (int i = 0; i < text.length(); ++i) {
             // Spaces are never looked up. They advance by spaceWidth and get no letterSpacing.
-            if (mask.charAt(i) != ' ') {
+            if (text.charAt(i) != ' ') {
 
                 // Pages are searched in order, so a character present on two pages draws from the
                 // earlier one.
                 for (int page = 0; page < pageChars.length; ++page) {
                     if (pageChars[page] != null) {
-                        charIndex = pageChars[page].indexOf(mask.charAt(i));
+                        charIndex = pageChars[page].indexOf(text.charAt(i));
                         if (charIndex != -1) {
                             g.drawRegion(pageImages[page],
                                     glyphX[page][charIndex], 0,
@@ -160,7 +161,7 @@ public final class BitmapFont {
 
                 // An unknown character draws nothing and does not advance the pen.
                 if (charIndex == -1) {
-                    System.out.println("Not_found: " + mask.charAt(i));
+                    System.out.println("Not_found: " + text.charAt(i));
                 }
             } else {
                 currentX += spaceWidth;
@@ -229,14 +230,14 @@ public final class BitmapFont {
      * Uses the same advances as drawString, including letterSpacing after the final glyph. Widths
      * 4 and 5 with spacing 1 give 11.
      */
-    public final int stringWidth(String mask) {
+    public final int stringWidth(String text) {
         int currentX = 0;
         int charIndex = -1;
-        for (int i = 0; i < mask.length(); ++i) {
-            if (mask.charAt(i) != ' ') {
+        for (int i = 0; i < text.length(); ++i) {
+            if (text.charAt(i) != ' ') {
                 for (int page = 0; page < pageChars.length; ++page) {
                     if (pageChars[page] != null) {
-                        charIndex = pageChars[page].indexOf(mask.charAt(i));
+                        charIndex = pageChars[page].indexOf(text.charAt(i));
                         if (charIndex != -1) {
                             currentX += glyphWidths[page][charIndex]
                                     + extraGap + letterSpacing;

@@ -42,28 +42,27 @@ public class ResultPanel {
       // The block starts four big line heights above mid-screen, e.g. height 320 and line 20 give
       // y = 80.
       int y = this.game.screenHeight / 2 - (this.game.fontBigGreen.getLineHeight() << 2);
-      // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so every line is centered on the screen
-      // middle with y as its top.
-      this.game.fontBigGreen.drawString(g, this.title, this.game.screenWidth / 2, y, 17);
+      // Every line is centered on the screen middle with y as its top.
+      this.game.fontBigGreen.drawString(g, this.title, this.game.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
       y += this.game.fontBigGreen.getLineHeight();
-      this.game.fontSmallWhite.drawString(g, this.game.strings.getText("your_score") + " " + GameScreen.getLevel(this.game).score + " " + this.game.strings.getText("points"), this.game.screenWidth / 2, y, 17);
+      this.game.fontSmallWhite.drawString(g, this.game.strings.getText("your_score") + " " + GameScreen.getLevel(this.game).score + " " + this.game.strings.getText("points"), this.game.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
       y += this.game.fontBigGreen.getLineHeight() << 1;
 
       // y advances in the loop update, after each line is drawn.
       for(int line = 0; line < this.messageLines.length; y += this.game.fontSmallGreen.getLineHeight()) {
-         this.game.fontSmallGreen.drawString(g, this.messageLines[line], this.game.screenWidth / 2, y, 17);
+         this.game.fontSmallGreen.drawString(g, this.messageLines[line], this.game.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
          ++line;
       }
 
       y += this.game.fontBigGreen.getLineHeight() << 1;
-      this.game.fontSmallWhite.drawString(g, this.restartHint, this.game.screenWidth / 2, y, 17);
+      this.game.fontSmallWhite.drawString(g, this.restartHint, this.game.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
       y += this.game.fontSmallWhite.getLineHeight();
-      this.game.fontSmallWhite.drawString(g, this.continueHint, this.game.screenWidth / 2, y, 17);
+      this.game.fontSmallWhite.drawString(g, this.continueHint, this.game.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
       y += this.game.fontBigGreen.getLineHeight();
       // extraLines is set from outside the constructor; null means none are drawn.
       if (this.extraLines != null) {
          for(int line = 0; line < this.extraLines.length; y += this.game.fontSmallGreen.getLineHeight()) {
-            this.game.fontSmallGreen.drawString(g, this.extraLines[line], this.game.screenWidth / 2, y, 17);
+            this.game.fontSmallGreen.drawString(g, this.extraLines[line], this.game.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
             ++line;
          }
       }
@@ -200,7 +199,7 @@ public class ResultPanel {
 
       for(int column = 0; column < width; ++column) {
          for(int row = 0; row < height; ++row) {
-            dst[dstX + column + (0 + row + 0) * dstWidth] = src[srcX + column + (0 + row) * srcWidth];
+            dst[dstX + column + row * dstWidth] = src[srcX + column + row * srcWidth];
          }
       }
 

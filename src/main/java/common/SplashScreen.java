@@ -62,10 +62,10 @@ public final class SplashScreen {
          this.logoY = this.screenHeight / 2;
       }
 
-      this.logoPosition = new Point2(FixedMath.fromInt((long)((this.screenWidth - this.logoWidth) / 2 + 32)), FixedMath.fromInt((long)(this.logoY - this.logoHeight / 2 + 25)));
+      this.logoPosition = new Point2(FixedMath.fromInt((this.screenWidth - this.logoWidth) / 2 + 32), FixedMath.fromInt(this.logoY - this.logoHeight / 2 + 25));
       this.delay = FixedMath.PI_VALUE / 2L;
       this.ballPosition = Point2.subtract(this.logoPosition, Point2.fromPolar(this.bounceSpeed, this.delay));
-      this.textPosition = new Point2(FixedMath.fromInt((long)(this.screenWidth / 2)) + this.offset.x, FixedMath.fromInt((long)this.logoY) + this.offset.y);
+      this.textPosition = new Point2(FixedMath.fromInt(this.screenWidth / 2) + this.offset.x, FixedMath.fromInt(this.logoY) + this.offset.y);
       this.ballVelocity = Point2.fromPolar(this.horizontalSpeed, this.gravityStep);
       this.started = false;
       this.finished = false;
@@ -77,7 +77,7 @@ public final class SplashScreen {
     * left the screen on the left.
     */
    public final void update(int delta) {
-      long dt = FixedMath.fromInt((long)delta) / 1000L;
+      long dt = FixedMath.fromInt(delta) / 1000L;
       if (!this.started) {
          this.delay -= dt;
          this.started = this.delay <= 0L;
@@ -86,8 +86,8 @@ public final class SplashScreen {
 
       this.ballPosition.addInPlace(Point2.scale(this.ballVelocity, dt));
       // gravityStep is the speed the ball gains every 10 ms
-      this.ballVelocity.y += this.gravityStep * (long)delta / 10L;
-      if (this.ballPosition.y + FixedMath.fromInt((long)(this.ballWidth / 2)) > FixedMath.fromInt((long)this.screenHeight) && this.ballVelocity.y > 0L) {
+      this.ballVelocity.y += this.gravityStep * delta / 10L;
+      if (this.ballPosition.y + FixedMath.fromInt(this.ballWidth / 2) > FixedMath.fromInt(this.screenHeight) && this.ballVelocity.y > 0L) {
          this.ballVelocity.y = -this.ballVelocity.y;
       }
 

@@ -34,7 +34,7 @@ public class StringTable {
          try {
             while(true) {
                int ch;
-               if ((ch = in.readUnsignedByte()) != 13) {
+               if ((ch = in.readUnsignedByte()) != '\r') {
                   line.append((char)ch);
                   continue;
                }
@@ -61,7 +61,7 @@ public class StringTable {
                int separator;
                // Splits at the first '='; lines without '=' are skipped and a repeated key keeps
                // its last value.
-               if ((separator = line.indexOf(61)) >= 0) {
+               if ((separator = line.indexOf('=')) >= 0) {
                   String key = line.substring(0, separator);
                   line = line.substring(separator + 1, line.length());
                   this.entries.put(key, line);
@@ -80,14 +80,14 @@ public class StringTable {
    }
 
    public final String getText(String key) {
-      return (String)this.entries.get(key) == null ? key : (String)this.entries.get(key);
+      return this.entries.get(key) == null ? key : (String)this.entries.get(key);
    }
 
    /**
     * A missing or non-numeric value gives defaultValue.
     */
    public final int getInt(String key, int defaultValue) {
-      if ((String)this.entries.get(key) == null) {
+      if (this.entries.get(key) == null) {
          return defaultValue;
       } else {
          int value;
