@@ -22,15 +22,15 @@ public final class AchievementsScreen extends ListMenu implements Ranged {
 
     private final GameScreen game;
 
-    public AchievementsScreen(GameScreen miniLevels, int yOffset, int height) {
-        super(miniLevels);
-        this.game = miniLevels;
+    public AchievementsScreen(GameScreen screen, int yOffset, int height) {
+        super(screen);
+        this.game = screen;
 
         scrollDir = 1;
         pulsePhase = 0;
 
         items = new String[GameScreen.achievements.length];
-        itemHeight = miniLevels.achievIcon.getHeight() + 4;
+        itemHeight = screen.achievIcon.getHeight() + 4;
 
         selected = 0;
         previous = 0;
@@ -58,7 +58,7 @@ public final class AchievementsScreen extends ListMenu implements Ranged {
         } else {
             scrollable = true;
             // The bar starts below the two big lines and runs to the bottom of the screen.
-            scrollbar = new Scrollbar(miniLevels, this, miniLevels.screenHeight
+            scrollbar = new Scrollbar(screen, this, screen.screenHeight
                     - (GameScreen.fontBigGreen.getLineHeight() << 1), viewHeight,
                     contentHeight, GameScreen.fontBigGreen.getLineHeight() << 1);
         }
@@ -105,9 +105,9 @@ public final class AchievementsScreen extends ListMenu implements Ranged {
                 + ".";
     }
 
-    public final void resize(int width, int height) {
-        // width is added as a vertical offset to viewTop, and to viewBottom when all items fit.
-        viewTop = width + (GameScreen.fontBigGreen.getLineHeight() << 1)
+    public final void resize(int top, int height) {
+        // top is added as a vertical offset to viewTop, and to viewBottom when all items fit.
+        viewTop = top + (GameScreen.fontBigGreen.getLineHeight() << 1)
                 + GameScreen.fontSmallWhite.getLineHeight() * 3 + 4;
 
         viewBottom = height;
@@ -121,7 +121,7 @@ public final class AchievementsScreen extends ListMenu implements Ranged {
             scrollable = false;
             visibleCount = GameScreen.achievements.length;
 
-            viewBottom = width + contentHeight;
+            viewBottom = top + contentHeight;
             viewHeight = contentHeight;
         } else {
             scrollable = true;

@@ -257,13 +257,13 @@ public class ListMenu implements Ranged
 	public final int getTouchedIndex()
 	{
 		// Handle the scrollbar, and exit if the user touched it
-		boolean R = false;
+		boolean scrollbarTouched = false;
 		// The scrollbar gets the touch first. A touch it handles is not also taken as an item tap.
 		if (null != scrollbar)
-			R = scrollbar.handleInput();
+			scrollbarTouched = scrollbar.handleInput();
 
 		// If the player tapped on the menu (and the scrollbar is not touched), return the index of the item
-		if (!R && PointerState.pressed)
+		if (!scrollbarTouched && PointerState.pressed)
 		{
 			if (PointerState.pointerY < viewTop || PointerState.pointerY >= viewBottom)
 				return -1;

@@ -260,7 +260,6 @@ public final class RagdollGame {
      *
      * @param source level text data
      */
-    // ─────────────────────────────────────────────────────────────────────────
     public final void loadLevel(String source) {
         // Lines are matched lowercased, so keys are case-insensitive. Image and music paths are
         // also taken from the lowercased line, so resource names must be lowercase.

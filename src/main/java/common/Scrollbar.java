@@ -24,9 +24,9 @@ public final class Scrollbar {
 
     private final GameScreen game;
 
-    public Scrollbar(GameScreen r, Ranged host, int height, int space, int total,
+    public Scrollbar(GameScreen screen, Ranged host, int height, int space, int total,
             int top) {
-        this.game = r;
+        this.game = screen;
         this.dragAccum = 0;
         this.host = host;
 
@@ -35,7 +35,7 @@ public final class Scrollbar {
         this.top = top;
 
         // Arrows and 8 px padding are removed. A height of 200 with 12 px arrows gives 168.
-        this.travel = this.height - (r.arrowImage.getHeight() << 1) - 8;
+        this.travel = this.height - (screen.arrowImage.getHeight() << 1) - 8;
 
         // The thumb is scaled to the visible share. 168 * 100 / 400 gives 42. total must be
         // nonzero.
