@@ -1525,22 +1525,21 @@ public final class RagdollGame {
      */
     public final void paint(Graphics g) {
         int scrollingCount ;
-        Graphics graphics = g;
         SpriteBody.elapsedTime = GameScreen.stateTime;
         //paint background
-        graphics.setColor(this.bgColor);
-        graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        g.setColor(this.bgColor);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         if (this.topBackground != null) {
             scrollingCount = this.screenWidth / this.topBackground.getWidth() + 1;
             for(int j = 0; j < scrollingCount; j++) {
-                graphics.drawImage(this.topBackground,this.topBackground.getWidth()*j,0,0);
+                g.drawImage(this.topBackground,this.topBackground.getWidth()*j,0,0);
             }
         }
         if (this.bottomBackground != null) {
             scrollingCount = this.screenWidth / this.bottomBackground.getWidth() + 1;
             for(int j = 0; j < scrollingCount; j++) {
                 // This strip hangs from the bottom edge of the screen.
-                graphics.drawImage(this.bottomBackground,this.bottomBackground.getWidth()*j, this.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
+                g.drawImage(this.bottomBackground,this.bottomBackground.getWidth()*j, this.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
             }
         }
         // camera
@@ -1577,36 +1576,36 @@ public final class RagdollGame {
         for(int j = 0; j < this.visibleObstacles.size(); j++) {
             CollisionSprite obstacle = (CollisionSprite)this.visibleObstacles.elementAt(j);
             if(!obstacle.collected){
-                obstacle.draw(graphics,this.cameraX, this.cameraY);
+                obstacle.draw(g,this.cameraX, this.cameraY);
             }
         }
 
         for(int j = 0; j < this.bodyParts.length; j++) {// ragdoll
-            this.bodyParts[j].draw(graphics, this.cameraX, this.cameraY);
+            this.bodyParts[j].draw(g, this.cameraX, this.cameraY);
         }
-        if (this.headPart != null) { this.headPart.draw(graphics, this.cameraX, this.cameraY); }
-        if (this.bottomTorso != null) { this.bottomTorso.draw(graphics, this.cameraX, this.cameraY); }
-        if (this.guts != null) { this.guts.draw(graphics, this.cameraX, this.cameraY); }
-        if (this.gutsRight != null) { this.gutsRight.draw(graphics, this.cameraX, this.cameraY); }
-        if (this.gutsLeft != null) { this.gutsLeft.draw(graphics, this.cameraX, this.cameraY); }
+        if (this.headPart != null) { this.headPart.draw(g, this.cameraX, this.cameraY); }
+        if (this.bottomTorso != null) { this.bottomTorso.draw(g, this.cameraX, this.cameraY); }
+        if (this.guts != null) { this.guts.draw(g, this.cameraX, this.cameraY); }
+        if (this.gutsRight != null) { this.gutsRight.draw(g, this.cameraX, this.cameraY); }
+        if (this.gutsLeft != null) { this.gutsLeft.draw(g, this.cameraX, this.cameraY); }
         // falling bombs
         for(int j = 0; j < this.bombs.size(); j++) {
             CollisionSprite bomb = (CollisionSprite)this.bombs.elementAt(j);
-            bomb.draw(graphics, this.cameraX, this.cameraY);
+            bomb.draw(g, this.cameraX, this.cameraY);
         }
         // blood particles, rotated along their drift
         for(int j = 0; j < this.particles.size(); j++) {
             CollisionSprite particle = (CollisionSprite)this.particles.elementAt(j);
-            particle.drawAtTime(graphics, particle.velocity.angle(), this.cameraX, this.cameraY);
+            particle.drawAtTime(g, particle.velocity.angle(), this.cameraX, this.cameraY);
         }
         // floating texts
         for(int j = 0; j < this.floatingTexts.size(); j++) {
             ScoreRecord text = (ScoreRecord)this.floatingTexts.elementAt(j);
-            GameScreen.fontSmallWhite.drawString(graphics, text.label, FixedMath.toInt(text.x)+this.cameraX,FixedMath.toInt(text.y)+this.cameraY,Graphics.BOTTOM|Graphics.HCENTER);
+            GameScreen.fontSmallWhite.drawString(g, text.label, FixedMath.toInt(text.x)+this.cameraX,FixedMath.toInt(text.y)+this.cameraY,Graphics.BOTTOM|Graphics.HCENTER);
         }
 
-        if (this.leftLauncher != null) leftLauncher.draw(graphics, cameraX, cameraY,ropeColor);
-        if (this.rightLauncher != null) rightLauncher.draw(graphics, cameraX, cameraY,ropeColor);
+        if (this.leftLauncher != null) leftLauncher.draw(g, cameraX, cameraY,ropeColor);
+        if (this.rightLauncher != null) rightLauncher.draw(g, cameraX, cameraY,ropeColor);
 
         // level title (world and level name), shown for 3 seconds after the start
         if (this.showLevelTitle) {
