@@ -121,7 +121,7 @@ public final class RagdollGame {
         // falling bomb prototype
         Point2 p0 = new Point2();
         // The bomb is a single point with mass 1, and its sprite uses five horizontal frames.
-        Body b0 = new Body(new Point2[]{p0},FixedMath.fromInt(1L));
+        Body b0 = new Body(new Point2[]{p0},FixedMath.ONE);
         bombPrototype = new CollisionSprite(new SpriteBody(b0),0);
         bombPrototype.setHorizontalFrames(GameScreen.loadImage("/img/bomb.png"), 5,frameDelay);
         // blood particle prototype
@@ -465,7 +465,7 @@ public final class RagdollGame {
                     levelObstacle.segments = new Point2[levelObstacle.points.length];
                     int idx = 0;
                     for (int p = levelObstacle.points.length - 1; idx < levelObstacle.points.length; p = idx++) {
-                        levelObstacle.segments[idx] = Point2.fromPolar(FixedMath.fromInt(1L),
+                        levelObstacle.segments[idx] = Point2.fromPolar(FixedMath.ONE,
                                 Point2.subtract(levelObstacle.points[p],
                                         levelObstacle.points[idx]).angle());
                     }
@@ -622,10 +622,10 @@ public final class RagdollGame {
         placeRagdoll(new Point2(FixedMath.fromInt(startX), FixedMath.fromInt(startY)));
         // Each launcher rides on the outer part of an arm. Losing that part, or its arm, lowers
         // handsLeft in handleCollisions.
-        leftLauncher = new Rope(leftForearm,FixedMath.fromInt(1L), FixedMath.fromInt(10L));
+        leftLauncher = new Rope(leftForearm,FixedMath.ONE, FixedMath.fromInt(10L));
         setLauncherMode(leftLauncher,0);
         leftLauncher.addTo(world);
-        rightLauncher = new Rope(rightForearm,FixedMath.fromInt(1L), FixedMath.fromInt(10L));
+        rightLauncher = new Rope(rightForearm,FixedMath.ONE, FixedMath.fromInt(10L));
         setLauncherMode(rightLauncher,0);
         rightLauncher.addTo(world);
         this.activeLauncher = this.leftLauncher;
@@ -806,7 +806,7 @@ public final class RagdollGame {
                 // In mode 0 the tip's velocity is cleared, so a returning tip does not carry its
                 // flight speed.
                 launcher.tip.fixed = false;
-                launcher.setMass(FixedMath.fromInt(1L));
+                launcher.setMass(FixedMath.ONE);
                 launcher.tether.fixedEnd   = 1;
                 launcher.tip.velocity = new Point2();
                 break;
@@ -814,7 +814,7 @@ public final class RagdollGame {
                 launcher.setStiffness(flyingStiffness);
                 launcher.setDamping(flyingDamping);
                 launcher.setActive(false);
-                launcher.setMass(FixedMath.fromInt(1L));
+                launcher.setMass(FixedMath.ONE);
                 launcher.tether.fixedEnd = 1;
                 break;
             case 2:
@@ -1238,7 +1238,7 @@ public final class RagdollGame {
                         FixedMath.cos(this.head.rotation) * imgHeadPart.getWidth() / 2L,
                         this.head.points[0].y + FixedMath.sin(this.head.rotation) *
                         imgHeadPart.getHeight() / 2L);
-                    this.headPart = new Skeleton(point, FixedMath.fromInt(1L));
+                    this.headPart = new Skeleton(point, FixedMath.ONE);
                     this.headPart.setGridFrames(imgHeadPart, 8, 1, 0);
                     this.headPart.rotation = this.head.rotation;
                     this.headPart.velocity = new Point2(this.head.velocity);
@@ -1311,7 +1311,7 @@ public final class RagdollGame {
                     // The guts pieces sit at one third and two thirds of the cut line from b6 to
                     // b5. Example: with b6=(0,40) and b5=(30,40), the first piece is at (10,40)
                     // and gutsLeft is at (20,40).
-                    this.guts = new Skeleton(makeRect(FixedMath.toInt(b6.x + dx2 / 3L), FixedMath.toInt(b6.y + dy2 / 3L), w2, h2, FixedMath.fromInt(1L)));
+                    this.guts = new Skeleton(makeRect(FixedMath.toInt(b6.x + dx2 / 3L), FixedMath.toInt(b6.y + dy2 / 3L), w2, h2, FixedMath.ONE));
                     this.guts.setGridFrames(img, 8, 1, 0);
                     this.torso.addBone(this.guts, new Point2(b6.x + dx2 / 3L, b6.y + dy2 / 3L));
                     this.world.attachBone(this.guts);
