@@ -16,7 +16,7 @@ public final class AchievementsScreen extends ListMenu implements Ranged {
 
     private int scrollDir;
 
-    private int pulsePhase;
+    private int subtitleOffset;
 
     private String[] summaryLines;
 
@@ -27,7 +27,7 @@ public final class AchievementsScreen extends ListMenu implements Ranged {
         this.game = screen;
 
         scrollDir = 1;
-        pulsePhase = 0;
+        subtitleOffset = 0;
 
         items = new String[GameScreen.achievements.length];
         itemHeight = screen.achievIcon.getHeight() + 4;
@@ -197,16 +197,16 @@ public final class AchievementsScreen extends ListMenu implements Ranged {
                         iconBoxW, game.achievIcon.getHeight(), 0, 2,
                         itemTop + 2, 0);
 
-                int barInset;
+                int subtitleShift;
 
                 if (i == selected) {
                     g.setColor(game.rayColorBright);
 
-                    barInset = pulsePhase / 1000;
+                    subtitleShift = subtitleOffset / 1000;
                 } else {
                     g.setColor(8030564);
 
-                    barInset = 0;
+                    subtitleShift = 0;
                 }
 
                 int itemW = game.screenWidth - panelLeftInset - panelRightInset
@@ -238,7 +238,7 @@ public final class AchievementsScreen extends ListMenu implements Ranged {
                 }
 
                 GameScreen.fontSmallBlack.drawString(g, GameScreen.achievements[i].subtitle,
-                        panelLeftInset + 2 - barInset, itemTop + itemHeight - 2,
+                        panelLeftInset + 2 - subtitleShift, itemTop + itemHeight - 2,
                         Graphics.LEFT | Graphics.BOTTOM);
             }
         }
@@ -255,26 +255,26 @@ public final class AchievementsScreen extends ListMenu implements Ranged {
         int listW = game.screenWidth - panelLeftInset - panelRightInset;
 
         // How far the subtitle must shift to show its end, or 0 when it fits.
-        int maxBarInset = GameScreen.fontSmallBlack.stringWidth(GameScreen.achievements[selected].subtitle)
+        int maxSubtitleShift = GameScreen.fontSmallBlack.stringWidth(GameScreen.achievements[selected].subtitle)
                 - listW;
 
-        if (maxBarInset < 0) {
-            maxBarInset = 0;
+        if (maxSubtitleShift < 0) {
+            maxSubtitleShift = 0;
         }
 
         // The selected subtitle starts scrolling back and forth after a one-second pause
         if (Main.oldTime - lastTick > 1000L) {
-            pulsePhase += scrollDir * 20 * elapsed;
+            subtitleOffset += scrollDir * 20 * elapsed;
 
             // Hitting either end resets lastTick, so the subtitle pauses a second before
             // reversing.
-            if (pulsePhase < 0) {
-                pulsePhase = 0;
+            if (subtitleOffset < 0) {
+                subtitleOffset = 0;
                 scrollDir = 1;
 
                 lastTick = Main.oldTime;
-            } else if (pulsePhase / 1000 > maxBarInset) {
-                pulsePhase = maxBarInset * 1000;
+            } else if (subtitleOffset / 1000 > maxSubtitleShift) {
+                subtitleOffset = maxSubtitleShift * 1000;
                 scrollDir = -1;
 
                 lastTick = Main.oldTime;
@@ -309,7 +309,7 @@ public final class AchievementsScreen extends ListMenu implements Ranged {
         super.selectPrevious();
 
         lastTick = Main.oldTime;
-        pulsePhase = 0;
+        subtitleOffset = 0;
         scrollDir = 1;
     }
 
@@ -317,7 +317,7 @@ public final class AchievementsScreen extends ListMenu implements Ranged {
         super.selectNext();
 
         lastTick = Main.oldTime;
-        pulsePhase = 0;
+        subtitleOffset = 0;
         scrollDir = 1;
     }
 
@@ -325,7 +325,7 @@ public final class AchievementsScreen extends ListMenu implements Ranged {
         super.select(index);
 
         lastTick = Main.oldTime;
-        pulsePhase = 0;
+        subtitleOffset = 0;
         scrollDir = 1;
     }
 }

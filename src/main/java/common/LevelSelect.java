@@ -75,10 +75,9 @@ public final class LevelSelect
 		{
 			// Slides at one screen width per second. e.g. a 240 px screen and a 160 px level give
 			// s = 40, and the slide ends after 200 * 1000 / 240 = 833 ms.
-			final int wLevel = screen.screenWidth;
 			// Calculate the margin beside the level image and the end time for scrolling
 			final int s = (screen.screenWidth - levelWidth) / 2,
-					scrollEndTime = (screen.screenWidth - s) * 1000 / wLevel;
+					scrollEndTime = (screen.screenWidth - s) * 1000 / screen.screenWidth;
 			int t;
 			// If the scrolling animation is at its end, fix the start time
 			if ((t = (int) (Main.oldTime - scrollStart)) > scrollEndTime)
@@ -92,25 +91,25 @@ public final class LevelSelect
 			// Converts elapsed ms to a signed pixel offset. The incoming level starts (screenWidth
 			// - s) away on the opposite side and reaches the centre as the old one leaves.
 			final int tDir = t * scrollDir;
-			t = tDir * wLevel / 1000;
+			t = tDir * screen.screenWidth / 1000;
 			// Position of the current level, sliding in behind the previous one
 			int leftPos = t - (screen.screenWidth - s) * scrollDir;
 			
 			// Wrap the index of the level being scrolled away from
-			int curLevel = currentLevel + scrollDir;
-			if (curLevel < 0) curLevel = maxLevel;
-			if (curLevel > maxLevel) curLevel = 0;
-			int nextWorld = (curLevel - 1) / GameScreen.levelsPerWorld;
+			int leavingLevel = currentLevel + scrollDir;
+			if (leavingLevel < 0) leavingLevel = maxLevel;
+			if (leavingLevel > maxLevel) leavingLevel = 0;
+			int leavingWorld = (leavingLevel - 1) / GameScreen.levelsPerWorld;
 			
 			// The preview images slide only when the world changes. Within a world the image stays
 			// still and only the level labels move.
-			if (world != nextWorld)
+			if (world != leavingWorld)
 			{
 				// Draw the previous world's level image
-				GameScreen.fontBigWhite.drawString(g, GameScreen.strings.getText("world" + (nextWorld + 1)),
+				GameScreen.fontBigWhite.drawString(g, GameScreen.strings.getText("world" + (leavingWorld + 1)),
 						screen.screenWidth / 2 + t, (screen.screenHeight - levelHeight) / 2 - 2,
 						Graphics.BOTTOM | Graphics.HCENTER);
-				g.drawRegion(levelsImage, levelWidth * nextWorld, 0, levelWidth, levelHeight,
+				g.drawRegion(levelsImage, levelWidth * leavingWorld, 0, levelWidth, levelHeight,
 						Sprite.TRANS_NONE, screen.screenWidth / 2 + t, screen.screenHeight / 2,
 						Graphics.VCENTER | Graphics.HCENTER);
 				// Draw the current world's level image
@@ -131,7 +130,7 @@ public final class LevelSelect
 						Sprite.TRANS_NONE, screen.screenWidth / 2, screen.screenHeight / 2,
 						Graphics.VCENTER | Graphics.HCENTER);
 			}
-			GameScreen.fontBigGreen.drawString(g, GameScreen.strings.getText("level") + ": " + curLevel,
+			GameScreen.fontBigGreen.drawString(g, GameScreen.strings.getText("level") + ": " + leavingLevel,
 					screen.screenWidth / 2 + t, (screen.screenHeight + levelHeight) / 2 + 2, Graphics.TOP | Graphics.HCENTER);
 			GameScreen.fontBigGreen.drawString(g, GameScreen.strings.getText("level") + ": " + currentLevel,
 					screen.screenWidth / 2 + leftPos,
