@@ -10,6 +10,7 @@ public final class MidiPlayer {
      */
 
     private Player[] players;
+    private String[] midiResources;
     private Player currentPlayer;
 
     public boolean enabled = false;
@@ -19,6 +20,7 @@ public final class MidiPlayer {
      * NullPointerException. Playback stays off until enabled is set to true.
      */
     public MidiPlayer(String[] midiResources) {
+        this.midiResources = midiResources;
         this.players = new Player[midiResources.length];
         for (int i = 0; i < midiResources.length; i++) {
             this.players[i] = this.loadPlayer(midiResources[i]);
@@ -31,6 +33,9 @@ public final class MidiPlayer {
             try {
                 // Stops the current player first, so only one player sounds at a time.
                 this.stop();
+                // The host closes a player whose loops have run out: it is loaded anew.
+                if (this.players[index].getState() == Player.CLOSED)
+                    this.players[index] = this.loadPlayer(this.midiResources[index]);
                 this.currentPlayer = this.players[index];
                 this.players[index].setLoopCount(loopCount);
                 this.players[index].start();
@@ -68,7 +73,7 @@ public final class MidiPlayer {
 
     public final void stop() {
         try {
-            if (this.currentPlayer != null)
+            if (this.currentPlayer != null && this.currentPlayer.getState() != Player.CLOSED)
                 this.currentPlayer.stop();
         } catch (MediaException e) {
             e.printStackTrace();

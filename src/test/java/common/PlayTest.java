@@ -118,11 +118,24 @@ public class PlayTest {
         Phone.waitFor(6);
         RagdollGame level = Phone.newGame(0);
         assertPlaying(level.levelMusic);
-        Phone.waitFor(5);
-        assertPlaying(tunes[2]);
-        Phone.press(Phone.SOFT_LEFT);
+        hearTheLoseTuneToItsEnd();
+        Phone.press('3');
+        Phone.waitFor(4);
+        assertPlaying(level.levelMusic);
+        hearTheLoseTuneToItsEnd();
+        Phone.press('1');
         Phone.waitFor(6);
         assertPlaying(tunes[0]);
+    }
+
+    /** Waits for a loss, then until its tune, which plays once, has ended. */
+    private static void hearTheLoseTuneToItsEnd() {
+        Phone.waitFor(5);
+        Player lose = ((Player[]) Phone.field(GameScreen.soundManager, "players"))[2];
+        assertPlaying(lose);
+        long end = System.currentTimeMillis() + 10000;
+        while (lose.getState() == Player.STARTED && System.currentTimeMillis() < end) Phone.sleep(50);
+        assertEquals("the lose tune has ended", Player.CLOSED, lose.getState());
     }
 
     private static void assertPlaying(Player tune) {
